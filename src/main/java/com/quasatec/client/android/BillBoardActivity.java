@@ -16,6 +16,7 @@ import android.widget.ViewFlipper;
 
 import com.quasatec.client.android.action.BackAction;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.ImageUtil;
 import com.markupartist.android.widget.ActionBar;
@@ -261,7 +262,7 @@ public class BillBoardActivity extends Activity {
                     .findViewById(R.id.imgAvatar);
             // The avatar address is the API base with its "/api" segment removed, then
             // "avatar?uid=" and the user id appended.
-            String avatarUrl = "http://www.transitapp.example/api/".replaceAll(
+            String avatarUrl = QuasatecConstants.END_POINT.replaceAll(
                     "/api", "")
                     + "avatar?uid=" + item.getUserId();
             ImageUtil.loadImage(imgAvatar, avatarUrl);

@@ -51,7 +51,7 @@ public class HistoryMapActivity extends Activity {
 
                 StringBuilder sb = new StringBuilder();
 
-                sb.append("http://maps.google.com/maps/api/staticmap");
+                sb.append(System.getProperty("quasatec.staticmap", "http://maps.google.com/maps/api/staticmap"));
                 // The requested image size is the view's size at the moment the reply is handled.
                 sb.append("?size=" + imgMap.getWidth() + "x" + imgMap.getHeight());
                 sb.append("&format=png");

@@ -30,6 +30,7 @@ import com.quasatec.client.android.util.BcEvent;
 import com.quasatec.client.android.util.BcHappeningItem;
 import com.quasatec.client.android.util.BcUser;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.ImageUtil;
 import com.quasatec.client.android.util.MenuUtil;
@@ -379,7 +380,7 @@ public class HomeActivity extends Activity {
 
         // Removing "/api" from the base address leaves the site root, so the avatar comes from
         // beside the API rather than under it, keyed by the user id.
-        String avatarUrl = "http://www.transit.example/api/".replaceAll("/api", "") + "avatar?uid=" //$NON-NLS-1$
+        String avatarUrl = QuasatecConstants.END_POINT.replaceAll("/api", "") + "avatar?uid=" //$NON-NLS-1$
                 + user.getId();
         ImageUtil.loadImage(imgAvatar, avatarUrl);
         imgAvatar.setOnClickListener(new View.OnClickListener() {
@@ -457,7 +458,7 @@ public class HomeActivity extends Activity {
             listHappening.post(runnable);
 
         if (imgAvatar != null) {
-            String avatarUrl = "http://www.transit.example/api/".replaceAll("/api", "") + "avatar?uid=" //$NON-NLS-1$
+            String avatarUrl = QuasatecConstants.END_POINT.replaceAll("/api", "") + "avatar?uid=" //$NON-NLS-1$
                     + BcEnv.getUid(getBaseContext());
 
             ImageUtil.loadImage(imgAvatar, avatarUrl);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.quasatec.client.android.action.BackAction;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.ImageUtil;
 import com.markupartist.android.widget.ActionBar;
@@ -98,7 +99,7 @@ public class MissionsActivity extends Activity {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MissionsActivity.this);
 						if (prefs.getBoolean("prefShowAvatar", true)) {
 							imgBadge.setVisibility(View.VISIBLE);
-							String imageUrl = "http://www.transit-app.example/api/".replaceAll("/api", "") + "/" + (item.getLevel() > 0 ? item.getIcon() : "images/mission/NullMission.png");
+							String imageUrl = QuasatecConstants.END_POINT.replaceAll("/api", "") + "/" + (item.getLevel() > 0 ? item.getIcon() : "images/mission/NullMission.png");
 							ImageUtil.loadImage(imgBadge, imageUrl);
 						}
 						else {

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.quasatec.client.android.action.BackAction;
 import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.HttpHelper;
 import com.quasatec.client.android.util.ImageUtil;
@@ -233,7 +234,7 @@ public class UserProfileActivity extends Activity {
 				});
 				
 				imgAvatar = (ImageView) findViewById(R.id.imgAvatar);
-				String url = "http://www.transitapp.example/api/".replaceAll("/api", "") + "avatar?uid=" + BcEnv.getUid(getBaseContext());
+				String url = QuasatecConstants.END_POINT.replaceAll("/api", "") + "avatar?uid=" + BcEnv.getUid(getBaseContext());
 				ImageUtil.loadImage(imgAvatar, url);
 				
 				btnChangeAvatar = (Button)findViewById(R.id.btnChangeAvatar);
@@ -334,7 +335,7 @@ public class UserProfileActivity extends Activity {
 							@Override
 							protected void doWork(JSONObject result) throws JSONException {
 								if (genderChanged) {// reload the avatar image
-									String url = "http://www.transitapp.example/api/".replaceAll("/api", "") + "avatar?uid=" + BcEnv.getUid(getBaseContext());
+									String url = QuasatecConstants.END_POINT.replaceAll("/api", "") + "avatar?uid=" + BcEnv.getUid(getBaseContext());
 									ImageUtil.loadImage(imgAvatar, url, true);
 									genderChanged = false;
 								}
@@ -410,7 +411,7 @@ public class UserProfileActivity extends Activity {
 									if (jsonResp.getBoolean("success"))
 									{
 										ToastUtil.show(UserProfileActivity.this, jsonResp.getString("msg"), Toast.LENGTH_SHORT);
-										String url = "http://www.transitapp.example/api/".replaceAll("/api", "") + "avatar?uid=" + BcEnv.getUid(getBaseContext());
+										String url = QuasatecConstants.END_POINT.replaceAll("/api", "") + "avatar?uid=" + BcEnv.getUid(getBaseContext());
 										ImageUtil.loadImage(imgAvatar, url, true);
 									}
 									
@@ -435,7 +436,7 @@ public class UserProfileActivity extends Activity {
 
     private JSONObject executeMultipartPost(Bitmap bitmap) throws ParseException, IOException, JSONException {
     	HttpClient httpClient = HttpHelper.client;
-    	HttpPost postRequest = new HttpPost("http://www.transitapp.example/api/updateAvatar");
+    	HttpPost postRequest = new HttpPost(QuasatecConstants.END_POINT + "updateAvatar");
         MultipartEntity reqEntity = new MultipartEntity(
                 HttpMultipartMode.BROWSER_COMPATIBLE);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();

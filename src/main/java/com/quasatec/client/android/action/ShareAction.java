@@ -210,7 +210,7 @@ public class ShareAction implements ActionBar.Action {
 								jsonParams.put("longUrl", longURLString);
 								String jsonResponseString = new HttpHelper(
 										activity).performPostJSON(
-										"https://www.googleapis.com/urlshortener/v1/url",
+										System.getProperty("quasatec.shortener", "https://www.googleapis.com/urlshortener/v1/url"),
 										jsonParams);
 								Log.d("quasatec", jsonResponseString);
 								JSONObject jsonResponse = new JSONObject(

@@ -197,7 +197,7 @@ public class FootPrintUtil {
 	 * */
 	public static String composeMapURL(List<FootPrintItem> footPrintItems) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("https://maps.google.com/maps/api/staticmap");
+		sb.append(System.getProperty("quasatec.staticmap", "https://maps.google.com/maps/api/staticmap"));
 		sb.append("?size=400x300");
 		sb.append("&format=png");
 		sb.append("&sensor=true");

@@ -291,7 +291,7 @@ public class MenuUtil {
 								jsonReq.put("longUrl", longUrl);
 								HttpHelper httpHelper = new HttpHelper(activity);
 								String jsonResponseStr 
-									= httpHelper.performPostJSON("https://www.googleapis.com/urlshortener/v1/url", jsonReq);
+									= httpHelper.performPostJSON(System.getProperty("quasatec.shortener", "https://www.googleapis.com/urlshortener/v1/url"), jsonReq);
 								Log.d("quasatec", jsonResponseStr);
 								JSONObject jsonRespone = new JSONObject(jsonResponseStr);
 								String shortUrl = jsonRespone.getString("id");

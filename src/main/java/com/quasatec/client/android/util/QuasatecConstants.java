@@ -6,8 +6,8 @@ package com.quasatec.client.android.util;
  */
 public interface QuasatecConstants {
 	
-	// Set this constant for different environments.
-	public static final String END_POINT 	= "https://www.transit-hub.example/api/";
+	// Set the quasatec.endpoint setting for different environments.
+	public static final String END_POINT 	= System.getProperty("quasatec.endpoint", "https://www.transit-hub.example/api/");
 	/**
 	 * QuasatecAsyncTask sends this as the AGENT field of every request.
 	 */

@@ -1,5 +1,6 @@
 package com.quasatec.client.android.util;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.IOException;
@@ -8,6 +9,9 @@ import java.net.URLEncoder;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -17,8 +21,22 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HttpClientUtil {
-	private static DefaultHttpClient client = null;
+/**
+ * Sends requests to the server. All of them share one client, whose cookie store keeps the
+ * session that login opens.
+ * */
+public class HttpHelper {
+	public static DefaultHttpClient client = null;
+	
+	static {
+		getHttpClient();
+	}
+	
+	/* The request under way, so that a cancelled task can abort it */
+	volatile HttpRequestBase httpMethod;
+	
+	public HttpHelper(Context context) {
+	}
 	
 	public static synchronized HttpClient getHttpClient() {
 		if (client == null) {			
@@ -36,18 +54,30 @@ public class HttpClientUtil {
 		return client;
 	}
 	
-	public static JSONObject executeRequest(QuasatecJSONRequest jsonReq)
+	public JSONObject executeRequest(QuasatecJSONRequest jsonReq)
 			throws IOException, JSONException {
-		String url = "http://www.transit-app.example/api/" + jsonReq.getServiceName() + "?json=" + 
+		String url = QuasatecConstants.END_POINT + jsonReq.getServiceName() + "?json=" + 
 				URLEncoder.encode(jsonReq.toString());
 		url += "&r=" + (int)(Math.random() * 1000);
 		
 		HttpGet request = new HttpGet(url);
+		httpMethod = request;
 		HttpResponse httpResponse = getHttpClient().execute(request);
 		String jsonRespStr = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
 		Log.d("quasatec", jsonRespStr);
 		JSONObject jsonResp = new JSONObject(jsonRespStr);
 		
 		return jsonResp;		
+	}
+	
+	/** Posts the object as an application/json body and returns the reply's body. */
+	public String performPostJSON(String url, JSONObject body) throws IOException {
+		HttpPost request = new HttpPost(url);
+		StringEntity entity = new StringEntity(body.toString(), HTTP.UTF_8);
+		entity.setContentType("application/json");
+		request.setEntity(entity);
+		httpMethod = request;
+		HttpResponse httpResponse = getHttpClient().execute(request);
+		return EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
 	}
 }

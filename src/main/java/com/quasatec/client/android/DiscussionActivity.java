@@ -1,0 +1,6 @@
+package com.quasatec.client.android;
+
+import android.app.Activity;
+
+public class DiscussionActivity extends Activity {
+}

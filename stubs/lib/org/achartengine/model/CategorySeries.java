@@ -1,0 +1,27 @@
+/* Stand-in for achartengine's CategorySeries: a titled list of values, one per category. */
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CategorySeries {
+	private final String title;
+	private final List<Double> values = new ArrayList<Double>();
+
+	public CategorySeries(String title) {
+		this.title = title;
+	}
+
+	public synchronized void add(double value) {
+		values.add(value);
+	}
+
+	/** The values as points with x = 1, 2, 3, ... */
+	public synchronized XYSeries toXYSeries() {
+		XYSeries series = new XYSeries(title, 0);
+		for (int i = 0; i < values.size(); i++) {
+			series.add(i + 1, values.get(i));
+		}
+		return series;
+	}
+}
