@@ -14,16 +14,6 @@ public class MapController {
 		return mapView.getZoomLevel();
 	}
 
-	public boolean zoomIn() {
-		int zoom = mapView.getZoomLevel();
-		return setZoom(zoom + 1) != zoom;
-	}
-
-	public boolean zoomOut() {
-		int zoom = mapView.getZoomLevel();
-		return setZoom(zoom - 1) != zoom;
-	}
-
 	public void setCenter(GeoPoint point) {
 		mapView.setCenter(point);
 	}

@@ -1,7 +1,7 @@
 /* Stand-in for the Mapbar maps library's MapView: a plain map without tiles. It keeps a centre and
- * a zoom level, projects GeoPoints with a Web Mercator projection, draws its overlays in order,
- * pans on a drag and offers a tap to its overlays, top-most first. An API key attribute in a layout
- * is not needed and is ignored. */
+ * a zoom level, projects GeoPoints with a Web Mercator projection, draws its overlays in order
+ * and offers a tap to its overlays, top-most first. An API key attribute in a layout is not needed
+ * and is ignored. */
 package com.mapbar.android.maps;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.ZoomControls;
 
@@ -59,8 +58,6 @@ public class MapView extends FrameLayout {
 	private GeoPoint center = new GeoPoint(0, 0);
 	private int zoom = 10;
 	private ZoomControls zoomControls;
-	private float downX, downY, lastX, lastY;
-	private boolean dragging;
 
 	public MapView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
@@ -83,10 +80,6 @@ public class MapView extends FrameLayout {
 		return projection;
 	}
 
-	public GeoPoint getMapCenter() {
-		return center;
-	}
-
 	public int getZoomLevel() {
 		return zoom;
 	}
@@ -96,12 +89,12 @@ public class MapView extends FrameLayout {
 			zoomControls = new ZoomControls(getContext());
 			zoomControls.setOnZoomInClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					controller.zoomIn();
+					controller.setZoom(zoom + 1);
 				}
 			});
 			zoomControls.setOnZoomOutClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					controller.zoomOut();
+					controller.setZoom(zoom - 1);
 				}
 			});
 			addView(zoomControls, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
@@ -147,43 +140,17 @@ public class MapView extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!isEnabled()) {
-			return isClickable();
-		}
-		float x = event.getX(), y = event.getY();
-		switch (event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			downX = lastX = x;
-			downY = lastY = y;
-			dragging = false;
-			return true;
-		case MotionEvent.ACTION_MOVE:
-			int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-			if (!dragging && Math.hypot(x - downX, y - downY) > slop) {
-				dragging = true;
-			}
-			if (dragging) {
-				setCenter(projection.fromPixels(Math.round(getWidth() / 2f + lastX - x),
-						Math.round(getHeight() / 2f + lastY - y)));
-				lastX = x;
-				lastY = y;
-			}
-			return true;
-		case MotionEvent.ACTION_UP:
-			if (!dragging) {
-				GeoPoint p = projection.fromPixels((int) x, (int) y);
-				List<Overlay> snapshot = new ArrayList<Overlay>(overlays);
-				for (int i = snapshot.size() - 1; i >= 0; i--) {
-					if (snapshot.get(i).onTap(p, this)) {
-						break;
-					}
+		if (isEnabled() && event.getAction() == MotionEvent.ACTION_UP) {
+			GeoPoint p = projection.fromPixels((int) event.getX(), (int) event.getY());
+			List<Overlay> snapshot = new ArrayList<Overlay>(overlays);
+			for (int i = snapshot.size() - 1; i >= 0; i--) {
+				if (snapshot.get(i).onTap(p, this)) {
+					break;
 				}
-				performClick();
 			}
-			return true;
-		default:
-			return true;
+			performClick();
 		}
+		return isClickable();
 	}
 
 	private double worldSize() {
