@@ -188,6 +188,8 @@ public class StopConditionActivity extends ListActivity {
 			.setIcon(R.drawable.ic_menu_location);
 		menu.add(Menu.NONE, 2, Menu.NONE, R.string.menu_refresh_condition)
 			.setIcon(R.drawable.ic_menu_refresh);
+		menu.add(Menu.NONE, 3, Menu.NONE, R.string.tc_reminder_setting_title)
+			.setIcon(R.drawable.ic_menu_reminder);
 		
 		MenuUtil.addGroup1(this, menu);
 
@@ -235,9 +237,9 @@ public class StopConditionActivity extends ListActivity {
 					QuasatecJSONRequest req = new QuasatecJSONRequest("updateStopLocation");
 					req.put("stopId", BcEnv.getStopId(getBaseContext()));
 					req.put("trackId", BcEnv.getTrackId(getBaseContext()));
-					req.put("latitude", lastKnownLocation.getLatitude());
-					req.put("longitude", lastKnownLocation.getLongitude());
-					req.put("accuracy", lastKnownLocation.getAccuracy());
+					req.put("latitude", correctLocation.getLatitude());
+					req.put("longitude", correctLocation.getLongitude());
+					req.put("accuracy", correctLocation.getAccuracy());
 					task.execute(req);
 				}
 			});
@@ -258,6 +260,23 @@ public class StopConditionActivity extends ListActivity {
 			json.put("extraResponse", 256);
 			task.execute(json);
 			break;
+		case 3: {	// waiting reminder
+			AlertDialog.Builder reminderBuilder = new AlertDialog.Builder(this);
+			reminderBuilder.setTitle(R.string.tc_reminder_setting_title);
+			reminderBuilder.setItems(R.array.reminderNames, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					Intent intent = new Intent(StopConditionActivity.this, ReminderService.class);
+					intent.putExtra("remindDist", getResources().getIntArray(R.array.reminderValues)[which]);
+					startService(intent);
+					ToastUtil.show(StopConditionActivity.this, String.format(getResources().getString(
+							R.string.tc_reminder_on_prompt), getResources().getStringArray(R.array.reminderNames)[which]),
+							Toast.LENGTH_SHORT);
+				}
+			});
+			reminderBuilder.show();
+			break;
+		}
 		}
 
 		MenuUtil.processGroup1(this, item);

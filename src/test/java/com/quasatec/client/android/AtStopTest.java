@@ -1,0 +1,259 @@
+package com.quasatec.client.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.markupartist.android.widget.ActionBar;
+import com.quasatec.client.android.action.HomeAction;
+import com.quasatec.client.android.action.ShareAction;
+import com.quasatec.client.android.util.BcEnv;
+import com.quasatec.client.android.util.BcEvent;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class AtStopTest extends AtStopTestBase {
+
+	static ImageButton action(AtStopActivity host, Predicate<ActionBar.Action> which) {
+		for (View v : views(host.findViewById(R.id.actionbar))) {
+			if (v.getTag() instanceof ActionBar.Action && which.test((ActionBar.Action) v.getTag())) {
+				return (ImageButton) v;
+			}
+		}
+		throw new AssertionError("no such action");
+	}
+
+	static List<String> texts(View parent) {
+		List<String> texts = new ArrayList<String>();
+		for (View v : views(parent)) {
+			if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+				texts.add(((TextView) v).getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	/** The row of that track as the adapter draws it now. */
+	static View row(StopConditionActivity sc, int index) {
+		ListView list = sc.getListView();
+		return list.getAdapter().getView(index, null, list);
+	}
+
+	/** Long-presses a shown row and returns its context menu. */
+	static AlertDialog rowMenu(StopConditionActivity sc, int index) {
+		ShadowAlertDialog.reset();
+		rows(sc.getListView()).get(index).performLongClick();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static MenuItem menuItem(AlertDialog menu, int i) {
+		return (MenuItem) menu.getListView().getAdapter().getItem(i);
+	}
+
+	static BcEvent lastEvent(Context ctx) {
+		List<BcEvent> events = BcEnv.getEvents(ctx);
+		return events.get(events.size() - 1);
+	}
+
+	/** A fix as TrackingService broadcasts it. */
+	static void gps(Context ctx, Location fix) {
+		ctx.sendOrderedBroadcast(new Intent(TrackingService.ACTION_GPS_LOCATION).putExtra(TrackingService.GPS_LOCATION, fix), null);
+		idle(10);
+	}
+
+	static Location fix(double lat, double lng, float speed) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setSpeed(speed);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+
+	@Test
+	public void hostShowsFourTabsTitleAndActions() throws Exception {
+		AtStopActivity host = newRiderAtStop("tabs");
+		TabHost tabs = host.getTabHost();
+		assertEquals("tab1", tabs.getCurrentTabTag());
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
+			labels.addAll(texts(tabs.getTabWidget().getChildTabViewAt(i)));
+		}
+		assertEquals(Arrays.asList("车站状况", "到站历史", "车辆经过", "讨论"), labels);
+		assertTrue(texts(host.findViewById(R.id.actionbar)).contains("15路 @东湖路"));
+
+		action(host, a -> a instanceof ShareAction).performClick();
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("推荐给朋友", shadowOf(share).getItems()[2].toString());
+		share.dismiss();
+
+		action(host, a -> a instanceof HomeAction).performClick();
+		assertTrue((started(HomeActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+		// get-on presses the conditions tab's button
+		action(host, a -> a.getDrawable() == R.drawable.ic_action_geton).performClick();
+		idle(1500);
+		started(OnBusActivity.class);
+		assertTrue(BcEnv.isOnBus(host));
+		assertEquals(3, lastEvent(host).getType());
+	}
+
+	@Test
+	public void guestGetsNoDiscussionTabNorAdminItem() throws Exception {
+		AtStopActivity host = locate(loginAs(null), TRACK, STOP);
+		assertEquals(3, host.getTabHost().getTabWidget().getTabCount());
+		AlertDialog menu = rowMenu(conditions(host), 0);
+		assertTrue(menuItem(menu, 3).isEnabled());
+		assertFalse(menuItem(menu, 4).isEnabled());
+	}
+
+	@Test
+	public void rowsShowTheLinesAndTheLineMessage() throws Exception {
+		asOtherRider(() -> {
+			call("applyAdmin", "trackId", 41);
+			call("updateLineInfo", "lineIndex", 4, "message", "末班车延后到23点", "messageValidTo",
+					System.currentTimeMillis() + 3600000);
+		});
+		try {
+			StopConditionActivity sc = conditions(newRiderAtStop("rows"));
+			assertEquals(4, sc.getListView().getAdapter().getCount());
+			View k2 = row(sc, 2);
+			assertEquals(Arrays.asList("K", "2", "新华路", "距本站"), texts(k2).subList(0, 4));
+			assertEquals("人民路", text(row(sc, 1), R.id.lblTrackDestStop));
+			assertEquals("-", text(k2, R.id.lblCrowdLevel));
+
+			TextView banner = (TextView) sc.findViewById(R.id.lblMessage);
+			assertEquals(View.VISIBLE, banner.getVisibility());
+			assertTrue(banner.getText().toString().startsWith("线路公告：末班车延后到23点["));
+			banner.performClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(shadowOf(dialog).getMessage().toString().startsWith("末班车延后到23点\n"));
+			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			idle(10);
+			assertEquals(View.GONE, banner.getVisibility());
+		} finally {
+			asOtherRider(() -> call("updateLineInfo", "lineIndex", 4, "message", "", "messageValidTo", 0));
+		}
+	}
+
+	@Test
+	public void gpsButtonTracksDistanceAndRecordsNearing() throws Exception {
+		AtStopActivity host = newRiderAtStop("gps");
+		StopConditionActivity sc = conditions(host);
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		// GPS is the default trace mode: the screen starts tracking
+		assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Location stop = BcEnv.getCurrentStop(host).getLocation();
+
+		Location far = fix(stop.getLatitude() + 0.003, stop.getLongitude(), 3);
+		gps(app, far);
+		TextView info = (TextView) sc.findViewById(R.id.lblGpsInfo);
+		assertEquals("您距离车站" + Math.round(far.distanceTo(stop)) + "米, 时速 11公里", info.getText().toString());
+		assertEquals(1, BcEnv.getEvents(host).size());
+
+		gps(app, fix(stop.getLatitude() + 0.0002, stop.getLongitude(), 1));
+		assertEquals(2, lastEvent(host).getType());
+		assertEquals(STOP, lastEvent(host).getStopId());
+		gps(app, fix(stop.getLatitude(), stop.getLongitude(), 0));
+		assertEquals("已进入车站范围, 候车0分钟", info.getText().toString());
+		assertEquals(2, BcEnv.getEvents(host).size());
+
+		sc.findViewById(R.id.btnGPS).performClick();
+		assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app).getString("prefTraceMode", null));
+		assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals("GPS已关闭", toast());
+		assertEquals(View.GONE, info.getVisibility());
+		sc.findViewById(R.id.btnGPS).performClick();
+		assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals("GPS已开启，正在定位…", toast());
+	}
+
+	@Test
+	public void longPressOnGetOnAsksHowLongAgo() throws Exception {
+		AtStopActivity host = newRiderAtStop("geton");
+		conditions(host).findViewById(R.id.btnGetOn).performLongClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("2分钟前", shadowOf(dialog).getItems()[1].toString());
+		shadowOf(dialog).clickOnItem(1);
+		idle(1500);
+		started(OnBusActivity.class);
+		BcEvent getOn = lastEvent(host);
+		assertEquals(3, getOn.getType());
+		assertEquals(TRACK, getOn.getTrackId());
+		long ago = BcEnv.getServerTime(host).getTime() - getOn.getTime().getTime();
+		assertTrue(ago >= 120000 && ago < 130000);
+	}
+
+	@Test
+	public void menuCorrectsTheStopWithTheFixItOfferedAndRefreshes() throws Exception {
+		AtStopActivity host = newRiderAtStop("menu");
+		StopConditionActivity sc = conditions(host);
+		RoboMenu menu = new RoboMenu(sc);
+		sc.onCreateOptionsMenu(menu);
+		sc.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(1).isEnabled());
+
+		Location stop = BcEnv.getCurrentStop(host).getLocation();
+		Location offered = fix(stop.getLatitude() + 0.0015, stop.getLongitude() + 0.0005, 0);
+		host.sendBroadcast(new Intent(TrackingService.ACTION_GPS_STATUS).putExtra(TrackingService.GPS_STATUS, true));
+		gps(host, offered);
+		sc.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(1).isEnabled());
+		try {
+			shadowOf(sc).clickMenuItem(1);
+			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+			// a newer fix while the rider reads the question
+			gps(host, fix(stop.getLatitude() + 0.0016, stop.getLongitude(), 0));
+			confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor(() -> "车站位置已更新".equals(toast()));
+			assertEquals(offered.getLatitude(), BcEnv.getCurrentStop(host).getLocation().getLatitude(), 1e-9);
+
+			// a later locate carries the corrected position
+			locate(login, TRACK, STOP);
+			assertEquals(offered.getLatitude(), BcEnv.getCurrentStop(host).getLocation().getLatitude(), 1e-9);
+			assertEquals(offered.getLongitude(), BcEnv.getCurrentStop(host).getLocation().getLongitude(), 1e-9);
+			assertEquals(BcEnv.getUserName(host), BcEnv.getCurrentStop(host).getProviderName());
+		} finally {
+			call("updateStopLocation", "stopId", STOP, "latitude", stop.getLatitude(), "longitude", stop.getLongitude());
+		}
+
+		// refresh: a bus another rider saw one stop before shows up
+		((ToggleButton) sc.findViewById(R.id.btnMode)).performClick();
+		assertEquals("-", text(row(sc, 0), R.id.lblDistInStop));
+		long seen = System.currentTimeMillis();
+		asOtherRider(() -> report(4, TRACK, 108, seen));
+		shadowOf(sc).clickMenuItem(2);
+		waitFor(() -> text(row(sc, 0), R.id.lblDistInStop).equals("1站"));
+		assertEquals(new SimpleDateFormat("HH:mm").format(new Date(seen)), text(row(sc, 0), R.id.lblDistDesc));
+	}
+}
