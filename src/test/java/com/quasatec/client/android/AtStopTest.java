@@ -2,7 +2,6 @@ package com.quasatec.client.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -255,5 +254,139 @@ public class AtStopTest extends AtStopTestBase {
 		shadowOf(sc).clickMenuItem(2);
 		waitFor(() -> text(row(sc, 0), R.id.lblDistInStop).equals("1站"));
 		assertEquals(new SimpleDateFormat("HH:mm").format(new Date(seen)), text(row(sc, 0), R.id.lblDistDesc));
+	}
+
+	@Test
+	public void reminderNotifiesOnceTheBusIsWithinTheChosenStops() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		String name = uniqueName("remind");
+		register(name);
+		// 机场专线 (101, 111, 112) at 机场路
+		StopConditionActivity sc = conditions(locate(loginAs(name), 31, 111));
+		shadowOf(sc).clickMenuItem(3);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(4, shadowOf(dialog).getItems().length);
+		shadowOf(dialog).clickOnItem(0);
+		assertEquals("候车提醒已开启：车辆距本站1站时", toast());
+		Intent start;
+		while (!(start = shadowOf(app).getNextStartedService()).getComponent().getClassName()
+				.equals(ReminderService.class.getName())) {
+		}
+		assertEquals(1, start.getIntExtra("remindDist", -1));
+		Robolectric.buildService(ReminderService.class, start).create().startCommand(0, 1);
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		idle(30000);
+		assertEquals(Arrays.asList(ReminderService.REMINDER_STATUS_NOT_TRIGGERED), reminderResults(app));
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+		asOtherRider(() -> report(3, 31, 101, System.currentTimeMillis()));
+		idle(30000);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("公交快到了", shadowOf(n).getContentTitle());
+		assertEquals("机场专线距离本站还有1站", shadowOf(n).getContentText());
+		assertEquals(Arrays.asList(ReminderService.REMINDER_STATUS_NOT_TRIGGERED, ReminderService.REMINDER_STATUS_TRIGGERED),
+				reminderResults(app));
+		assertEquals("BroadcastReceiver", toast());
+		idle(60000);
+		assertEquals(2, reminderResults(app).size());
+
+		// a tap opens the at-stop screen with the conditions the service read
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		StopConditionActivity reopened = conditions(open(tap));
+		((ToggleButton) reopened.findViewById(R.id.btnMode)).performClick();
+		assertEquals("1站", text(row(reopened, 0), R.id.lblDistInStop));
+	}
+
+	static List<Integer> reminderResults(Context app) {
+		List<Integer> results = new ArrayList<Integer>();
+		for (Intent i : shadowOf((android.app.Application) app).getBroadcastIntents()) {
+			if ("ReminderResult".equals(i.getAction())) {
+				results.add(i.getIntExtra(ReminderService.REMINDER_STATUS, 0));
+			}
+		}
+		return results;
+	}
+
+	@Test
+	public void rowMenuReportsPassesLocatesOnTheLineAndBoards() throws Exception {
+		AtStopActivity host = newRiderAtStop("rowmenu");
+		StopConditionActivity sc = conditions(host);
+		AlertDialog menu = rowMenu(sc, 2);
+		assertEquals("K2路", shadowOf(menu).getTitle().toString());
+		assertTrue(menuItem(menu, 1).isEnabled());
+		shadowOf(menu).clickOnItem(1);
+		idle(1500);
+		assertEquals("反向K2路经过已确认\n公交币+1", toast());
+		assertEquals(52, lastEvent(host).getTrackId());
+		assertEquals(4, lastEvent(host).getType());
+		// another report within 5 s is refused
+		shadowOf(rowMenu(sc, 2)).clickOnItem(0);
+		assertEquals("您的操作过于频繁", toast());
+		assertEquals(2, BcEnv.getEvents(host).size());
+		// the live mode counts this rider's passes of the other lines
+		((ToggleButton) sc.findViewById(R.id.btnMode)).performClick();
+		assertEquals("0", text(row(sc, 2), R.id.lblDistInStop));
+		assertEquals("1", text(row(sc, 2), R.id.lblCrowdLevel));
+
+		shadowOf(rowMenu(sc, 2)).clickOnItem(2);
+		waitFor(() -> BcEnv.getTrackId(host) == 51);
+		AtStopActivity k2 = open(started(AtStopActivity.class));
+		assertTrue(texts(k2.findViewById(R.id.actionbar)).contains("K2路 @东湖路"));
+		assertFalse(BcEnv.isOnBus(host));
+
+		shadowOf(rowMenu(conditions(k2), 0)).clickOnItem(3);
+		waitFor(() -> BcEnv.getTrackId(host) == TRACK);
+		started(AtStopActivity.class);
+		idle(1500);
+		started(OnBusActivity.class);
+		assertTrue(BcEnv.isOnBus(host));
+		assertEquals(TRACK, lastEvent(host).getTrackId());
+		assertEquals(3, lastEvent(host).getType());
+	}
+
+	@Test
+	public void applyingMakesTheRiderTheLinesAdministrator() throws Exception {
+		String name = uniqueName("admin");
+		register(name);
+		StopConditionActivity sc = conditions(locate(loginAs(name), TRACK, STOP));
+		shadowOf(rowMenu(sc, 2)).clickOnItem(4);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定申请成为K2路的管理员吗？", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "您已成为K2路的管理员".equals(toast()));
+
+		// the next login lists the line, whose rows then no longer offer to apply
+		StopConditionActivity again = conditions(locate(loginAs(name), TRACK, STOP));
+		assertEquals(Arrays.asList("K2路"), Arrays.asList(BcEnv.getAdminLineNames(again)));
+		assertFalse(menuItem(rowMenu(again, 2), 4).isEnabled());
+		assertTrue(menuItem(rowMenu(again, 0), 4).isEnabled());
+	}
+
+	@Test
+	public void reportsHereAreScoredAndShownInLaterConditions() throws Exception {
+		AtStopActivity host = newRiderAtStop("reporter");
+		StopConditionActivity sc = conditions(host);
+		shadowOf(rowMenu(sc, 2)).clickOnItem(0);
+		idle(1500);
+		assertEquals("同向K2路经过已确认\n公交币+1", toast());
+		sc.findViewById(R.id.btnGetOn).performClick();
+		idle(1500);
+		started(OnBusActivity.class);
+		Robolectric.buildService(EventService.class).create().startCommand(0, 1);
+		waitFor(() -> BcEnv.getEvents(host).isEmpty());
+		assertEquals(2, call("void", "extraResponse", 1).getInt("score"));
+
+		// a rider further along K2路 sees that bus a stop away
+		String later = uniqueName("later");
+		register(later);
+		StopConditionActivity k2 = conditions(locate(loginAs(later), 51, 114));
+		((ToggleButton) k2.findViewById(R.id.btnMode)).performClick();
+		assertEquals("新华路", text(row(k2, 1), R.id.lblTrackDestStop));
+		assertEquals("1站", text(row(k2, 1), R.id.lblDistInStop));
+		// and one waiting for 15路 here the wait from locating to getting on
+		StopConditionActivity here = conditions(locate(login, TRACK, STOP));
+		assertEquals("0分钟", text(row(here, 0), R.id.lblDistInStop));
+		assertEquals("(平均值)", text(row(here, 0), R.id.lblDistDesc));
 	}
 }

@@ -1,6 +1,5 @@
 package com.quasatec.client.android;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,8 +139,11 @@ public abstract class AtStopTestBase extends AppTestBase {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
+	/** The latest toast's text, or null. */
 	static String toast() {
-		assertNotNull(ShadowToast.getLatestToast());
+		if (ShadowToast.getLatestToast() == null) {
+			return null;
+		}
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
 	}
 
