@@ -784,7 +784,7 @@ public class StopButtonsActivity extends ListActivity {
 		CharSequence contentTitle = getResources().getString(
 				R.string.ob_reminder_title);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, null,
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(),
 				0);
 
 		notification.setLatestEventInfo(context, contentTitle, contentText,
@@ -972,7 +972,7 @@ public class StopButtonsActivity extends ListActivity {
 							dialog.dismiss();
 
 							StatusUtil.onArrived(StopButtonsActivity.this,
-									fItem, true);
+									fItem, true, timeShift);
 							// The UI is refreshed before the reminder check, which reads the new
 							// current stop index.
 							updateUI();
@@ -1012,7 +1012,7 @@ public class StopButtonsActivity extends ListActivity {
 							dialog.dismiss();
 
 							StatusUtil.onArrived(StopButtonsActivity.this,
-									fItem, true);
+									fItem, true, timeShift);
 							updateUI();
 
 							if (fGetOff) {
@@ -1025,7 +1025,7 @@ public class StopButtonsActivity extends ListActivity {
 
 			builder.show();
 		} else {
-			StatusUtil.onArrived(StopButtonsActivity.this, item, fromGPS);
+			StatusUtil.onArrived(StopButtonsActivity.this, item, fromGPS, timeShift);
 			updateUI();
 
 			if (getOff) {

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.quasatec.client.android.AtStopActivity;
+import com.quasatec.client.android.EventService;
 import com.quasatec.client.android.OnBusActivity;
 import com.quasatec.client.android.R;
 
@@ -208,7 +209,7 @@ public class StatusUtil {
      * also records type 3, so an arrival within 10 s of boarding is rejected too. The state is
      * committed at once; only the feedback waits for the timer.
      */
-    public static void onArrived(final Activity activity, BcStop arriveStop, boolean fromGPS) {
+    public static void onArrived(final Activity activity, BcStop arriveStop, boolean fromGPS, int timeShift) {
         if (isTooFrequent(activity, 3, 10 * 1000)) {
             return;
         }
@@ -216,7 +217,7 @@ public class StatusUtil {
         final ProgressDialog progressDialog = ProgressDialog.show(activity, null,
                 activity.getResources().getString(R.string.prog_mock), true, false);
 
-        arriveStop.setArriveTime(BcEnv.getServerTime(activity));
+        arriveStop.setArriveTime(BcEnv.getServerTime(activity, timeShift));
         List<BcEvent> events = BcEnv.getEvents(activity);
         BcEvent event = new BcEvent();
         event.setTrackId(BcEnv.getTrackId(activity));
@@ -225,7 +226,7 @@ public class StatusUtil {
         event.setOnBus(true);
         event.setGps(fromGPS);
         event.setWifi(QuasatecUtil.isWifiOn(activity));
-        event.setTime(BcEnv.getServerTime(activity));
+        event.setTime(BcEnv.getServerTime(activity, timeShift));
         events.add(event);
         BcEnv.setEvents(activity, events);
         BcEnv.setStopId(activity, arriveStop.getId());
@@ -306,6 +307,8 @@ public class StatusUtil {
         BcEnv.setTrackName(activity, null);
         BcEnv.setCurrentTrackStops(activity, null);
         BcEnv.commit(activity);
+        // The ride's events go up to the server.
+        activity.startService(new Intent(activity, EventService.class));
     }
 
     /**
