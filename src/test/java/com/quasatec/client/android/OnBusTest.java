@@ -395,4 +395,172 @@ public class OnBusTest extends AppTestBase {
 		assertEquals("[1路 (大学路), 1路 (火车站), 5路 (新华路), 5路 (体育路), 夜班1路 (解放路), 夜班1路 (火车站)]",
 				shown.toString());
 	}
+
+	@Test
+	public void arrivalReminderByStopsAndByMetres() throws Exception {
+		ride(102);
+		NotificationManager nm = (NotificationManager) sb.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(sb).clickMenuItem(1);
+		assertEquals(0, dialog().getListView().getCheckedItemPosition());
+		shadowOf(dialog()).clickOnItem(3);
+		assertEquals("3", PreferenceManager.getDefaultSharedPreferences(sb).getString("prefArrivalReminderMode", "0"));
+		assertEquals(str(R.string.ob_target_stop) + " (提前3站)", text(sb, R.id.lblDestStopPrompt));
+		assertEquals(0, shadowOf(nm).size());
+
+		arriveNext();
+		assertEquals(1, shadowOf(nm).size());
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("还有3站到达大学路", shadowOf(n).getContentText().toString());
+		// a PendingIntent of no Intent is refused on current Android
+		assertNotNull(shadowOf(n.contentIntent).getSavedIntent());
+
+		// within 500 m of the destination, by the GPS fix
+		nm.cancelAll();
+		shadowOf(sb).clickMenuItem(1);
+		shadowOf(dialog()).clickOnItem(4);
+		fix(30.5925 - 301 / 111195.0, 114.3100, true);
+		assertEquals("距大学路还有300米", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+	}
+
+	@Test
+	public void undoTakesBackTheLastArrival() throws Exception {
+		ride(102);
+		shadowOf(sb).clickMenuItem(2);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(str(R.string.ob_arrival_not_canceled), toast());
+
+		arriveNext();
+		arriveNext();
+		assertEquals(104, BcEnv.getStopId(sb));
+		shadowOf(sb).clickMenuItem(2);
+		assertEquals("解放路", shadowOf(dialog()).getTitle().toString());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(str(R.string.ob_arrival_canceled), toast());
+		assertEquals(103, BcEnv.getStopId(sb));
+		assertEquals(1, arrivals().size());
+		assertEquals("4.解放路", text(sb, R.id.lblNextStop));
+		assertEquals(View.VISIBLE, row(3).findViewById(R.id.btnArrive).getVisibility());
+	}
+
+	private void pressGetOff() {
+		ViewGroup actions = (ViewGroup) bus.getActionBar_2().getChildAt(2);
+		actions.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private JSONObject send(String service, String... keyValues) throws Exception {
+		QuasatecJSONRequest req = new QuasatecJSONRequest(service);
+		for (int i = 0; i < keyValues.length; i += 2) {
+			req.put(keyValues[i], Integer.parseInt(keyValues[i + 1]));
+		}
+		return new HttpHelper(sb).executeRequest(req);
+	}
+
+	/** Getting off: the ride report, Cancel, then Home by itself after 60 s; the ride goes up. */
+	@Test
+	public void getOffReportsTheRideAndUploadsIt() throws Exception {
+		ride(102);
+		arriveNext();
+		sb.findViewById(R.id.layoutCrowdLevel).performClick();
+		shadowOf(dialog()).clickOnItem(3);
+		arriveNext();
+
+		pressGetOff();
+		AlertDialog d = dialog();
+		assertEquals("解放路", shadowOf(d).getTitle().toString());
+		String report = shadowOf(d).getMessage().toString();
+		assertTrue(report, report.contains("\u7ecf\u8fc7" + 1 + "\u7ad9") && report.contains("transit-portal.example"));
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idleFor(61000);
+		assertTrue(BcEnv.isOnBus(sb));
+		assertFalse(sb.isFinishing());
+
+		pressGetOff();
+		idleFor(61000);
+		assertTrue(sb.isFinishing());
+		assertFalse(BcEnv.isOnBus(sb));
+		BcFavorite fav = BcEnv.getFavorites(sb, false).get(0);
+		assertEquals(102, fav.getOriginStopId());
+		assertEquals(104, fav.getDestStopId());
+		assertEquals(11, fav.getTrackId());
+		Intent home = shadowOf(sb).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags());
+
+		Intent service;
+		do {
+			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!service.getComponent().getClassName().equals(EventService.class.getName()));
+		Robolectric.buildService(EventService.class, service).create().startCommand(0, 1);
+		waitFor(() -> BcEnv.getEvents(sb).isEmpty());
+
+		// the server counts the arrivals, keeps the stops and reports the bus and its crowd
+		JSONObject status = send("void", "extraResponse", "65");
+		assertEquals(2, status.getInt("score"));
+		JSONArray footPrints = status.getJSONArray("footPrints");
+		assertEquals(104, footPrints.getJSONObject(footPrints.length() - 1).getInt("stopId"));
+		JSONObject located = send("locateById", "trackid", "11", "stopid", "105", "extraResponse", "512");
+		JSONObject condition = located.getJSONArray("stopCondition").getJSONObject(0);
+		assertEquals(11, condition.getInt("trackId"));
+		assertEquals(1, condition.getInt("distInStop"));
+		assertEquals(4, condition.getInt("crowdLevel"));
+	}
+
+	/** Transfer: a line through this stop, located at the stop; or the stops nearby. */
+	@Test
+	public void transferToALineHereOrNearby() throws Exception {
+		ride(102);
+		arriveNext();
+		pressGetOff();
+		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(BcEnv.isOnBus(sb));
+		assertEquals(str(R.string.ob_select_transfer_title), shadowOf(dialog()).getTitle().toString());
+		assertEquals("5路 (新华路)", dialog().getListView().getAdapter().getItem(1).toString());
+		shadowOf(dialog()).clickOnItem(1);
+		waitFor(sb::isFinishing);
+		Intent atStop = shadowOf(sb).getNextStartedActivity();
+		assertEquals(AtStopActivity.class.getName(), atStop.getComponent().getClassName());
+		JSONObject json = new JSONObject(atStop.getStringExtra("json"));
+		assertEquals(21, json.getInt("trackId"));
+		assertEquals(103, json.getInt("stopId"));
+		assertEquals(21, BcEnv.getTrackId(sb));
+
+		locate(103);
+		pressGetOff();
+		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent nearby = shadowOf(sb).getNextStartedActivity();
+		assertEquals(LocateByLocationActivity.class.getName(), nearby.getComponent().getClassName());
+		assertEquals(30.5850, ((Location) nearby.getParcelableExtra("location")).getLatitude(), 1e-9);
+	}
+
+	/** Volume-up reports the next stop through the host; back asks home or logout. */
+	@Test
+	public void keys() throws Exception {
+		ride(102);
+		bus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(103, BcEnv.getStopId(sb));
+
+		sb.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(sb.getString(R.string.btn_home), dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+	}
+
+	@Test
+	public void rotationRebuildsTheScreenInPlace() throws Exception {
+		ride(102);
+		sb.findViewById(R.id.btnSwitch).performClick();
+		android.content.res.Configuration c = new android.content.res.Configuration(sb.getResources().getConfiguration());
+		c.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+		View before = sb.findViewById(R.id.lblNextStop);
+		sb.onConfigurationChanged(c);
+		assertTrue(before != sb.findViewById(R.id.lblNextStop));
+		assertEquals("3.中山路", text(sb, R.id.lblNextStop));
+		assertEquals(View.VISIBLE, sb.findViewById(R.id.layoutDetails).getVisibility());
+		assertTrue(((android.widget.ToggleButton) sb.findViewById(R.id.btnSwitch)).isChecked());
+	}
 }
