@@ -77,7 +77,7 @@ class Locating {
 	}
 
 	/** Records where the rider is and answers with the track's stops in order, each with the
-	 * other tracks through it and whether they run the same way (1) or the opposite (-1). */
+	 * tracks through it and whether they run the same way as the rider's (1) or the opposite (-1). */
 	static void locate(Call c, World.Track t, World.Stop stop, World.Stop dest, boolean onBus, boolean record)
 			throws Exception {
 		World.Session s = c.session();
@@ -99,10 +99,8 @@ class Locating {
 		for (World.Stop x : t.stops) {
 			JSONArray tracks = new JSONArray();
 			for (World.Track other : c.world.tracksAt(x)) {
-				if (other != t) {
-					tracks.put(new JSONObject().put("id", other.id).put("name", other.line.name)
-							.put("lastStopName", other.last().name).put("direction", World.direction(t, other, x)));
-				}
+				tracks.put(new JSONObject().put("id", other.id).put("name", other.line.name)
+						.put("lastStopName", other.last().name).put("direction", World.direction(t, other, x)));
 			}
 			JSONObject o = new JSONObject().put("id", x.id).put("name", x.name).put("lat", x.lat).put("long", x.lng)
 					.put("tracks", tracks);

@@ -43,7 +43,7 @@ class Reporting {
 				e.gps = o.optBoolean("gps");
 				e.wifi = o.optBoolean("wifi");
 				e.crowdLevel = o.optInt("crowdLevel");
-				if (e.track != null && e.stop != null) {
+				if (e.track != null && e.stop != null && !c.world.hasEvent(e)) {
 					c.world.events.add(e);
 				}
 			}

@@ -228,6 +228,16 @@ class World {
 		return dot > 0 ? 1 : (dot < 0 ? -1 : 0);
 	}
 
+	/** Whether the same report came before: the app may upload its stored events twice. */
+	boolean hasEvent(Event e) {
+		for (Event x : events) {
+			if (x.user == e.user && x.type == e.type && x.track == e.track && x.stop == e.stop && x.time == e.time) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	// ---- scores
 
 	/** A coin for each arrival and each passing track the user reported. */

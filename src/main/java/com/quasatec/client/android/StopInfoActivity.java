@@ -37,9 +37,8 @@ public class StopInfoActivity extends Activity {
 				}
 				((TextView) findViewById(R.id.lblStopDesc)).setText(position);
 
-				// The ride's own track, to its last stop, then the other tracks through the stop.
+				// The tracks through the stop, each to its last stop.
 				List<String> lines = new ArrayList<String>();
-				lines.add(BcEnv.getTrackName(this) + " (" + stops.get(stops.size() - 1).getName() + ")");
 				for (BcTrack t : stop.getTracks()) {
 					lines.add(t.getName() + " (" + t.getLastStopName() + ")");
 				}

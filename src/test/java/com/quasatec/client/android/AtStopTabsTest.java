@@ -76,12 +76,12 @@ public class AtStopTabsTest extends AtStopTestBase {
 		Activity pass = tab(host, 2);
 		View root = pass.getWindow().getDecorView();
 		assertEquals("反向线路 (2)", text(root, R.id.lblOppositeTitle));
-		assertEquals("同向线路 (1)", text(root, R.id.lblSameTitle));
+		assertEquals("同向线路 (2)", text(root, R.id.lblSameTitle));
 		TableLayout opposite = (TableLayout) pass.findViewById(R.id.layoutOppositeDirTracks);
 		CheckBox line15back = (CheckBox) ((TableRow) opposite.getChildAt(0)).getChildAt(0);
 		CheckBox k2back = (CheckBox) ((TableRow) opposite.getChildAt(1)).getChildAt(0);
 		CheckBox k2 = (CheckBox) ((TableRow) ((TableLayout) pass.findViewById(R.id.layoutSameDirTracks)).getChildAt(0))
-				.getChildAt(0);
+				.getChildAt(1);
 		assertEquals(Arrays.asList("15路", "K2路", "K2路"),
 				Arrays.asList(line15back.getText().toString(), k2back.getText().toString(), k2.getText().toString()));
 		Button report = (Button) pass.findViewById(R.id.btnBusPass);
@@ -141,7 +141,8 @@ public class AtStopTabsTest extends AtStopTestBase {
 
 		// an empty message is refused
 		talk.findViewById(R.id.btnPost).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		assertEquals("请输入内容", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		// the city counts both; standalone, without a line, the city's own board shows

@@ -518,8 +518,8 @@ public class OnBusTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(BcEnv.isOnBus(sb));
 		assertEquals(str(R.string.ob_select_transfer_title), shadowOf(dialog()).getTitle().toString());
-		assertEquals("5路 (新华路)", dialog().getListView().getAdapter().getItem(1).toString());
-		shadowOf(dialog()).clickOnItem(1);
+		assertEquals("5路 (新华路)", dialog().getListView().getAdapter().getItem(2).toString());
+		shadowOf(dialog()).clickOnItem(2);
 		waitFor(sb::isFinishing);
 		Intent atStop = shadowOf(sb).getNextStartedActivity();
 		assertEquals(AtStopActivity.class.getName(), atStop.getComponent().getClassName());
