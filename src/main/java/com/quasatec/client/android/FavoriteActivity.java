@@ -25,7 +25,6 @@ import com.quasatec.client.android.util.StatusUtil;
 import com.markupartist.android.widget.ActionBar;
 import com.mobclick.android.MobclickAgent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -42,7 +41,8 @@ public class FavoriteActivity extends ListActivity {
     private ListView           listView;
     
     /**
-     * After confirmation, stores and commits an empty list before clearing what is shown.
+     * After confirmation, removes the shown favorites from the stored ones and commits the rest
+     * before clearing what is shown.
      */
     private ActionBar.Action deleteAction = new ActionBar.Action() {
         @Override
@@ -52,7 +52,9 @@ public class FavoriteActivity extends ListActivity {
             builder.setMessage(R.string.fav_delete_all_confirm);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    BcEnv.setFavorites(FavoriteActivity.this, new ArrayList<BcFavorite>());
+                    List<BcFavorite> all = BcEnv.getFavorites(FavoriteActivity.this, false);
+                    all.removeAll(BcEnv.getFavorites(FavoriteActivity.this, true));
+                    BcEnv.setFavorites(FavoriteActivity.this, all);
                     BcEnv.commitFavorite(FavoriteActivity.this);
                     // The adapter wraps the favorites list given in onCreate, so this also empties
                     // that list.
@@ -189,10 +191,11 @@ public class FavoriteActivity extends ListActivity {
             builder.setMessage(R.string.fav_delete_confirm);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // The deletion is saved through the freshly loaded list. adapter.remove then
+                    // The deletion is saved through all stored favorites. adapter.remove then
                     // finds the shown entry by equals(), since fav comes from a different list.
-                    favorites.remove(fav);
-                    BcEnv.setFavorites(FavoriteActivity.this, favorites);
+                    List<BcFavorite> all = BcEnv.getFavorites(FavoriteActivity.this, false);
+                    all.remove(fav);
+                    BcEnv.setFavorites(FavoriteActivity.this, all);
                     BcEnv.commitFavorite(FavoriteActivity.this);
                     adapter.remove(fav);
                 }

@@ -2,7 +2,6 @@ package com.quasatec.client.android;
 
 import android.app.ListActivity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
@@ -32,10 +31,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.HttpHelper;
+import com.quasatec.client.android.util.StatusUtil;
 import com.commonsware.cwac.endless.EndlessAdapter;
 import com.mobclick.android.MobclickAgent;
 
@@ -578,10 +577,9 @@ public class LocateByLineActivity extends ListActivity {
 		    // listener sets a tag only on a radio that it enables.
 		    final int targetStopId = rdoDirection1.isChecked() ? ((StopItem)rdoDirection1.getTag()).getId() : ((StopItem)rdoDirection2.getTag()).getId();
 			
-			// Both stop id and name are read from the selected line's list at the spinner
-			// position, so they describe the stop the user is at.
+			// The stop id is read from the selected line's list at the spinner position, so it
+			// describes the stop the user is at.
 			final int stopId = selectedLineItem.getStopItems().get(fromStopIndex).getId();
-			final String stopName = selectedLineItem.getStopItems().get(fromStopIndex).getName();
 			
 			// Spinner position and list index agree because the spinner adapter wraps this same
 			// stop list in populateLocateView.
@@ -590,41 +588,7 @@ public class LocateByLineActivity extends ListActivity {
 			QuasatecAsyncTask task = new QuasatecAsyncTask(LocateByLineActivity.this) {
 				@Override
 				protected void doWork(JSONObject json) throws JSONException {
-					// update globals
-					BcEnv.setStopId(getBaseContext(), stopId);
-					BcEnv.setStopName(getBaseContext(), stopName);
-					BcEnv.setTrackId(getBaseContext(), json.getInt("trackId"));
-
-					// The track name stored here comes from the selected line, while the on-bus
-					// screen receives trackName from the response.
-					BcEnv.setTrackName(getBaseContext(), selectedLineItem.getLineName());					
-
-					BcEnv.setOnBus(getBaseContext(), onBus);
-
-					// open the at-stop or on-bus screen
-					Intent intent;
-					if(!onBus) {
-						intent = new Intent(LocateByLineActivity.this, AtStopActivity.class);
-						Bundle b = new Bundle();
-						b.putInt("stopid", stopId);
-						b.putString("stopName", stopName);
-						b.putString("json", json.toString());
-						intent.putExtras(b);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					} else {
-						intent = new Intent(LocateByLineActivity.this, OnBusActivity.class);
-						intent.putExtra("stopid", stopId);
-						// getString turns the numeric trackId in the response into text.
-						intent.putExtra("trackId", json.getString("trackId"));
-						intent.putExtra("lineName", json.getString("trackName"));
-						intent.putExtra("json", json.toString());
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					}
-
-					startActivity(intent);
-					// This screen is finished so that Back from the next screen does not return to
-					// it.
-					finish();
+					StatusUtil.onLocated(LocateByLineActivity.this, json, onBus);
 				}
 			};
 			

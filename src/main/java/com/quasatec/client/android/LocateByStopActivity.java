@@ -2,7 +2,6 @@ package com.quasatec.client.android;
 
 import android.app.ListActivity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -26,10 +25,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.HttpHelper;
+import com.quasatec.client.android.util.StatusUtil;
 import com.commonsware.cwac.endless.EndlessAdapter;
 import com.mobclick.android.MobclickAgent;
 
@@ -478,32 +477,7 @@ public class LocateByStopActivity extends ListActivity {
             
                 protected void doWork(JSONObject result) throws JSONException
                 {
-                    // Save the selection
-                    BcEnv.setStopId(getBaseContext(), stopId);
-                    BcEnv.setStopName(getBaseContext(), selectedStopItem.getStopName());
-                    BcEnv.setTrackId(getBaseContext(), trackId);
-                    BcEnv.setTrackName(getBaseContext(), selectedLineItem.getLineName());
-                    BcEnv.setOnBus(getBaseContext(), onBus);
-
-                    Intent intent;
-
-                    if(!onBus) {
-                        // Start AtStop activity
-                        intent = new Intent(LocateByStopActivity.this, AtStopActivity.class);
-                        // CLEAR_TOP reuses an existing instance lower in the task and removes the
-                        // activities above it.
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    }
-                    else {
-                        // Start OnBus activity
-                        intent = new Intent(LocateByStopActivity.this, OnBusActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    }
-                		
-                    intent.putExtra("json", result.toString());
-                    startActivity(intent);
-                		 
-                    finish();
+                    StatusUtil.onLocated(LocateByStopActivity.this, result, onBus);
                 }
             };
 
