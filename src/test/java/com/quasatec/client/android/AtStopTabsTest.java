@@ -80,8 +80,8 @@ public class AtStopTabsTest extends AtStopTestBase {
 		TableLayout opposite = (TableLayout) pass.findViewById(R.id.layoutOppositeDirTracks);
 		CheckBox line15back = (CheckBox) ((TableRow) opposite.getChildAt(0)).getChildAt(0);
 		CheckBox k2back = (CheckBox) ((TableRow) opposite.getChildAt(1)).getChildAt(0);
-		CheckBox k2 = (CheckBox) ((TableRow) ((TableLayout) pass.findViewById(R.id.layoutSameDirTracks)).getChildAt(0))
-				.getChildAt(1);
+		CheckBox k2 = (CheckBox) ((TableRow) ((TableLayout) pass.findViewById(R.id.layoutSameDirTracks)).getChildAt(1))
+				.getChildAt(0);
 		assertEquals(Arrays.asList("15路", "K2路", "K2路"),
 				Arrays.asList(line15back.getText().toString(), k2back.getText().toString(), k2.getText().toString()));
 		Button report = (Button) pass.findViewById(R.id.btnBusPass);
