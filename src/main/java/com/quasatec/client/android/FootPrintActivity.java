@@ -2,6 +2,7 @@ package com.quasatec.client.android;
 
 import android.app.ListActivity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,6 +60,11 @@ public class FootPrintActivity extends ListActivity {
         QuasatecJSONRequest jsonReq = new QuasatecJSONRequest("void");
         jsonReq.put("extraResponse",  64);
         task.execute(jsonReq);
+    }
+
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id) {
+        startActivity(new Intent(this, HistoryMapActivity.class));
     }
 
     /**

@@ -17,10 +17,12 @@ import android.view.MenuItem;
 import com.quasatec.client.android.HomeActivity;
 import com.quasatec.client.android.LineAdminActivity;
 import com.quasatec.client.android.LoginActivity;
+import com.quasatec.client.android.MissionsActivity;
 import com.quasatec.client.android.PrefsActivity;
 import com.quasatec.client.android.R;
+import com.quasatec.client.android.StatsHomeActivity;
 import com.quasatec.client.android.TrackingService;
-import com.quasatec.client.android.UserProfileActivity;
+import com.quasatec.client.android.UserActivity;
 import com.feedback.UMFeedbackService;
 
 import java.io.IOException;
@@ -52,7 +54,13 @@ public class MenuUtil {
 		// status menu group
 		menu.add(0, 11, 0, R.string.menu_status)
 			.setIcon(R.drawable.ic_menu_user)
-			.setIntent(new Intent(activity, UserProfileActivity.class));
+			.setIntent(new Intent(activity, UserActivity.class));
+		menu.add(0, 18, 0, R.string.menu_mission)
+			.setIcon(R.drawable.ic_menu_mission)
+			.setIntent(new Intent(activity, MissionsActivity.class));
+		menu.add(0, 19, 0, R.string.title_stats_home)
+			.setIcon(R.drawable.ic_nav_chart)
+			.setIntent(new Intent(activity, StatsHomeActivity.class));
 		// share menu group
 		menu.add(0, 15, 0, R.string.menu_share)
 			.setIcon(android.R.drawable.ic_menu_share);
