@@ -177,7 +177,7 @@ class Accounts {
 
 	/** The bytes of the named part of a multipart/form-data body. */
 	static byte[] part(String contentType, byte[] body, String name) throws Exception {
-		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replaceAll(";.*", "").replace("\"", "");
 		String text = new String(body, "ISO-8859-1");
 		for (String p : text.split(java.util.regex.Pattern.quote(boundary))) {
 			int head = p.indexOf("\r\n\r\n");

@@ -94,14 +94,15 @@ public class StubServer {
 		http.start();
 		String base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 		System.setProperty("quasatec.shortener", base + "shortener");
-		System.setProperty("quasatec.staticmap", base + "staticmap");
+		System.setProperty("quasatec.staticmap", Web.startStaticMap());
 		System.setProperty("quasatec.endpoint", base + "api/");
 		return base + "api/";
 	}
 
 	static void handle(HttpExchange ex) throws IOException {
 		try {
-			String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+			// as sent: a path that starts with "//" would parse as an authority
+			String path = ex.getRequestURI().toString().replaceAll("[?#].*", "").replaceAll("/+", "/");
 			String[] parts = path.split("/");
 			String name = path.startsWith("/api/") ? path.substring(5) : (parts.length > 1 ? parts[1] : "");
 			synchronized (world) {

@@ -1,13 +1,22 @@
 /* Part of the stand-in for the app's own server (see StubServer): the outside services the app
  * names get routes here, each behind its setting: the URL shortener (quasatec.shortener), whose
- * short links lead back to the long URL, and the static map (quasatec.staticmap), a plain image
- * of the requested size, since a map renderer is not rebuilt. Also the missions' badge images. */
+ * short links lead back to the long URL, and the static map (quasatec.staticmap, on a listener of
+ * its own), a plain image of the requested size, since a map renderer is not rebuilt. Also the
+ * missions' badge images. */
 package com.quasatec.server;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -60,6 +69,35 @@ class Web {
 		d.writeInt((int) crc.getValue());
 	}
 
+	/** The static map on a listener of its own, since the app's map URLs hold a raw "|", which the
+	 * HTTP server's request parsing refuses: answers GET ...?size=WxH&... with the image. Returns
+	 * its URL. */
+	static String startStaticMap() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			while (true) {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+					Matcher size = Pattern.compile("[?&]size=(\\d+)x(\\d+)").matcher(String.valueOf(in.readLine()));
+					for (String header = ""; header != null && !header.isEmpty();) {
+						header = in.readLine();
+					}
+					byte[] body = size.find() ? png(Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)), 0xDDE8D0)
+							: new byte[0];
+					OutputStream out = s.getOutputStream();
+					out.write(((body.length > 0 ? "HTTP/1.0 200 OK" : "HTTP/1.0 400 Bad Request")
+							+ "\r\nContent-Type: image/png\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+					out.write(body);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}, "stub-staticmap");
+		t.setDaemon(true);
+		t.start();
+		return "http://127.0.0.1:" + server.getLocalPort() + "/staticmap";
+	}
+
 	static void register() {
 		// POST {"longUrl": ...} answers {"id": short URL}
 		StubServer.routes.put("shortener", (ex, world) -> {
@@ -80,12 +118,6 @@ class Web {
 			}
 			ex.getResponseHeaders().set("Location", longUrls.get(n - 1));
 			StubServer.send(ex, 302, "text/plain", new byte[0]);
-		});
-
-		// size=WxH
-		StubServer.routes.put("staticmap", (ex, world) -> {
-			String[] size = StubServer.query(ex, "size").split("x");
-			StubServer.send(ex, 200, "image/png", png(Integer.parseInt(size[0]), Integer.parseInt(size[1]), 0xDDE8D0));
 		});
 
 		// images/mission/<id>.png: a badge of its own colour; NullMission grey
