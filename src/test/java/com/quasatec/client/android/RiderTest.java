@@ -10,12 +10,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +29,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.mapbar.android.maps.GeoPoint;
+import com.mapbar.android.maps.MapView;
 import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.BcEvent;
 import com.quasatec.client.android.util.MenuUtil;
@@ -35,7 +41,10 @@ import com.quasatec.client.android.util.StatusUtil;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
@@ -126,9 +135,9 @@ public class RiderTest extends AppTestBase {
 
 	/** Stores the reports as the app does and lets the EventService upload them. */
 	private static void upload(BcEvent... reports) throws Exception {
-		final android.content.Context ctx = RuntimeEnvironment.getApplication();
-		java.util.List<BcEvent> events = BcEnv.getEvents(ctx);
-		events.addAll(java.util.Arrays.asList(reports));
+		final Context ctx = RuntimeEnvironment.getApplication();
+		List<BcEvent> events = BcEnv.getEvents(ctx);
+		events.addAll(Arrays.asList(reports));
 		BcEnv.setEvents(ctx, events);
 		BcEnv.commit(ctx);
 		Robolectric.buildService(EventService.class).create().startCommand(0, 1);
@@ -246,7 +255,8 @@ public class RiderTest extends AppTestBase {
 		ok(dialog());
 		assertEquals("头像已更新", toast());
 		ImageView avatar = (ImageView) profile.findViewById(R.id.imgAvatar);
-		waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(30, 30) == 0xFFCC3366);
+		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(30, 30) == 0xFFCC3366);
 
 		// all kept: a new visit shows them
 		hub.finish();
@@ -311,7 +321,7 @@ public class RiderTest extends AppTestBase {
 			assertEquals(i == 1 ? View.INVISIBLE : View.VISIBLE, row.findViewById(R.id.lblTrackName).getVisibility());
 			assertEquals(rows[i][1], text(row, R.id.lblStopName));
 		}
-		assertEquals(new java.text.SimpleDateFormat("HH:mm").format(new Date(now - 3000)), text(row(list, 0), R.id.lblTime));
+		assertEquals(new SimpleDateFormat("HH:mm").format(new Date(now - 3000)), text(row(list, 0), R.id.lblTime));
 
 		list.performItemClick(row(list, 1), 1, 1);
 		HistoryMapActivity map = next(hub, HistoryMapActivity.class);
@@ -349,7 +359,7 @@ public class RiderTest extends AppTestBase {
 		}
 
 		View prev = board.findViewById(R.id.btnPrev), next = board.findViewById(R.id.btnNext);
-		android.widget.ViewFlipper flipper = (android.widget.ViewFlipper) board.findViewById(R.id.viewFlipper);
+		ViewFlipper flipper = (ViewFlipper) board.findViewById(R.id.viewFlipper);
 		assertEquals(View.INVISIBLE, prev.getVisibility());
 		next.performClick();
 		next.performClick();
@@ -404,8 +414,8 @@ public class RiderTest extends AppTestBase {
 		upload(event(3, 11, 104, now - 40 * 24 * 60 * MIN, false), event(3, 11, 101, now - 3 * 24 * 60 * MIN, false));
 		locate(11, 102, 105);
 		UserHistoryActivity history = next(menu(screen, 19, StatsHomeActivity.class), UserHistoryActivity.class, 0);
-		com.mapbar.android.maps.MapView map = (com.mapbar.android.maps.MapView) history.findViewById(R.id.mapView);
-		android.graphics.Point city = map.getProjection().toPixels(new com.mapbar.android.maps.GeoPoint(30585000, 114300000), null);
+		MapView map = (MapView) history.findViewById(R.id.mapView);
+		Point city = map.getProjection().toPixels(new GeoPoint(30585000, 114300000), null);
 		assertEquals(map.getWidth() / 2.0, city.x, 1);
 		assertEquals(map.getHeight() / 2.0, city.y, 1);
 		assertEquals(8, map.getZoomLevel());
@@ -424,8 +434,7 @@ public class RiderTest extends AppTestBase {
 		}
 
 		// today's one stop: a tap on its marker shows its name and time
-		android.graphics.Point p = map.getProjection().toPixels(
-				new com.mapbar.android.maps.GeoPoint(30582500, 114294000), null);
+		Point p = map.getProjection().toPixels(new GeoPoint(30582500, 114294000), null);
 		tap(map, p.x, p.y - 5);
 		TipItemizedOverlay tip = (TipItemizedOverlay) map.getOverlays().get(map.getOverlays().size() - 1);
 		assertEquals(1, tip.size());
@@ -434,9 +443,9 @@ public class RiderTest extends AppTestBase {
 	}
 
 	private static void tap(View view, int x, int y) {
-		long t = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test
