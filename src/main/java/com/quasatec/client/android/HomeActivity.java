@@ -285,7 +285,6 @@ public class HomeActivity extends Activity {
                     listHappening.postDelayed(this, 3000L);
                 }
             };
-            listHappening.post(runnable);
         }
 
         populate();

@@ -118,11 +118,20 @@ public class IntroTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
 		LoginActivity again = next(a, LoginActivity.class);
-		// the login screen sends the new city
+		// the login screen sends the new city; the intro, shown again, starts from it
+		prefs.edit().putBoolean("prefShowIntro", true).commit();
 		again.findViewById(R.id.btnLogin).performClick();
 		waitFor(again::isFinishing);
-		assertEquals(HomeActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(name, BcEnv.getUserName(again));
 		assertEquals("海城", BcEnv.getUser(again).getCityName());
+		IntroActivity2 b = next(again, IntroActivity2.class);
+		assertEquals("海城", ((Spinner) b.findViewById(R.id.spnCities)).getSelectedItem());
+		assertEquals(0, ((Spinner) b.findViewById(R.id.spnTraceModes)).getSelectedItemPosition());
+		b.findViewById(R.id.btnNext).performClick();
+		b.findViewById(R.id.btnNext).performClick();
+		ShadowAlertDialog.reset();
+		b.findViewById(R.id.btnGo).performClick();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(HomeActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
 	}
 }
