@@ -104,13 +104,12 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void showsTheUserHisLevelAndAvatar() throws Exception {
-		String name = outsideLogin("10");
-		call("uploadEvents", "events", events(System.currentTimeMillis(), new int[] { 3, 11, 102, 30 },
-				new int[] { 4, 11, 102, 29 }, new int[] { 3, 12, 103, 28 }, new int[] { 4, 21, 108, 27 },
-				new int[] { 3, 21, 108, 26 }, new int[] { 4, 41, 108, 25 }, new int[] { 3, 41, 113, 24 },
-				new int[] { 4, 51, 113, 23 }, new int[] { 3, 51, 114, 22 }, new int[] { 4, 41, 114, 21 },
-				new int[] { 3, 22, 109, 20 }, new int[] { 4, 11, 103, 19 }, new int[] { 2, 11, 104, 18 }));
-		HttpHelper.client.getCookieStore().clear();
+		// six arrivals and six passing buses, and a stop neared, which earns nothing
+		int[][] reports = new int[13][];
+		for (int i = 0; i < reports.length; i++) {
+			reports[i] = new int[] { i < 12 ? 3 + i % 2 : 2, 11, 102 + i % 4, 30 - i };
+		}
+		String name = otherRider("10", events(System.currentTimeMillis(), reports));
 
 		HomeActivity home = (HomeActivity) login(name, "pw", false);
 		assertEquals(name, text(home, R.id.lblUserName));
