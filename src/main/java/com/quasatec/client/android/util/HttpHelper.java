@@ -13,6 +13,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -49,7 +50,9 @@ public class HttpHelper {
 			// in milliseconds which is the timeout for waiting for data.
 			int timeoutSocket = 10000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-			client = new DefaultHttpClient(httpParameters);			
+			// Pooled, so that requests from several threads may overlap, as the platform's client
+			// allowed.
+			client = new DefaultHttpClient(new PoolingClientConnectionManager(), httpParameters);			
 		}
 		return client;
 	}
