@@ -50,7 +50,7 @@ public class AtStopTabsTest extends AtStopTestBase {
 		long yesterday = System.currentTimeMillis() - 24 * 3600000L;
 		// a bus came here yesterday seven minutes after this time of day
 		asOtherRider(() -> report(3, TRACK, STOP, yesterday + 7 * 60000));
-		AtStopActivity host = newRiderAtStop("history");
+		AtStopActivity host = newRiderAtStop();
 		Activity history = tab(host, 1);
 		TableLayout table = (TableLayout) history.findViewById(R.id.table);
 		waitFor(() -> table.getChildCount() > 0);
@@ -72,7 +72,7 @@ public class AtStopTabsTest extends AtStopTestBase {
 
 	@Test
 	public void busPassReportsTheCheckedTracks() throws Exception {
-		AtStopActivity host = newRiderAtStop("pass");
+		AtStopActivity host = newRiderAtStop();
 		Activity pass = tab(host, 2);
 		View root = pass.getWindow().getDecorView();
 		assertEquals("反向线路 (2)", text(root, R.id.lblOppositeTitle));
@@ -101,13 +101,13 @@ public class AtStopTabsTest extends AtStopTestBase {
 		assertTrue(ago >= 60000 && ago < 70000);
 		assertFalse(k2.isChecked());
 		assertFalse(report.isEnabled());
-		idle(1500);
+		idleFor(1500);
 		assertEquals("同向K2路经过已确认\n公交币+1", toast());
 
 		line15back.performClick();
 		k2back.performClick();
 		report.performClick();
-		idle(1500);
+		idleFor(1500);
 		assertEquals("2车经过已确认\n公交币+2", toast());
 		assertEquals(4, BcEnv.getEvents(host).size());
 
@@ -121,7 +121,7 @@ public class AtStopTabsTest extends AtStopTestBase {
 
 	@Test
 	public void discussionListsAndPostsOnTheCurrentBoard() throws Exception {
-		AtStopActivity host = newRiderAtStop("talk");
+		AtStopActivity host = newRiderAtStop();
 		int before = BcEnv.getUser(host).getNumMessages();
 		Activity talk = tab(host, 3);
 		View root = talk.getWindow().getDecorView();
@@ -135,18 +135,17 @@ public class AtStopTabsTest extends AtStopTestBase {
 			waitFor(() -> list.getAdapter().getCount() == shown + 1 + Arrays.asList("车来了吗", "刚过医院路").indexOf(content));
 			assertEquals("已发表", toast());
 		}
-		View newest = list.getAdapter().getView(0, null, list);
+		View newest = row(list, 0);
 		assertEquals(Arrays.asList(BcEnv.getUserName(host), "刚刚", "刚过医院路"), AtStopTest.texts(newest));
 		assertEquals("", text(root, R.id.txtContent));
 
 		// an empty message is refused
 		talk.findViewById(R.id.btnPost).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-		assertEquals("请输入内容", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		waitFor(() -> latestAlert() != null);
+		assertEquals("请输入内容", shadowOf(latestAlert()).getMessage().toString());
 
 		// the city counts both; standalone, without a line, the city's own board shows
-		loginAs(BcEnv.getUserName(host));
+		signIn(BcEnv.getUserName(host), "pw", false);
 		assertEquals(before + 2, BcEnv.getUser(host).getNumMessages());
 		DiscussionActivity city = Robolectric.buildActivity(DiscussionActivity.class).setup().get();
 		waitFor(() -> text(city.getWindow().getDecorView(), R.id.lblCurrentBoard).equals("讨论区：江城"));

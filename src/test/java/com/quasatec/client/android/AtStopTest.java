@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -63,8 +62,7 @@ public class AtStopTest extends AtStopTestBase {
 
 	/** The row of that track as the adapter draws it now. */
 	static View row(StopConditionActivity sc, int index) {
-		ListView list = sc.getListView();
-		return list.getAdapter().getView(index, null, list);
+		return row(sc.getListView(), index);
 	}
 
 	/** Long-presses a shown row and returns its context menu. */
@@ -86,7 +84,7 @@ public class AtStopTest extends AtStopTestBase {
 	/** A fix as TrackingService broadcasts it. */
 	static void gps(Context ctx, Location fix) {
 		ctx.sendOrderedBroadcast(new Intent(TrackingService.ACTION_GPS_LOCATION).putExtra(TrackingService.GPS_LOCATION, fix), null);
-		idle(10);
+		idleFor(10);
 	}
 
 	static Location fix(double lat, double lng, float speed) {
@@ -101,7 +99,7 @@ public class AtStopTest extends AtStopTestBase {
 
 	@Test
 	public void hostShowsFourTabsTitleAndActions() throws Exception {
-		AtStopActivity host = newRiderAtStop("tabs");
+		AtStopActivity host = newRiderAtStop();
 		TabHost tabs = host.getTabHost();
 		assertEquals("tab1", tabs.getCurrentTabTag());
 		List<String> labels = new ArrayList<String>();
@@ -121,7 +119,7 @@ public class AtStopTest extends AtStopTestBase {
 
 		// get-on presses the conditions tab's button
 		action(host, a -> a.getDrawable() == R.drawable.ic_action_geton).performClick();
-		idle(1500);
+		idleFor(1500);
 		started(OnBusActivity.class);
 		assertTrue(BcEnv.isOnBus(host));
 		assertEquals(3, lastEvent(host).getType());
@@ -129,7 +127,8 @@ public class AtStopTest extends AtStopTestBase {
 
 	@Test
 	public void guestGetsNoDiscussionTabNorAdminItem() throws Exception {
-		AtStopActivity host = locate(loginAs(null), TRACK, STOP);
+		signIn(null, null, false);
+		AtStopActivity host = locateAtStop(TRACK, STOP);
 		assertEquals(3, host.getTabHost().getTabWidget().getTabCount());
 		AlertDialog menu = rowMenu(conditions(host), 0);
 		assertTrue(menuItem(menu, 3).isEnabled());
@@ -144,7 +143,7 @@ public class AtStopTest extends AtStopTestBase {
 					System.currentTimeMillis() + 3600000);
 		});
 		try {
-			StopConditionActivity sc = conditions(newRiderAtStop("rows"));
+			StopConditionActivity sc = conditions(newRiderAtStop());
 			assertEquals(4, sc.getListView().getAdapter().getCount());
 			View k2 = row(sc, 2);
 			assertEquals(Arrays.asList("K", "2", "新华路", "距本站"), texts(k2).subList(0, 4));
@@ -158,7 +157,7 @@ public class AtStopTest extends AtStopTestBase {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(shadowOf(dialog).getMessage().toString().startsWith("末班车延后到23点\n"));
 			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-			idle(10);
+			idleFor(10);
 			assertEquals(View.GONE, banner.getVisibility());
 		} finally {
 			asOtherRider(() -> call("updateLineInfo", "lineIndex", 4, "message", "", "messageValidTo", 0));
@@ -167,7 +166,7 @@ public class AtStopTest extends AtStopTestBase {
 
 	@Test
 	public void gpsButtonTracksDistanceAndRecordsNearing() throws Exception {
-		AtStopActivity host = newRiderAtStop("gps");
+		AtStopActivity host = newRiderAtStop();
 		StopConditionActivity sc = conditions(host);
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		// GPS is the default trace mode: the screen starts tracking
@@ -199,12 +198,12 @@ public class AtStopTest extends AtStopTestBase {
 
 	@Test
 	public void longPressOnGetOnAsksHowLongAgo() throws Exception {
-		AtStopActivity host = newRiderAtStop("geton");
+		AtStopActivity host = newRiderAtStop();
 		conditions(host).findViewById(R.id.btnGetOn).performLongClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("2分钟前", shadowOf(dialog).getItems()[1].toString());
 		shadowOf(dialog).clickOnItem(1);
-		idle(1500);
+		idleFor(1500);
 		started(OnBusActivity.class);
 		BcEvent getOn = lastEvent(host);
 		assertEquals(3, getOn.getType());
@@ -215,7 +214,7 @@ public class AtStopTest extends AtStopTestBase {
 
 	@Test
 	public void menuCorrectsTheStopWithTheFixItOfferedAndRefreshes() throws Exception {
-		AtStopActivity host = newRiderAtStop("menu");
+		AtStopActivity host = newRiderAtStop();
 		StopConditionActivity sc = conditions(host);
 		RoboMenu menu = new RoboMenu(sc);
 		sc.onCreateOptionsMenu(menu);
@@ -238,7 +237,7 @@ public class AtStopTest extends AtStopTestBase {
 			assertEquals(offered.getLatitude(), BcEnv.getCurrentStop(host).getLocation().getLatitude(), 1e-9);
 
 			// a later locate carries the corrected position
-			locate(login, TRACK, STOP);
+			locateAtStop(TRACK, STOP);
 			assertEquals(offered.getLatitude(), BcEnv.getCurrentStop(host).getLocation().getLatitude(), 1e-9);
 			assertEquals(offered.getLongitude(), BcEnv.getCurrentStop(host).getLocation().getLongitude(), 1e-9);
 			assertEquals(BcEnv.getUserName(host), BcEnv.getCurrentStop(host).getProviderName());
@@ -259,10 +258,9 @@ public class AtStopTest extends AtStopTestBase {
 	@Test
 	public void reminderNotifiesOnceTheBusIsWithinTheChosenStops() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
-		String name = uniqueName("remind");
-		register(name);
+		signIn(newUser("pw"), "pw", false);
 		// 机场专线 (101, 111, 112) at 机场路
-		StopConditionActivity sc = conditions(locate(loginAs(name), 31, 111));
+		StopConditionActivity sc = conditions(locateAtStop(31, 111));
 		shadowOf(sc).clickMenuItem(3);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(4, shadowOf(dialog).getItems().length);
@@ -276,19 +274,19 @@ public class AtStopTest extends AtStopTestBase {
 		Robolectric.buildService(ReminderService.class, start).create().startCommand(0, 1);
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		idle(30000);
+		idleFor(30000);
 		assertEquals(Arrays.asList(ReminderService.REMINDER_STATUS_NOT_TRIGGERED), reminderResults(app));
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
 		asOtherRider(() -> report(3, 31, 101, System.currentTimeMillis()));
-		idle(30000);
+		idleFor(30000);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("公交快到了", shadowOf(n).getContentTitle());
 		assertEquals("机场专线距离本站还有1站", shadowOf(n).getContentText());
 		assertEquals(Arrays.asList(ReminderService.REMINDER_STATUS_NOT_TRIGGERED, ReminderService.REMINDER_STATUS_TRIGGERED),
 				reminderResults(app));
 		assertEquals("BroadcastReceiver", toast());
-		idle(60000);
+		idleFor(60000);
 		assertEquals(2, reminderResults(app).size());
 
 		// a tap opens the at-stop screen with the conditions the service read
@@ -310,13 +308,13 @@ public class AtStopTest extends AtStopTestBase {
 
 	@Test
 	public void rowMenuReportsPassesLocatesOnTheLineAndBoards() throws Exception {
-		AtStopActivity host = newRiderAtStop("rowmenu");
+		AtStopActivity host = newRiderAtStop();
 		StopConditionActivity sc = conditions(host);
 		AlertDialog menu = rowMenu(sc, 2);
 		assertEquals("K2路", shadowOf(menu).getTitle().toString());
 		assertTrue(menuItem(menu, 1).isEnabled());
 		shadowOf(menu).clickOnItem(1);
-		idle(1500);
+		idleFor(1500);
 		assertEquals("反向K2路经过已确认\n公交币+1", toast());
 		assertEquals(52, lastEvent(host).getTrackId());
 		assertEquals(4, lastEvent(host).getType());
@@ -338,7 +336,7 @@ public class AtStopTest extends AtStopTestBase {
 		shadowOf(rowMenu(conditions(k2), 0)).clickOnItem(3);
 		waitFor(() -> BcEnv.getTrackId(host) == TRACK);
 		started(AtStopActivity.class);
-		idle(1500);
+		idleFor(1500);
 		started(OnBusActivity.class);
 		assertTrue(BcEnv.isOnBus(host));
 		assertEquals(TRACK, lastEvent(host).getTrackId());
@@ -347,9 +345,9 @@ public class AtStopTest extends AtStopTestBase {
 
 	@Test
 	public void applyingMakesTheRiderTheLinesAdministrator() throws Exception {
-		String name = uniqueName("admin");
-		register(name);
-		StopConditionActivity sc = conditions(locate(loginAs(name), TRACK, STOP));
+		String name = newUser("pw");
+		signIn(name, "pw", false);
+		StopConditionActivity sc = conditions(locateAtStop(TRACK, STOP));
 		shadowOf(rowMenu(sc, 2)).clickOnItem(4);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定申请成为K2路的管理员吗？", shadowOf(confirm).getMessage().toString());
@@ -357,7 +355,8 @@ public class AtStopTest extends AtStopTestBase {
 		waitFor(() -> "您已成为K2路的管理员".equals(toast()));
 
 		// the next login lists the line, whose rows then no longer offer to apply
-		StopConditionActivity again = conditions(locate(loginAs(name), TRACK, STOP));
+		signIn(name, "pw", false);
+		StopConditionActivity again = conditions(locateAtStop(TRACK, STOP));
 		assertEquals(Arrays.asList("K2路"), Arrays.asList(BcEnv.getAdminLineNames(again)));
 		assertFalse(menuItem(rowMenu(again, 2), 4).isEnabled());
 		assertTrue(menuItem(rowMenu(again, 0), 4).isEnabled());
@@ -365,27 +364,26 @@ public class AtStopTest extends AtStopTestBase {
 
 	@Test
 	public void reportsHereAreScoredAndShownInLaterConditions() throws Exception {
-		AtStopActivity host = newRiderAtStop("reporter");
+		AtStopActivity host = newRiderAtStop();
 		StopConditionActivity sc = conditions(host);
 		shadowOf(rowMenu(sc, 2)).clickOnItem(0);
-		idle(1500);
+		idleFor(1500);
 		assertEquals("同向K2路经过已确认\n公交币+1", toast());
 		sc.findViewById(R.id.btnGetOn).performClick();
-		idle(1500);
+		idleFor(1500);
 		started(OnBusActivity.class);
 		Robolectric.buildService(EventService.class).create().startCommand(0, 1);
 		waitFor(() -> BcEnv.getEvents(host).isEmpty());
 		assertEquals(2, call("void", "extraResponse", 1).getInt("score"));
 
 		// a rider further along K2路 sees that bus a stop away
-		String later = uniqueName("later");
-		register(later);
-		StopConditionActivity k2 = conditions(locate(loginAs(later), 51, 114));
+		signIn(newUser("pw"), "pw", false);
+		StopConditionActivity k2 = conditions(locateAtStop(51, 114));
 		((ToggleButton) k2.findViewById(R.id.btnMode)).performClick();
 		assertEquals("新华路", text(row(k2, 1), R.id.lblTrackDestStop));
 		assertEquals("1站", text(row(k2, 1), R.id.lblDistInStop));
 		// and one waiting for 15路 here the wait from locating to getting on
-		StopConditionActivity here = conditions(locate(login, TRACK, STOP));
+		StopConditionActivity here = conditions(locateAtStop(TRACK, STOP));
 		assertEquals("0分钟", text(row(here, 0), R.id.lblDistInStop));
 		assertEquals("(平均值)", text(row(here, 0), R.id.lblDistDesc));
 	}

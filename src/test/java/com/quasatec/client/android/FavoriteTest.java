@@ -2,17 +2,13 @@ package com.quasatec.client.android;
 
 import static com.quasatec.client.android.LocateTest.app;
 import static com.quasatec.client.android.LocateTest.assertRide;
-import static com.quasatec.client.android.LocateTest.click;
-import static com.quasatec.client.android.LocateTest.idle;
 import static com.quasatec.client.android.LocateTest.located;
 import static com.quasatec.client.android.LocateTest.selected;
-import static com.quasatec.client.android.LocateTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -68,10 +64,10 @@ public class FavoriteTest extends AppTestBase {
 
 	@Test
 	public void aFavouriteLocatesToItsDestinationOrOpensItsLinePreset() throws Exception {
-		signIn();
+		signIn(newUser("pw"), "pw", false);
 		saved(fav(BcEnv.getUid(app()), 10, 21, "5路", 103, "中山路", 109, "工业路"));
 		FavoriteActivity a = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
-		View row = a.getListView().getAdapter().getView(0, null, a.getListView());
+		View row = row(a.getListView(), 0);
 		assertEquals("5路", ((TextView) row.findViewById(R.id.lblLineName)).getText().toString());
 		assertEquals("中山路 -> 工业路", ((TextView) row.findViewById(R.id.lblLineDesc)).getText().toString());
 
@@ -100,7 +96,7 @@ public class FavoriteTest extends AppTestBase {
 
 	@Test
 	public void deletingFavouritesKeepsThoseOfOtherUsersAndCities() throws Exception {
-		signIn();
+		signIn(newUser("pw"), "pw", false);
 		int me = BcEnv.getUid(app());
 		BcFavorite first = fav(me, 10, 11, "1路", 101, "火车站", 104, "解放路");
 		BcFavorite second = fav(me, 10, 21, "5路", 103, "中山路", 109, "工业路");

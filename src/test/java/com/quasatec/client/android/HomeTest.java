@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,17 +17,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.BcEvent;
 import com.quasatec.client.android.util.BcHappeningItem;
 import com.quasatec.client.android.util.HttpHelper;
-import com.quasatec.client.android.util.MD5;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -37,31 +32,12 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HomeTest extends AppTestBase {
 
 	private static final long MINUTE = 60000;
-
-	/** A server call outside the app, in the session of the last login. */
-	private static JSONObject call(String service, Object... keyValues) throws Exception {
-		QuasatecJSONRequest req = new QuasatecJSONRequest(service);
-		for (int i = 0; i < keyValues.length; i += 2) {
-			req.put((String) keyValues[i], keyValues[i + 1]);
-		}
-		JSONObject reply = new HttpHelper(RuntimeEnvironment.getApplication()).executeRequest(req);
-		assertTrue(reply.toString(), reply.getBoolean("success"));
-		return reply;
-	}
-
-	/** A registered user, logged in outside the app (in 海城 with city "20"). */
-	private static String outsideLogin(String city) throws Exception {
-		String name = newUser("pw");
-		call("login", "username", name, "password", MD5.MD5_32("pw"), "cityCode", city);
-		return name;
-	}
 
 	/** Events as the server takes them: {type, trackId, stopId, minutes ago}. */
 	private static JSONArray events(long now, int[]... events) throws Exception {
@@ -76,7 +52,7 @@ public class HomeTest extends AppTestBase {
 	/** Another rider reports the events outside the app. */
 	private static String otherRider(String city, JSONArray events) throws Exception {
 		String name = outsideLogin(city);
-		call("uploadEvents", "events", events);
+		callSucceeding("uploadEvents", "events", events);
 		HttpHelper.client.getCookieStore().clear();
 		return name;
 	}
@@ -86,14 +62,6 @@ public class HomeTest extends AppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("prefCityCode", city).commit();
 		return (HomeActivity) login(newUser("pw"), "pw", false);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static Intent started(Activity a, Class<?> type) {
@@ -130,11 +98,7 @@ public class HomeTest extends AppTestBase {
 		started(home, UserProfileActivity.class);
 
 		// a guest
-		PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("prefShowIntro", false).commit();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.btnGuest).performClick();
-		waitFor(login::isFinishing);
-		HomeActivity guest = next(login, HomeActivity.class);
+		HomeActivity guest = (HomeActivity) login(null, null, false);
 		assertEquals(guest.getString(R.string.home_anonymous_name), text(guest, R.id.lblUserName));
 		assertEquals("公交币：0（升级需10）", text(guest, R.id.lblUserScore));
 	}
@@ -181,20 +145,20 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void rowsOpenTheirScreensAndCountMessages() throws Exception {
 		String name = outsideLogin("10");
-		int before = call("void", "extraResponse", 1).getInt("numMessages");
-		call("postMessage", "content", "今天5路很准时");
+		int before = callSucceeding("void", "extraResponse", 1).getInt("numMessages");
+		callSucceeding("postMessage", "content", "今天5路很准时");
 		HttpHelper.client.getCookieStore().clear();
 
 		HomeActivity home = (HomeActivity) login(name, "pw", false);
 		ListView list = (ListView) home.findViewById(R.id.listNavigator);
 		String[] links = home.getResources().getStringArray(R.array.homeLinks);
-		View row4 = list.getAdapter().getView(4, null, list);
+		View row4 = row(list, 4);
 		assertEquals(links[4] + " (" + (before + 1) + ")", text(row4, android.R.id.text1));
 
 		Class<?>[] screens = { LocateByLocationActivity.class, FavoriteActivity.class, BillBoardActivity.class,
 				DiscussionActivity.class };
 		for (int i = 1; i <= 4; i++) {
-			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			list.performItemClick(row(list, i), i, i);
 			started(home, screens[i - 1]);
 		}
 	}
@@ -225,7 +189,7 @@ public class HomeTest extends AppTestBase {
 					assertEquals("2分钟前", text(row, R.id.lblTime));
 				}
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+			idleFor(3000);
 			assertEquals(first + tick + 1, ticker.getFirstVisiblePosition());
 		}
 	}
@@ -258,7 +222,7 @@ public class HomeTest extends AppTestBase {
 		// two arrivals and a passing bus; the locate (type 1) is not sent
 		assertEquals("公交币：3（升级需10）", text(home, R.id.lblUserScore));
 		assertEquals(3, ((ProgressBar) home.findViewById(R.id.progressBar)).getProgress());
-		assertEquals(5, call("getUserStatus").getInt("numEventsTotal"));
+		assertEquals(5, callSucceeding("getUserStatus").getInt("numEventsTotal"));
 		String state = PreferenceManager.getDefaultSharedPreferences(home).getString("state", null);
 		assertEquals(0, new JSONObject(state).getJSONArray("events").length());
 
@@ -272,7 +236,7 @@ public class HomeTest extends AppTestBase {
 		storeEvents(System.currentTimeMillis(), new int[] { 3, 71, 202, 8 });
 		IntroActivity2 intro = (IntroActivity2) login(newUser("pw"), "pw", true);
 		// the session ends before home opens
-		call("logout");
+		callSucceeding("logout");
 		intro.findViewById(R.id.btnNext).performClick();
 		intro.findViewById(R.id.btnNext).performClick();
 		intro.findViewById(R.id.btnGo).performClick();
@@ -301,16 +265,14 @@ public class HomeTest extends AppTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.confirm_logout), shadowOf(dialog).getMessage().toString());
 		assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isShown());
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog, AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(dialog.isShowing());
 		assertFalse(home.isFinishing());
 
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.btn_logout), dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
-		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog, AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(home.isFinishing());
 		LoginActivity login = next(home, LoginActivity.class);
 
@@ -321,12 +283,10 @@ public class HomeTest extends AppTestBase {
 			protected void doWork(JSONObject result) {
 			}
 		}.execute(new QuasatecJSONRequest("void"));
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> latestAlert() != null);
+		AlertDialog expired = latestAlert();
 		assertEquals(login.getString(R.string.msg_session_expired), shadowOf(expired).getMessage().toString());
-		expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(expired, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(login.isFinishing());
 		started(login, LoginActivity.class);
 	}

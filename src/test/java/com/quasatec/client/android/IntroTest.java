@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -114,8 +113,7 @@ public class IntroTest extends AppTestBase {
 		assertFalse(shadowOf(dialog).isCancelable());
 		assertFalse(a.isFinishing());
 
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 		LoginActivity again = next(a, LoginActivity.class);
 		// the login screen sends the new city; the intro, shown again, starts from it

@@ -1,14 +1,9 @@
 package com.quasatec.client.android;
 
-import static com.quasatec.client.android.MenuShareTest.click;
 import static com.quasatec.client.android.MenuShareTest.drainStarted;
-import static com.quasatec.client.android.MenuShareTest.locate;
-import static com.quasatec.client.android.MenuShareTest.menu;
 import static com.quasatec.client.android.MenuShareTest.screen;
 import static com.quasatec.client.android.MenuShareTest.select;
-import static com.quasatec.client.android.MenuShareTest.signIn;
 import static com.quasatec.client.android.MenuShareTest.string;
-import static com.quasatec.client.android.MenuShareTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +16,7 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.quasatec.client.android.util.HttpHelper;
-import com.quasatec.client.android.util.QuasatecJSONRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -60,10 +52,6 @@ public class LineAdminTest extends AppTestBase {
 		return a;
 	}
 
-	static String text(LineAdminActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Picks the expiry with the date and time pickers, then submits. */
 	static void submit(LineAdminActivity a, String message, Calendar until) throws Exception {
 		((EditText) a.findViewById(R.id.txtMessage)).setText(message);
@@ -84,13 +72,11 @@ public class LineAdminTest extends AppTestBase {
 	@Test
 	public void adminSetsTheLineNoticeShownAtItsStopsUntilItExpires() throws Exception {
 		String name = newUser("pw");
-		signIn(name, "pw");
+		signIn(name, "pw", false);
 		assertNull(menu(screen()).findItem(17));
-		QuasatecJSONRequest apply = new QuasatecJSONRequest("applyAdmin");
-		apply.put("trackId", 12);
-		JSONObject reply = new HttpHelper(screen()).executeRequest(apply);
+		JSONObject reply = call("applyAdmin", "trackId", 12);
 		assertTrue(reply.toString(), reply.getBoolean("success"));
-		signIn(name, "pw");
+		signIn(name, "pw", false);
 
 		LineAdminActivity a = openFromMenu("1路");
 		assertEquals(String.format(string(R.string.admin_title), "1路"), text(a, R.id.lblTitle));
@@ -107,9 +93,9 @@ public class LineAdminTest extends AppTestBase {
 		assertEquals("23:30", text(a, R.id.btnMessageValidToTime));
 
 		// the line's stops in both directions show it; another line's don't
-		assertEquals("明早改道", locate(12, 104).getString("lineMessage"));
-		assertTrue(locate(11, 102).getLong("lineMessageTime") > 0);
-		assertEquals("", locate(21, 103).getString("lineMessage"));
+		assertEquals("明早改道", locate(12, 104, 0, false).getString("lineMessage"));
+		assertTrue(locate(11, 102, 0, false).getLong("lineMessageTime") > 0);
+		assertEquals("", locate(21, 103, 0, false).getString("lineMessage"));
 
 		// opened again, the screen shows what the server keeps
 		LineAdminActivity again = openFromMenu("1路");
@@ -121,7 +107,7 @@ public class LineAdminTest extends AppTestBase {
 		Calendar past = Calendar.getInstance();
 		past.add(Calendar.DAY_OF_MONTH, -1);
 		submit(again, "旧公告", past);
-		assertEquals("", locate(11, 101).getString("lineMessage"));
+		assertEquals("", locate(11, 101, 0, false).getString("lineMessage"));
 		again.findViewById(R.id.btnBack).performClick();
 		assertTrue(again.isFinishing());
 	}

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,8 +27,6 @@ import android.widget.ViewFlipper;
 import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.BcEvent;
 import com.quasatec.client.android.util.BcStop;
-import com.quasatec.client.android.util.HttpHelper;
-import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.widget.Tip;
 
 import java.util.List;
@@ -48,36 +44,6 @@ public class LocateTest extends AppTestBase {
 
 	static Context app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Logs a new user in through the login screen, which then opens home. */
-	static void signIn() throws Exception {
-		String name = newUser("pw");
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("prefShowIntro", false).commit();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.txtAccount)).setText(name);
-		((EditText) login.findViewById(R.id.txtpwd)).setText("pw");
-		login.findViewById(R.id.btnLogin).performClick();
-		waitFor(login::isFinishing);
-		assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** A request the way the app's screens send it, in the signed-in session. */
-	static JSONObject call(QuasatecJSONRequest req) throws Exception {
-		return new HttpHelper(app()).executeRequest(req);
-	}
-
-	static void click(Activity a, int id) throws Exception {
-		a.findViewById(id).performClick();
-		idle();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void select(Activity a, int id, int position) {
@@ -119,15 +85,15 @@ public class LocateTest extends AppTestBase {
 
 	@Test
 	public void lineSearchListsCandidatesThenLocatesOnBusTheOtherWay() throws Exception {
-		signIn();
+		signIn(newUser("pw"), "pw", false);
 		// what home's line search sends and passes on
-		JSONObject reply = call(new QuasatecJSONRequest("findByLine").put("key", "1"));
+		JSONObject reply = call("findByLine", "key", "1");
 		LocateActivity2 a = Robolectric.buildActivity(LocateActivity2.class,
 				new Intent(app(), LocateActivity2.class).putExtra("lines", reply.getJSONArray("lines").toString()))
 				.setup().get();
 		ListView list = a.getListView();
 		assertEquals(3, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(2, null, list);
+		View row = row(list, 2);
 		assertEquals("1", ((TextView) row.findViewById(R.id.lblLineNumber)).getText().toString());
 		assertEquals("夜班1路", ((TextView) row.findViewById(R.id.lblLineName)).getText().toString());
 		assertEquals("全程4站", ((TextView) row.findViewById(R.id.lblTrackDestStop)).getText().toString());
@@ -202,7 +168,7 @@ public class LocateTest extends AppTestBase {
 
 	@Test
 	public void nearbyStopsOpenTheLocateTabsNearestFirst() throws Exception {
-		signIn();
+		signIn(newUser("pw"), "pw", false);
 		LocateByLocationActivity near = nearby(30.5845, 114.2975, false);
 		waitFor(near::isFinishing);
 		Intent intent = shadowOf(near).getNextStartedActivity();
@@ -227,7 +193,7 @@ public class LocateTest extends AppTestBase {
 
 	@Test
 	public void noFixOrNoStopNearIsToldAndOnABusTheTransferHasNoScanTab() throws Exception {
-		signIn();
+		signIn(newUser("pw"), "pw", false);
 		LocateByLocationActivity none = Robolectric.buildActivity(LocateByLocationActivity.class).setup().get();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app().getString(R.string.lbp_confirm_provider_msg), shadowOf(alert).getMessage().toString());
@@ -252,7 +218,7 @@ public class LocateTest extends AppTestBase {
 
 	@Test
 	public void byLineTabLocatesAtStopThroughOnLocated() throws Exception {
-		signIn();
+		signIn(newUser("pw"), "pw", false);
 		LocateActivity host = tabs();
 		Activity byLine = host.getLocalActivityManager().getActivity("tab1");
 		((EditText) byLine.findViewById(R.id.txtKey)).setText("路");
@@ -292,7 +258,7 @@ public class LocateTest extends AppTestBase {
 
 	@Test
 	public void byStopTabPagesItsSearchAndLocatesOnBusThroughOnLocated() throws Exception {
-		signIn();
+		signIn(newUser("pw"), "pw", false);
 		LocateActivity host = tabs();
 		Activity byStop = tab(host, 1);
 		((EditText) byStop.findViewById(R.id.txtKey)).setText("路");
@@ -301,9 +267,9 @@ public class LocateTest extends AppTestBase {
 		ListView list = (ListView) byStop.findViewById(android.R.id.list);
 		// 11 stops: a page of 10 and the pending row, which loads the second page
 		assertEquals(11, list.getAdapter().getCount());
-		list.getAdapter().getView(10, null, list);
+		row(list, 10);
 		waitFor(() -> list.getAdapter().getCount() == 11 && list.getAdapter().getItem(10) != null);
-		View row = list.getAdapter().getView(10, null, list);
+		View row = row(list, 10);
 		assertEquals("东湖路", ((TextView) row.findViewById(R.id.lblStopName)).getText().toString());
 		assertEquals("东", ((TextView) row.findViewById(R.id.lblStopInitial)).getText().toString());
 		assertEquals(String.format(app().getString(R.string.stopDesc), 2),
@@ -324,7 +290,7 @@ public class LocateTest extends AppTestBase {
 
 	@Test
 	public void byIdTabTellsOfNoScannerAndLocatesAtAScannedStop() throws Exception {
-		signIn();
+		signIn(newUser("pw"), "pw", false);
 		LocateActivity host = tabs();
 		LocateByIdActivity byId = (LocateByIdActivity) tab(host, 2);
 		click(byId, R.id.btnScan);
@@ -363,7 +329,7 @@ public class LocateTest extends AppTestBase {
 
 	@Test
 	public void aClosedTipStaysClosedAndOnlyItself() throws Exception {
-		signIn();
+		signIn(newUser("pw"), "pw", false);
 		LocateActivity host = tabs();
 		Tip byLine = tip(host.getLocalActivityManager().getActivity("tab1").getWindow().getDecorView());
 		assertEquals(app().getString(R.string.locate_by_line_tips),

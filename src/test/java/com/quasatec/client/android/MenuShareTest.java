@@ -9,88 +9,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.quasatec.client.android.action.ShareAction;
-import com.quasatec.client.android.util.HttpHelper;
 import com.quasatec.client.android.util.MenuUtil;
-import com.quasatec.client.android.util.QuasatecAsyncTask;
-import com.quasatec.client.android.util.QuasatecJSONRequest;
-import com.quasatec.client.android.util.StatusUtil;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The options menu's first group, sharing and the back-key dialog, on a screen that offers them. */
 public class MenuShareTest extends AppTestBase {
-
-	/** Logs in through the login screen (which then opens the next one). */
-	static void signIn(String name, String password) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.txtAccount)).setText(name);
-		((EditText) login.findViewById(R.id.txtpwd)).setText(password);
-		((Button) login.findViewById(R.id.btnLogin)).performClick();
-		waitFor(login::isFinishing);
-	}
 
 	/** A screen of the app to hold the menu and its dialogs. */
 	static PrefsActivity screen() {
 		return Robolectric.buildActivity(PrefsActivity.class).setup().get();
 	}
 
-	/** The menu as a screen's onCreateOptionsMenu builds it. */
-	static RoboMenu menu(Activity screen) {
-		RoboMenu menu = new RoboMenu(screen);
-		MenuUtil.addGroup1(screen, menu);
-		return menu;
-	}
-
 	static void select(Activity screen, RoboMenu menu, int id) {
 		MenuUtil.processGroup1(screen, menu.findItem(id));
-	}
-
-	/** Locates the rider as the app's locate screens do: locateById, then StatusUtil.onLocated. */
-	static JSONObject locate(int trackId, int stopId) throws Exception {
-		final PrefsActivity from = screen();
-		final JSONObject[] reply = new JSONObject[1];
-		QuasatecJSONRequest req = new QuasatecJSONRequest("locateById");
-		req.put("trackid", trackId);
-		req.put("stopid", stopId);
-		req.put("onBus", false);
-		req.put("extraResponse", 768);
-		new QuasatecAsyncTask(from) {
-			@Override
-			protected void doWork(JSONObject result) throws JSONException {
-				reply[0] = new JSONObject(result.toString());
-				StatusUtil.onLocated(from, result, false);
-			}
-		}.execute(req);
-		waitFor(from::isFinishing);
-		return reply[0];
 	}
 
 	static void drainStarted(Activity a) {
 		while (shadowOf(a).getNextStartedActivity() != null) {
 		}
-	}
-
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	static String string(int id) {
@@ -114,11 +63,6 @@ public class MenuShareTest extends AppTestBase {
 		return send;
 	}
 
-	static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static String text(Intent send) {
 		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
@@ -138,7 +82,7 @@ public class MenuShareTest extends AppTestBase {
 
 	@Test
 	public void menuOffersShareLineAdminOnlyToAdminsPreferencesAndFeedback() throws Exception {
-		signIn(newUser("pw"), "pw");
+		signIn(newUser("pw"), "pw", false);
 		PrefsActivity screen = screen();
 		RoboMenu menu = menu(screen);
 		assertEquals(string(R.string.menu_share), menu.findItem(15).getTitle().toString());
@@ -178,7 +122,7 @@ public class MenuShareTest extends AppTestBase {
 
 	@Test
 	public void shareActionSharesStatusFootprintsInEachFormatAndTheApp() throws Exception {
-		signIn(newUser("pw"), "pw");
+		signIn(newUser("pw"), "pw", false);
 		PrefsActivity screen = screen();
 		ShareAction action = new ShareAction(screen);
 		Runnable open = () -> action.performAction(null);
@@ -190,8 +134,8 @@ public class MenuShareTest extends AppTestBase {
 		assertTrue(none.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("公交足迹_"));
 		assertEquals("我今天的公交足迹: 暂无。", text(none));
 
-		locate(11, 101);
-		locate(21, 103);
+		locate(11, 101, 0, false);
+		locate(21, 103, 0, false);
 		assertEquals("我正在中山路等候5路。", text(share(screen, open, 0)));
 		assertEquals("我今天的公交足迹: 1路:火车站,...,火车站;5路:中山路,...,中山路; 共经过2站。", text(share(screen, open, 1)));
 		footprintFormat("1");
@@ -220,8 +164,8 @@ public class MenuShareTest extends AppTestBase {
 	/** The menu's share has its own copy of the code; footprint texts must match the action's. */
 	@Test
 	public void menuSharesTheSameStatusAndFootprints() throws Exception {
-		signIn(newUser("pw"), "pw");
-		locate(51, 113);
+		signIn(newUser("pw"), "pw", false);
+		locate(51, 113, 0, false);
 		PrefsActivity screen = screen();
 		RoboMenu menu = menu(screen);
 		Runnable open = () -> select(screen, menu, 15);
@@ -243,7 +187,7 @@ public class MenuShareTest extends AppTestBase {
 
 	@Test
 	public void backKeyDialogGoesHomeLogsOutOrCancels() throws Exception {
-		signIn(newUser("pw"), "pw");
+		signIn(newUser("pw"), "pw", false);
 		PrefsActivity screen = screen();
 		assertTrue(MenuUtil.processBackKey(screen));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -272,10 +216,9 @@ public class MenuShareTest extends AppTestBase {
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(LoginActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(other.isFinishing());
-		QuasatecJSONRequest probe = new QuasatecJSONRequest("void");
 		waitFor(() -> {
 			try {
-				return "session expired".equals(new HttpHelper(other).executeRequest(probe).optString("msg"));
+				return "session expired".equals(call("void").optString("msg"));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

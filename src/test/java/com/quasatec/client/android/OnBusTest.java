@@ -6,19 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -27,11 +24,7 @@ import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.BcEvent;
 import com.quasatec.client.android.util.BcFavorite;
 import com.quasatec.client.android.util.HttpHelper;
-import com.quasatec.client.android.util.QuasatecAsyncTask;
-import com.quasatec.client.android.util.QuasatecJSONRequest;
-import com.quasatec.client.android.util.StatusUtil;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -39,13 +32,11 @@ import java.util.List;
 
 import org.apache.http.HttpRequestInterceptor;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Riding 1路 (track 11: 火车站 人民路 中山路 解放路 江滩路 大学路) after a real on-bus locate. */
 public class OnBusTest extends AppTestBase {
@@ -54,47 +45,18 @@ public class OnBusTest extends AppTestBase {
 	private StopButtonsActivity sb;
 	private String user;
 
-	private void login(boolean guest) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		if (guest) {
-			login.findViewById(R.id.btnGuest).performClick();
-		} else {
-			user = newUser("pw");
-			((EditText) login.findViewById(R.id.txtAccount)).setText(user);
-			((EditText) login.findViewById(R.id.txtpwd)).setText("pw");
-			login.findViewById(R.id.btnLogin).performClick();
-		}
-		waitFor(login::isFinishing);
-	}
-
 	/** Locates on the bus at the stop as the locate screens do, then opens the screen it starts. */
-	private void locate(int stopId) throws Exception {
-		// the home screen is another issue's, so a plain activity sends the locate
-		final Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-		QuasatecAsyncTask task = new QuasatecAsyncTask(from) {
-			protected void doWork(JSONObject result) throws JSONException {
-				StatusUtil.onLocated(from, result, true);
-			}
-		};
-		QuasatecJSONRequest req = new QuasatecJSONRequest("locateById");
-		req.put("trackid", 11);
-		req.put("stopid", stopId);
-		req.put("onBus", true);
-		req.put("extraResponse", 768);
-		task.execute(req);
-		waitFor(from::isFinishing);
-		bus = next(from, OnBusActivity.class);
+	private void locateOnBus(int stopId) throws Exception {
+		locate(11, stopId, 0, true);
+		bus = Robolectric.buildActivity(OnBusActivity.class, started(OnBusActivity.class)).setup().get();
 		sb = (StopButtonsActivity) bus.getLocalActivityManager().getActivity("tab1");
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private void ride(int stopId) throws Exception {
-		login(false);
-		locate(stopId);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		user = newUser("pw");
+		signIn(user, "pw", false);
+		locateOnBus(stopId);
 	}
 
 	private String str(int id) {
@@ -102,20 +64,11 @@ public class OnBusTest extends AppTestBase {
 	}
 
 	private View row(int position) {
-		ListView list = sb.getListView();
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+		return row(sb.getListView(), position);
 	}
 
 	private static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** The arrivals so far, oldest first. */
@@ -152,7 +105,7 @@ public class OnBusTest extends AppTestBase {
 		loc.setAccuracy(10);
 		loc.setSpeed(10);
 		sb.sendBroadcast(new Intent("ACTION_GPS_LOCATION").putExtra("GPS_LOCATION", loc));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -190,8 +143,8 @@ public class OnBusTest extends AppTestBase {
 
 	@Test
 	public void guestRidesWithoutDiscussion() throws Exception {
-		login(true);
-		locate(102);
+		signIn(null, null, false);
+		locateOnBus(102);
 		assertEquals(1, bus.getTabHost().getTabWidget().getTabCount());
 		assertEquals("3.中山路", text(sb, R.id.lblNextStop));
 	}
@@ -246,18 +199,14 @@ public class OnBusTest extends AppTestBase {
 		AlertDialog d = dialog();
 		assertEquals(str(R.string.ob_submit_location_title), shadowOf(d).getTitle().toString());
 		assertEquals("中山路与您的GPS位置相差150米，用您的位置校正吗？", shadowOf(d).getMessage().toString());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(d, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(103, BcEnv.getStopId(sb));
 		assertTrue(arrivals().get(0).isGps());
 
 		// the server now gives the stop the rider's position
 		waitFor(() -> {
 			try {
-				QuasatecJSONRequest req = new QuasatecJSONRequest("locateById");
-				req.put("trackid", 11);
-				req.put("stopid", 101);
-				JSONObject stop = new HttpHelper(sb).executeRequest(req).getJSONArray("stops").getJSONObject(2);
+				JSONObject stop = call("locateById", "trackid", 11, "stopid", 101).getJSONArray("stops").getJSONObject(2);
 				return user.equals(stop.optString("providerName"))
 						&& Math.abs(stop.getDouble("lat") - (30.5850 + 150 / 111195.0)) < 1e-6;
 			} catch (Exception e) {
@@ -375,7 +324,7 @@ public class OnBusTest extends AppTestBase {
 	public void stopMenuShowsInfoOrSetsTheDestination() throws Exception {
 		ride(102);
 		sb.findViewById(R.id.btnSwitch).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ListView list = sb.getListView();
 		list.showContextMenuForChild(list.getChildAt(2));
 		shadowOf(dialog()).clickOnItem(1);
@@ -426,8 +375,7 @@ public class OnBusTest extends AppTestBase {
 	public void undoTakesBackTheLastArrival() throws Exception {
 		ride(102);
 		shadowOf(sb).clickMenuItem(2);
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(str(R.string.ob_arrival_not_canceled), toast());
 
 		arriveNext();
@@ -435,8 +383,7 @@ public class OnBusTest extends AppTestBase {
 		assertEquals(104, BcEnv.getStopId(sb));
 		shadowOf(sb).clickMenuItem(2);
 		assertEquals("解放路", shadowOf(dialog()).getTitle().toString());
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(str(R.string.ob_arrival_canceled), toast());
 		assertEquals(103, BcEnv.getStopId(sb));
 		assertEquals(1, arrivals().size());
@@ -447,15 +394,7 @@ public class OnBusTest extends AppTestBase {
 	private void pressGetOff() {
 		ViewGroup actions = (ViewGroup) bus.getActionBar_2().getChildAt(2);
 		actions.getChildAt(1).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private JSONObject send(String service, String... keyValues) throws Exception {
-		QuasatecJSONRequest req = new QuasatecJSONRequest(service);
-		for (int i = 0; i < keyValues.length; i += 2) {
-			req.put(keyValues[i], Integer.parseInt(keyValues[i + 1]));
-		}
-		return new HttpHelper(sb).executeRequest(req);
+		idle();
 	}
 
 	/** Getting off: the ride report, Cancel, then Home by itself after 60 s; the ride goes up. */
@@ -497,11 +436,11 @@ public class OnBusTest extends AppTestBase {
 		waitFor(() -> BcEnv.getEvents(sb).isEmpty());
 
 		// the server counts the arrivals, keeps the stops and reports the bus and its crowd
-		JSONObject status = send("void", "extraResponse", "65");
+		JSONObject status = call("void", "extraResponse", 65);
 		assertEquals(2, status.getInt("score"));
 		JSONArray footPrints = status.getJSONArray("footPrints");
 		assertEquals(104, footPrints.getJSONObject(footPrints.length() - 1).getInt("stopId"));
-		JSONObject located = send("locateById", "trackid", "11", "stopid", "105", "extraResponse", "512");
+		JSONObject located = call("locateById", "trackid", 11, "stopid", 105, "extraResponse", 512);
 		JSONObject condition = located.getJSONArray("stopCondition").getJSONObject(0);
 		assertEquals(11, condition.getInt("trackId"));
 		assertEquals(1, condition.getInt("distInStop"));
@@ -514,8 +453,7 @@ public class OnBusTest extends AppTestBase {
 		ride(102);
 		arriveNext();
 		pressGetOff();
-		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog(), AlertDialog.BUTTON_NEUTRAL);
 		assertFalse(BcEnv.isOnBus(sb));
 		assertEquals(str(R.string.ob_select_transfer_title), shadowOf(dialog()).getTitle().toString());
 		assertEquals("5路 (新华路)", dialog().getListView().getAdapter().getItem(2).toString());
@@ -528,12 +466,10 @@ public class OnBusTest extends AppTestBase {
 		assertEquals(103, json.getInt("stopId"));
 		assertEquals(21, BcEnv.getTrackId(sb));
 
-		locate(103);
+		locateOnBus(103);
 		pressGetOff();
-		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog(), AlertDialog.BUTTON_NEUTRAL);
+		click(dialog(), AlertDialog.BUTTON_NEUTRAL);
 		Intent nearby = shadowOf(sb).getNextStartedActivity();
 		assertEquals(LocateByLocationActivity.class.getName(), nearby.getComponent().getClassName());
 		assertEquals(30.5850, ((Location) nearby.getParcelableExtra("location")).getLatitude(), 1e-9);

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -26,17 +25,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.mapbar.android.maps.GeoPoint;
 import com.mapbar.android.maps.MapView;
 import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.BcEvent;
-import com.quasatec.client.android.util.MenuUtil;
-import com.quasatec.client.android.util.QuasatecAsyncTask;
-import com.quasatec.client.android.util.QuasatecJSONRequest;
-import com.quasatec.client.android.util.StatusUtil;
 
 import java.io.IOException;
 import java.net.ContentHandler;
@@ -48,11 +42,9 @@ import java.util.List;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,23 +70,13 @@ public class RiderTest extends AppTestBase {
 
 	/** Logs a new rider (or a guest) in through the login screen; returns a screen of the app's. */
 	private static Activity rider(String name, String password) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		if (name == null) {
-			login.findViewById(R.id.btnGuest).performClick();
-		} else {
-			((EditText) login.findViewById(R.id.txtAccount)).setText(name);
-			((EditText) login.findViewById(R.id.txtpwd)).setText(password);
-			login.findViewById(R.id.btnLogin).performClick();
-		}
-		waitFor(() -> login.isFinishing());
+		signIn(name, password, false);
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	/** Picks an item of the options menu that the app's screens build with MenuUtil. */
 	private static <T extends Activity> T menu(Activity screen, int item, Class<T> type) {
-		RoboMenu menu = new RoboMenu(screen);
-		MenuUtil.addGroup1(screen, menu);
-		((RoboMenuItem) menu.findItem(item)).click();
+		((RoboMenuItem) menu(screen).findItem(item)).click();
 		return next(screen, type);
 	}
 
@@ -103,23 +85,6 @@ public class RiderTest extends AppTestBase {
 		ListView list = (ListView) from.findViewById(R.id.listNavigator);
 		list.performItemClick(row(list, row), row, row);
 		return next(from, type);
-	}
-
-	/** Locates the rider on a track as a favorite's "locate" does. */
-	private static void locate(int track, int stop, int dest) throws Exception {
-		final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-		QuasatecAsyncTask task = new QuasatecAsyncTask(screen) {
-			protected void doWork(JSONObject result) {
-				StatusUtil.onLocated(screen, result, false);
-			}
-		};
-		QuasatecJSONRequest req = new QuasatecJSONRequest("locateById");
-		req.put("trackid", track);
-		req.put("stopid", stop);
-		req.put("destStopid", dest);
-		req.put("onBus", false);
-		task.execute(req);
-		waitFor(() -> screen.isFinishing());
 	}
 
 	/** A report of the type at the stop, at the time. */
@@ -144,30 +109,8 @@ public class RiderTest extends AppTestBase {
 		waitFor(() -> BcEnv.getEvents(ctx).isEmpty());
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static View row(ListView list, int i) {
-		return list.getAdapter().getView(i, null, list);
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
-
 	private static AlertDialog dialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	/** Presses the dialog's positive button; its handler runs on the main looper. */
-	private static void ok(AlertDialog dialog) {
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The loaded bitmap of an image view, once it has one. */
@@ -232,13 +175,13 @@ public class RiderTest extends AppTestBase {
 		info.performItemClick(null, 1, 1);
 		DatePickerDialog birth = (DatePickerDialog) dialog();
 		birth.updateDate(1990, 4, 6);
-		ok(birth);
+		click(birth, AlertDialog.BUTTON_POSITIVE);
 		info.performItemClick(null, 2, 2);
 		((EditText) shadowOf(dialog()).getView()).setText("rider@example.com");
-		ok(dialog());
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 		info.performItemClick(null, 3, 3);
 		((EditText) shadowOf(dialog()).getView()).setText("每天坐1路");
-		ok(dialog());
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(profile.findViewById(R.id.btnUpdateProfile).isEnabled());
 		ShadowToast.reset();
 		profile.findViewById(R.id.btnUpdateProfile).performClick();
@@ -252,7 +195,7 @@ public class RiderTest extends AppTestBase {
 		Bitmap picked = Bitmap.createBitmap(75, 75, Bitmap.Config.ARGB_8888);
 		picked.eraseColor(0xFFCC3366);
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", picked));
-		ok(dialog());
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("头像已更新", toast());
 		ImageView avatar = (ImageView) profile.findViewById(R.id.imgAvatar);
 		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
@@ -292,8 +235,7 @@ public class RiderTest extends AppTestBase {
 			ShadowAlertDialog.reset();
 			ShadowToast.reset();
 			ok.performClick();
-			waitFor(() -> ShadowToast.getLatestToast() != null || (ShadowAlertDialog.getLatestAlertDialog() != null
-					&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+			waitFor(() -> ShadowToast.getLatestToast() != null || latestAlert() != null);
 			if (t[3] != null) {
 				assertEquals(t[3], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			}
@@ -307,7 +249,7 @@ public class RiderTest extends AppTestBase {
 		Activity screen = rider(newUser("pw"), "pw");
 		long now = System.currentTimeMillis();
 		upload(event(3, 21, 107, now - 3000, false), event(3, 21, 103, now - 2000, false));
-		locate(11, 102, 105);
+		locate(11, 102, 105, false);
 		UserActivity hub = menu(screen, 11, UserActivity.class);
 		hub.getTabHost().setCurrentTab(1);
 		FootPrintActivity footprints = (FootPrintActivity) hub.getLocalActivityManager().getActivity("tab2");
@@ -412,7 +354,7 @@ public class RiderTest extends AppTestBase {
 		Activity screen = rider(newUser("pw"), "pw");
 		long now = System.currentTimeMillis();
 		upload(event(3, 11, 104, now - 40 * 24 * 60 * MIN, false), event(3, 11, 101, now - 3 * 24 * 60 * MIN, false));
-		locate(11, 102, 105);
+		locate(11, 102, 105, false);
 		UserHistoryActivity history = next(menu(screen, 19, StatsHomeActivity.class), UserHistoryActivity.class, 0);
 		MapView map = (MapView) history.findViewById(R.id.mapView);
 		Point city = map.getProjection().toPixels(new GeoPoint(30585000, 114300000), null);
@@ -459,7 +401,7 @@ public class RiderTest extends AppTestBase {
 		upload(event(3, 11, 102, now - 90 * MIN, true), event(3, 12, 105, now - 85 * MIN, true),
 				event(3, 11, 105, now - 80 * MIN, true), event(3, 11, 102, now - 45 * MIN, true),
 				event(3, 11, 103, now - 42 * MIN, true), event(3, 11, 105, now - 25 * MIN, false));
-		locate(11, 102, 105);
+		locate(11, 102, 105, false);
 		TrackAnalysisActivity ta = next(menu(screen, 19, StatsHomeActivity.class), TrackAnalysisActivity.class, 1);
 		assertEquals("人民路", text(ta, R.id.lblOrigin));
 		assertEquals("江滩路", text(ta, R.id.lblDestination));
@@ -510,7 +452,7 @@ public class RiderTest extends AppTestBase {
 		ta.findViewById(button).performClick();
 		AlertDialog ask = dialog();
 		((EditText) shadowOf(ask).getView()).setText(key);
-		ok(ask);
+		click(ask, AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> dialog() != ask && !(dialog() instanceof ProgressDialog));
 		shadowOf(dialog()).clickOnItem(0);
 	}

@@ -1,11 +1,8 @@
 package com.quasatec.client.android;
 
-import static com.quasatec.client.android.MenuShareTest.click;
 import static com.quasatec.client.android.MenuShareTest.screen;
 import static com.quasatec.client.android.MenuShareTest.share;
-import static com.quasatec.client.android.MenuShareTest.signIn;
 import static com.quasatec.client.android.MenuShareTest.string;
-import static com.quasatec.client.android.MenuShareTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +43,7 @@ public class SaveToFileTest extends AppTestBase {
 	@Test
 	public void sharedTextIsSavedUnderItsTitleAskingBeforeOverwriting() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		signIn(newUser("pw"), "pw");
+		signIn(newUser("pw"), "pw", false);
 		PrefsActivity screen = screen();
 		Intent send = share(screen, () -> new ShareAction(screen).performAction(null), 2);
 		boolean offered = false;
