@@ -367,8 +367,11 @@ class World {
 
 	/** Stops between the latest reported bus and the stop: 0 at it, -1 when none is known. */
 	int distInStop(Track t, Stop s) {
-		Event e = lastBusBefore(t, s);
-		return e == null ? -1 : t.stops.indexOf(s) - t.stops.indexOf(e.stop);
+		return distInStop(t, s, lastBusBefore(t, s));
+	}
+
+	static int distInStop(Track t, Stop s, Event bus) {
+		return bus == null ? -1 : t.stops.indexOf(s) - t.stops.indexOf(bus.stop);
 	}
 
 	/** Each line through the session's stop that picks riders up there, with its latest bus and
@@ -414,7 +417,7 @@ class World {
 						.put("trackIdOpposite", opposite != null && opposite.stops.contains(s.stop) ? opposite.id : -1)
 						.put("trackDestStop", t.last().name).put("lineName", t.line.name)
 						.put("lineNumber", t.line.number).put("linePrefix", t.line.prefix)
-						.put("distInStop", bus == null ? -1 : t.stops.indexOf(s.stop) - t.stops.indexOf(bus.stop))
+						.put("distInStop", distInStop(t, s.stop, bus))
 						.put("eventTime", bus == null ? 0 : bus.time)
 						.put("crowdLevel", crowd == null ? 0 : crowd.crowdLevel));
 				waits.put(new JSONObject().put("trackId", t.id).put("trackSum", (int) Math.min(waitSum, Integer.MAX_VALUE))
