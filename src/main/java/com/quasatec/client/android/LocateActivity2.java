@@ -199,7 +199,8 @@ public class LocateActivity2 extends ListActivity {
 			}
 		});
 
-		onDirectionSelected(0);
+		curDirection = 0;
+		onDirectionSelected(curDirection);
 
 		//Now we will restore the previous spinner selection
 		final int originStopId = this.getIntent().getIntExtra("originStopId", -1);

@@ -126,9 +126,16 @@ public class LocateTest extends AppTestBase {
 				new Intent(app(), LocateActivity2.class).putExtra("lines", reply.getJSONArray("lines").toString()))
 				.setup().get();
 		shadowOf(b.getListView()).performItemClick(1);
+		click(b, R.id.btnDirection);
 		b.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
 		assertEquals(0, ((ViewFlipper) b.findViewById(R.id.viewFlipper)).getDisplayedChild());
 		assertFalse(b.isFinishing());
+		// another line starts on its first direction, so the button shows its other one (the
+		// stops chosen on 15路 carry over where the line has them)
+		shadowOf(b.getListView()).performItemClick(0);
+		click(b, R.id.btnDirection);
+		assertEquals("1. 大学路", selected(b, R.id.spnFrom));
+		assertEquals("5. 人民路", selected(b, R.id.spnTo));
 	}
 
 	// ---- 2. nearby stops, and 3. the tabs they open
