@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Riding 1路 (track 11: 火车站 人民路 中山路 解放路 江滩路 大学路) after a real on-bus locate. */
@@ -108,7 +109,9 @@ public class OnBusTest extends AppTestBase {
 		idle();
 	}
 
+	/** Text is measured as on a device, so that the panel's fit on the default screen shows. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void openShowsTheRide() throws Exception {
 		ride(102);
 		assertEquals(2, bus.getTabHost().getTabWidget().getTabCount());
@@ -139,6 +142,10 @@ public class OnBusTest extends AppTestBase {
 		ProgressBar total = (ProgressBar) sb.findViewById(R.id.progressBarTotal);
 		assertEquals(4, total.getMax());
 		assertEquals(0, total.getProgress());
+		// the panel fits the default screen: its last views get a height
+		View dest = sb.findViewById(R.id.lblTargetStop);
+		assertTrue(dest.isShown() && dest.getHeight() > 0);
+		assertTrue(total.isShown() && total.getHeight() > 0);
 	}
 
 	@Test
