@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 
 import com.quasatec.client.android.action.ShareAction;
 import com.quasatec.client.android.util.MenuUtil;
+import com.quasatec.client.android.util.QuasatecUtil;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -118,6 +123,27 @@ public class MenuShareTest extends AppTestBase {
 		assertEquals(string(R.string.pref_about_title), shadowOf(aboutDialog).getTitle().toString());
 		String message = shadowOf(aboutDialog).getMessage().toString();
 		assertTrue(message, message.startsWith("公交族 1.0（版本 1）"));
+	}
+
+	@Test
+	public void theVibrationStrengthChosenInTheSettingsSetsTheVibrationLength() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("prefVibrate", true).commit();
+		PrefsActivity settings = screen();
+		ListAdapter items = settings.getListView().getAdapter();
+		int strength = 0;
+		while (!(items.getItem(strength) instanceof VibrateIntensityPreference)) {
+			strength++;
+		}
+		settings.getPreferenceScreen().onItemClick(settings.getListView(), null, strength, 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		// the dialog opens on 5, the strength LoginActivity stores; 8 is chosen
+		SeekBar bar = (SeekBar) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+		assertEquals(4, bar.getProgress());
+		bar.setProgress(7);
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		QuasatecUtil.playNotifySuccess(settings);
+		assertEquals(80, shadowOf((Vibrator) settings.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
 	@Test
