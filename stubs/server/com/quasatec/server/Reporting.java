@@ -121,8 +121,9 @@ class Reporting {
 		});
 
 		// trips from origin to destination: a rider's arrival at the origin, then his next at the
-		// destination on the same track; selfFilter keeps the rider's own, realFilter those whose
-		// arrivals GPS detected
+		// destination in the same ride (which ends at his next locate), on the same track and
+		// further along it; selfFilter keeps the rider's own, realFilter those whose arrivals GPS
+		// detected
 		StubServer.services.put("getOdTime", c -> {
 			World.Session s = c.session();
 			int origin = c.req.getInt("originStopId"), dest = c.req.getInt("destStopId");
@@ -135,8 +136,12 @@ class Reporting {
 				}
 				for (int j = i + 1; j < c.world.events.size(); j++) {
 					World.Event b = c.world.events.get(j);
+					if (b.user == a.user && b.type == 1) {
+						break;
+					}
 					if (b.user == a.user && b.type == 3 && b.track == a.track) {
-						if (b.stop.id == dest && (!real || (a.gps && b.gps))) {
+						if (b.stop.id == dest && a.track.stops.indexOf(a.stop) < a.track.stops.indexOf(b.stop)
+								&& (!real || (a.gps && b.gps))) {
 							data.put(new JSONObject().put("consumeTime", b.time - a.time).put("originTime", a.time));
 						}
 						if (b.stop.id == dest || b.stop.id == origin) {

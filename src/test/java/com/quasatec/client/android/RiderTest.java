@@ -432,6 +432,19 @@ public class RiderTest extends AppTestBase {
 		choose(ta, R.id.btnChooseDest, "中山");
 		assertEquals("中山路", text(ta, R.id.lblDestination));
 		analyse(ta, 3);
+
+		// 江滩路 to 中山路 goes back along the track: no trip, though no locate lies between
+		choose(ta, R.id.btnChooseOrigin, "江滩");
+		analyse(ta);
+		// a second ride, begun by the locate above: no trip pairs the first ride's arrival at
+		// 中山路 with the second's at 人民路 (the swapped pair), nor at 大学路
+		long later = System.currentTimeMillis();
+		upload(event(3, 11, 102, later, true), event(3, 11, 106, later, true));
+		choose(ta, R.id.btnChooseOrigin, "中山");
+		choose(ta, R.id.btnChooseDest, "人民");
+		analyse(ta);
+		choose(ta, R.id.btnChooseDest, "大学");
+		analyse(ta);
 	}
 
 	/** Runs the analysis; the bar chart then shows the trips' minutes. */
