@@ -29,7 +29,9 @@ import com.quasatec.client.android.util.BcEvent;
 import com.quasatec.client.android.util.BcStop;
 import com.quasatec.client.android.widget.Tip;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -232,7 +234,8 @@ public class LocateTest extends AppTestBase {
 		click(byLine, R.id.btnFind);
 		waitFor(() -> byLine.findViewById(R.id.layoutResults).isShown());
 		ListView list = (ListView) byLine.findViewById(android.R.id.list);
-		assertEquals(5, list.getAdapter().getCount());
+		// a page of 10 lines and the pending row
+		assertEquals(11, list.getAdapter().getCount());
 		shadowOf(list).performItemClick(1);
 		assertEquals("5路", text(byLine, R.id.lblSelectedLine));
 		assertEquals("体育路", text(byLine, R.id.lblEndStop1));
@@ -261,6 +264,28 @@ public class LocateTest extends AppTestBase {
 		click(byLine, R.id.btnLocateAtStop);
 		located(byLine, AtStopActivity.class);
 		assertRide(11, 103, 106, false, 6);
+	}
+
+	@Test
+	public void byLineTabPagesItsSearch() throws Exception {
+		signIn(newUser("pw"), "pw", false);
+		Activity byLine = tabs().getLocalActivityManager().getActivity("tab1");
+		((EditText) byLine.findViewById(R.id.txtKey)).setText("路");
+		click(byLine, R.id.btnFind);
+		waitFor(() -> byLine.findViewById(R.id.layoutResults).isShown());
+		ListView list = (ListView) byLine.findViewById(android.R.id.list);
+		// 11 lines: a page of 10 and the pending row, which loads the second page and goes
+		assertEquals(11, list.getAdapter().getCount());
+		assertNull(list.getAdapter().getItem(10));
+		row(list, 10);
+		waitFor(() -> list.getAdapter().getItem(10) != null);
+		assertEquals(11, list.getAdapter().getCount());
+		Set<String> names = new HashSet<String>();
+		for (int i = 0; i < 11; i++) {
+			names.add(text(row(list, i), R.id.lblLineName));
+		}
+		assertEquals(11, names.size());
+		assertEquals("28路", text(row(list, 10), R.id.lblLineName));
 	}
 
 	@Test
