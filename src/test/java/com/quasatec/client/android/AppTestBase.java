@@ -29,7 +29,10 @@ import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.StatusUtil;
 import com.quasatec.server.StubServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +57,15 @@ public abstract class AppTestBase {
 			StubServer.start();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+		// As on Android, whose URLConnection.getContent has no image handlers: the stream itself.
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				public Object getContent(URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
 		}
 	}
 

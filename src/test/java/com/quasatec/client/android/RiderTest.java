@@ -32,9 +32,6 @@ import com.mapbar.android.maps.MapView;
 import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.BcEvent;
 
-import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -53,18 +50,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The rider's own pages, from a real login against the stand-in server. */
 public class RiderTest extends AppTestBase {
-
-	static {
-		// As on Android, whose URLConnection.getContent has no image handlers: the stream itself.
-		try {
-			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
-				public Object getContent(URLConnection c) throws IOException {
-					return c.getInputStream();
-				}
-			});
-		} catch (Error alreadySet) {
-		}
-	}
 
 	static final long MIN = 60000;
 
