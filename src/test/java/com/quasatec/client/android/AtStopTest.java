@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 public class AtStopTest extends AtStopTestBase {
 
@@ -171,20 +173,7 @@ public class AtStopTest extends AtStopTestBase {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		// GPS is the default trace mode: the screen starts tracking
 		assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		Location stop = BcEnv.getCurrentStop(host).getLocation();
-
-		Location far = fix(stop.getLatitude() + 0.003, stop.getLongitude(), 3);
-		gps(app, far);
 		TextView info = (TextView) sc.findViewById(R.id.lblGpsInfo);
-		assertEquals("您距离车站" + Math.round(far.distanceTo(stop)) + "米, 时速 11公里", info.getText().toString());
-		assertEquals(1, BcEnv.getEvents(host).size());
-
-		gps(app, fix(stop.getLatitude() + 0.0002, stop.getLongitude(), 1));
-		assertEquals(2, lastEvent(host).getType());
-		assertEquals(STOP, lastEvent(host).getStopId());
-		gps(app, fix(stop.getLatitude(), stop.getLongitude(), 0));
-		assertEquals("已进入车站范围, 候车0分钟", info.getText().toString());
-		assertEquals(2, BcEnv.getEvents(host).size());
 
 		sc.findViewById(R.id.btnGPS).performClick();
 		assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app).getString("prefTraceMode", null));
@@ -192,8 +181,28 @@ public class AtStopTest extends AtStopTestBase {
 		assertEquals("GPS已关闭", toast());
 		assertEquals(View.GONE, info.getVisibility());
 		sc.findViewById(R.id.btnGPS).performClick();
-		assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(TrackingService.class.getName(), start.getComponent().getClassName());
 		assertEquals("GPS已开启，正在定位…", toast());
+
+		// the service the button started turns the GPS's first fix and locations into broadcasts
+		Robolectric.buildService(TrackingService.class, start).create().startCommand(0, 1);
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		for (GpsStatus.Listener listener : gps.getGpsStatusListeners()) {
+			listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+		}
+		idle();
+		assertEquals(View.VISIBLE, info.getVisibility());
+		Location stop = BcEnv.getCurrentStop(host).getLocation();
+		gps.simulateLocation(fix(stop.getLatitude() + 40 / 111195.0, stop.getLongitude(), 3));
+		idleFor(10);
+		assertEquals("您距离车站40米, 时速 11公里", info.getText().toString());
+		assertEquals(2, lastEvent(host).getType());
+		assertEquals(STOP, lastEvent(host).getStopId());
+		gps.simulateLocation(fix(stop.getLatitude(), stop.getLongitude(), 0));
+		idleFor(10);
+		assertEquals("已进入车站范围, 候车0分钟", info.getText().toString());
+		assertEquals(2, BcEnv.getEvents(host).size());
 	}
 
 	@Test
