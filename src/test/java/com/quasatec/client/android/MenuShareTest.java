@@ -77,6 +77,17 @@ public class MenuShareTest extends AppTestBase {
 				.putString("prefFootprintFormat", value).commit();
 	}
 
+	/** Taps the settings screen's item of that type; returns the dialog it opens. */
+	static AlertDialog openItem(PrefsActivity settings, Class<?> type) {
+		ListAdapter items = settings.getListView().getAdapter();
+		int position = 0;
+		while (!type.isInstance(items.getItem(position))) {
+			position++;
+		}
+		settings.getPreferenceScreen().onItemClick(settings.getListView(), null, position, 0);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	/** Where a short link leads. */
 	static String follow(String shortUrl) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(shortUrl).openConnection();
@@ -113,13 +124,7 @@ public class MenuShareTest extends AppTestBase {
 		Intent prefs = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(PrefsActivity.class.getName(), prefs.getComponent().getClassName());
 		PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class, prefs).setup().get();
-		ListAdapter items = settings.getListView().getAdapter();
-		int about = 0;
-		while (!(items.getItem(about) instanceof AboutPreference)) {
-			about++;
-		}
-		settings.getPreferenceScreen().onItemClick(settings.getListView(), null, about, 0);
-		AlertDialog aboutDialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog aboutDialog = openItem(settings, AboutPreference.class);
 		assertEquals(string(R.string.pref_about_title), shadowOf(aboutDialog).getTitle().toString());
 		String message = shadowOf(aboutDialog).getMessage().toString();
 		assertTrue(message, message.startsWith("公交族 1.0（版本 1）"));
@@ -130,13 +135,7 @@ public class MenuShareTest extends AppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("prefVibrate", true).commit();
 		PrefsActivity settings = screen();
-		ListAdapter items = settings.getListView().getAdapter();
-		int strength = 0;
-		while (!(items.getItem(strength) instanceof VibrateIntensityPreference)) {
-			strength++;
-		}
-		settings.getPreferenceScreen().onItemClick(settings.getListView(), null, strength, 0);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = openItem(settings, VibrateIntensityPreference.class);
 		// the dialog opens on 5, the strength LoginActivity stores; 8 is chosen
 		SeekBar bar = (SeekBar) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
 		assertEquals(4, bar.getProgress());
