@@ -225,15 +225,20 @@ public class LocateTest extends AppTestBase {
 		assertEquals(2, host.getTabHost().getTabWidget().getTabCount());
 	}
 
+	/** Searches the by-line or by-stop tab for the key; returns the results list once shown. */
+	static ListView search(Activity tab, String key) throws Exception {
+		((EditText) tab.findViewById(R.id.txtKey)).setText(key);
+		click(tab, R.id.btnFind);
+		waitFor(() -> tab.findViewById(R.id.layoutResults).isShown());
+		return (ListView) tab.findViewById(android.R.id.list);
+	}
+
 	@Test
 	public void byLineTabLocatesAtStopThroughOnLocated() throws Exception {
 		signIn(newUser("pw"), "pw", false);
 		LocateActivity host = tabs();
 		Activity byLine = host.getLocalActivityManager().getActivity("tab1");
-		((EditText) byLine.findViewById(R.id.txtKey)).setText("路");
-		click(byLine, R.id.btnFind);
-		waitFor(() -> byLine.findViewById(R.id.layoutResults).isShown());
-		ListView list = (ListView) byLine.findViewById(android.R.id.list);
+		ListView list = search(byLine, "路");
 		// a page of 10 lines and the pending row
 		assertEquals(11, list.getAdapter().getCount());
 		shadowOf(list).performItemClick(1);
@@ -270,10 +275,7 @@ public class LocateTest extends AppTestBase {
 	public void byLineTabPagesItsSearch() throws Exception {
 		signIn(newUser("pw"), "pw", false);
 		Activity byLine = tabs().getLocalActivityManager().getActivity("tab1");
-		((EditText) byLine.findViewById(R.id.txtKey)).setText("路");
-		click(byLine, R.id.btnFind);
-		waitFor(() -> byLine.findViewById(R.id.layoutResults).isShown());
-		ListView list = (ListView) byLine.findViewById(android.R.id.list);
+		ListView list = search(byLine, "路");
 		// 11 lines: a page of 10 and the pending row, which loads the second page and goes
 		assertEquals(11, list.getAdapter().getCount());
 		assertNull(list.getAdapter().getItem(10));
@@ -293,10 +295,7 @@ public class LocateTest extends AppTestBase {
 		signIn(newUser("pw"), "pw", false);
 		LocateActivity host = tabs();
 		Activity byStop = tab(host, 1);
-		((EditText) byStop.findViewById(R.id.txtKey)).setText("路");
-		click(byStop, R.id.btnFind);
-		waitFor(() -> byStop.findViewById(R.id.layoutResults).isShown());
-		ListView list = (ListView) byStop.findViewById(android.R.id.list);
+		ListView list = search(byStop, "路");
 		// 11 stops: a page of 10 and the pending row, which loads the second page
 		assertEquals(11, list.getAdapter().getCount());
 		row(list, 10);
