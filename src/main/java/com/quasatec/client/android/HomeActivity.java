@@ -514,9 +514,10 @@ public class HomeActivity extends Activity {
     }
 
     /**
-     * Makes the happening list look endless. getCount claims Integer.MAX_VALUE rows and getItem
-     * wraps positions back onto the real list, so the ticker can keep scrolling forward. The list
-     * must not be empty, since both the constructor and getItem divide by its size.
+     * Makes the happening list look endless. getCount claims Integer.MAX_VALUE rows while the list
+     * holds any, and getItem wraps positions back onto the real list, so the ticker can keep
+     * scrolling forward. The list must not be empty when the constructor runs, since it divides by
+     * its size.
      */
     class CircularArrayAdapter<T> extends ArrayAdapter<T> {
 
@@ -538,7 +539,7 @@ public class HomeActivity extends Activity {
 
         @Override
         public int getCount() {
-            return Integer.MAX_VALUE;
+            return objects.isEmpty() ? 0 : Integer.MAX_VALUE;
         }
 
         @Override

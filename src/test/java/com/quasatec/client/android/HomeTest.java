@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class HomeTest extends AppTestBase {
 
@@ -192,6 +193,12 @@ public class HomeTest extends AppTestBase {
 			idleFor(3000);
 			assertEquals(first + tick + 1, ticker.getFirstVisiblePosition());
 		}
+
+		// a refresh that brings no happenings leaves the ticker empty
+		BcEnv.setHappening(home, new ArrayList<BcHappeningItem>());
+		ReflectionHelpers.callInstanceMethod(home, "populate");
+		idleFor(3000);
+		assertEquals(0, ticker.getCount());
 	}
 
 	private static void storeEvents(long now, int[]... events) {
