@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.ImageView;
@@ -81,22 +82,41 @@ public class HistoryMapActivity extends Activity {
                 url = sb.toString();
                 Log.d("quasatec", url);
 
-                try {
-                    // The URL content is read as a stream and decoded straight into the bitmap. A
-                    // MalformedURLException is only logged, while an IOException also shows its
-                    // message in a dialog.
-                    Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
-                    imgMap.setImageBitmap(bitmap);
-                } catch (MalformedURLException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                // The image is downloaded off the UI thread, then shown on it.
+                new AsyncTask<Void, Void, Object>() {
+                    @Override
+                    protected Object doInBackground(Void... params) {
+                        try {
+                            // The URL content is read as a stream and decoded straight into the
+                            // bitmap. A MalformedURLException is only logged, while an IOException
+                            // also shows its message in a dialog.
+                            InputStream in = (InputStream) new URL(url).getContent();
+                            try {
+                                return BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                            }
+                        } catch (MalformedURLException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            return e;
+                        }
+                        return null;
+                    }
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(HistoryMapActivity.this);
-                    builder.setTitle(R.string.app_name);
-                    builder.setMessage(e.getMessage());
-                    builder.show();
-                }
+                    @Override
+                    protected void onPostExecute(Object result) {
+                        if (result instanceof IOException) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(HistoryMapActivity.this);
+                            builder.setTitle(R.string.app_name);
+                            builder.setMessage(((IOException) result).getMessage());
+                            builder.show();
+                        } else {
+                            imgMap.setImageBitmap((Bitmap) result);
+                        }
+                    }
+                }.execute();
             }
         };
 

@@ -62,12 +62,16 @@ public abstract class AppTestBase {
 		try {
 			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
 				public Object getContent(URLConnection c) throws IOException {
+					contentReader = Thread.currentThread();
 					return c.getInputStream();
 				}
 			});
 		} catch (Error alreadySet) {
 		}
 	}
+
+	/** The thread that last read a URL's content (the history map's download). */
+	static volatile Thread contentReader;
 
 	private static int users;
 

@@ -3,6 +3,7 @@ package com.quasatec.client.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -256,6 +258,8 @@ public class RiderTest extends AppTestBase {
 		Bitmap bitmap = image(img);
 		assertEquals(img.getWidth(), bitmap.getWidth());
 		assertEquals(img.getHeight(), bitmap.getHeight());
+		// downloaded off the UI thread
+		assertNotSame(Looper.getMainLooper().getThread(), contentReader);
 	}
 
 	@Test
