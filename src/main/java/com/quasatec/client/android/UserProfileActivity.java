@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -405,23 +406,38 @@ public class UserProfileActivity extends Activity {
                 		builder.setPositiveButton(R.string.uc_upload, new DialogInterface.OnClickListener() {
 					    	public void onClick(DialogInterface dialog, int whichButton) {
 					    		dialog.dismiss();
-								try {
-					                JSONObject jsonResp = executeMultipartPost(bitmap);
-									
-									if (jsonResp.getBoolean("success"))
-									{
-										ToastUtil.show(UserProfileActivity.this, jsonResp.getString("msg"), Toast.LENGTH_SHORT);
-										String url = QuasatecConstants.END_POINT.replaceAll("/api", "") + "avatar?uid=" + BcEnv.getUid(getBaseContext());
-										ImageUtil.loadImage(imgAvatar, url, true);
+								// The upload runs off the UI thread; its reply is handled on it.
+								new AsyncTask<Void, Void, JSONObject>() {
+									protected JSONObject doInBackground(Void... params) {
+										try {
+											return executeMultipartPost(bitmap);
+										} catch (ParseException e) {
+											e.printStackTrace();
+										} catch (IOException e) {
+											e.printStackTrace();
+										} catch (JSONException e) {
+											e.printStackTrace();
+										}
+										return null;
 									}
-									
-								} catch (ParseException e) {
-									e.printStackTrace();
-								} catch (IOException e) {
-									e.printStackTrace();
-								} catch (JSONException e) {
-									e.printStackTrace();
-								}
+
+									protected void onPostExecute(JSONObject jsonResp) {
+										if (jsonResp == null) {
+											ToastUtil.show(UserProfileActivity.this, R.string.msg_other_fault, Toast.LENGTH_SHORT);
+											return;
+										}
+										try {
+											if (jsonResp.getBoolean("success"))
+											{
+												ToastUtil.show(UserProfileActivity.this, jsonResp.getString("msg"), Toast.LENGTH_SHORT);
+												String url = QuasatecConstants.END_POINT.replaceAll("/api", "") + "avatar?uid=" + BcEnv.getUid(getBaseContext());
+												ImageUtil.loadImage(imgAvatar, url, true);
+											}
+										} catch (JSONException e) {
+											e.printStackTrace();
+										}
+									}
+								}.execute();
 					    	}
 				    	});
 				    	builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.BcEvent;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -182,7 +185,15 @@ public class RiderTest extends AppTestBase {
 		Bitmap picked = Bitmap.createBitmap(75, 75, Bitmap.Config.ARGB_8888);
 		picked.eraseColor(0xFFCC3366);
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", picked));
+		// the upload goes off the UI thread: the click is handled before it is sent
+		List<Runnable> uploads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(uploads::add);
+		ShadowToast.reset();
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertNull(toast());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		new Thread(uploads.get(0)).start();
+		waitFor(() -> toast() != null);
 		assertEquals("头像已更新", toast());
 		ImageView avatar = (ImageView) profile.findViewById(R.id.imgAvatar);
 		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
