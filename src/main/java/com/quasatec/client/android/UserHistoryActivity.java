@@ -261,6 +261,8 @@ public class UserHistoryActivity extends MapActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Location updates run while the activity is visible.
+		mMyLocationOverlay.enableMyLocation();
 		MobclickAgent.onResume(this);
 	}
 

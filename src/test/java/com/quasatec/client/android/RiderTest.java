@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -382,6 +384,17 @@ public class RiderTest extends AppTestBase {
 		assertEquals(1, tip.size());
 		assertEquals("人民路", tip.getItem(0).getTitle());
 		assertTrue(tip.getItem(0).getSnippet().matches("\\d{4}年\\d\\d月\\d\\d日 \\d\\d时\\d\\d分"));
+
+		// with a fix known, the map moves on to the rider
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.2);
+		fix.setLongitude(115.1);
+		shadowOf((LocationManager) history.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		MapView again = (MapView) Robolectric.buildActivity(UserHistoryActivity.class).setup().get().findViewById(R.id.mapView);
+		Point me = again.getProjection().toPixels(new GeoPoint(31200000, 115100000), null);
+		assertEquals(again.getWidth() / 2.0, me.x, 1);
+		assertEquals(again.getHeight() / 2.0, me.y, 1);
 	}
 
 	private static void tap(View view, int x, int y) {
