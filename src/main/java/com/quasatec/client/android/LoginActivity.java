@@ -207,7 +207,7 @@ public class LoginActivity extends Activity {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			boolean remember = prefs.getBoolean("remember", true);
 			String savedUserName = prefs.getString("username", "");
-			String savedPassword = prefs.getString("password", "");
+			String savedPassword = prefs.getString("passwordMD5", "");
 
 			txtUserName.setText(savedUserName);
 			chkRemember.setChecked(remember);
@@ -357,7 +357,9 @@ public class LoginActivity extends Activity {
 		public void onClick(View v) {
 			final String username = txtUserName.getText().toString();
 			final String password = txtPassword.getText().toString();
-			final String passwordMD5 = MD5.MD5_32(password);
+			// A remembered password is refilled as its MD5, which is sent as it is.
+			final String passwordMD5 = password.equals(PreferenceManager.getDefaultSharedPreferences(LoginActivity.this)
+					.getString("passwordMD5", null)) ? password : MD5.MD5_32(password);
 
 			QuasatecAsyncTask task = new QuasatecAsyncTask(LoginActivity.this) {
 				protected void doWork(JSONObject result) throws JSONException {
@@ -366,11 +368,12 @@ public class LoginActivity extends Activity {
 					editor.putBoolean("remember", chkRemember.isChecked());
 					editor.putString("username", username);
 					if (chkRemember.isChecked()) {
-						editor.putString("password", password);
+						editor.putString("passwordMD5", passwordMD5);
 					}
 					else {
-						editor.remove("password");
+						editor.remove("passwordMD5");
 					}
+					editor.remove("password");
 					editor.commit();
 
 					BcEnv.setTimeDiff(getBaseContext(), result.getLong("TIMESTAMP") - new Date().getTime());

@@ -90,11 +90,13 @@ public class LoginTest extends AppTestBase {
 		assertEquals(2, BcEnv.getCityIds(a).length);
 		assertEquals(0, BcEnv.getAdminLineIndices(a).length);
 
-		// the intro has been seen: the next login opens home, with name and password refilled
+		// the intro has been seen: the next login opens home, with name and password refilled;
+		// the password is kept only as its MD5
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("prefShowIntro", false).commit();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getAll().containsValue("pw1"));
 		LoginActivity again = open();
 		assertEquals(name, text(again, R.id.txtAccount));
-		assertEquals("pw1", text(again, R.id.txtpwd));
+		assertTrue(text(again, R.id.txtpwd).length() > 0);
 		again.findViewById(R.id.btnLogin).performClick();
 		waitFor(again::isFinishing);
 		assertEquals(HomeActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
