@@ -31,7 +31,6 @@ public class AboutPreference extends DialogPreference {
         final String formattedString = String.format(getDialogMessage()
                 .toString(), currentVersionName, currentVersionCode);
         builder.setMessage(Html.fromHtml(formattedString));
-        builder.setMessage(formattedString);
     }
 
     @Override
