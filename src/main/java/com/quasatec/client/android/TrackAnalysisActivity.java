@@ -154,7 +154,7 @@ public class TrackAnalysisActivity extends Activity {
 						JSONArray jsonArray = result.getJSONArray("data");
 						// Both charts share this maximum so their y axes match. The axis gets 10%
 						// headroom: a longest trip of 40 minutes gives an axis up to 44.
-						double yMax = -1;
+						double yMax = 0;
 						int i;
 						CategorySeries series = new CategorySeries("");
 						for (i = 0; i < jsonArray.length(); i++) {
