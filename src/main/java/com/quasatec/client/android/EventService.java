@@ -80,6 +80,8 @@ public class EventService extends Service {
                 QuasatecJSONRequest req = new QuasatecJSONRequest("uploadEvents");
                 req.put("events", jsonArray);
                 task.execute(req);
+            } else {
+                stopSelf(); // nothing to send
             }
         } catch (JSONException e) {
             e.printStackTrace();
