@@ -100,10 +100,13 @@ public class SaveToFileActivity extends Activity {
 				try {
 					FileOutputStream fos = openFileOutput(fileName, Context.MODE_WORLD_READABLE);
 					OutputStreamWriter osw = new OutputStreamWriter(fos);
-					osw.write(txtContent.getText().toString());
-					osw.flush();
-					osw.close();
-					fos.close();
+					try {
+						osw.write(txtContent.getText().toString());
+						osw.flush();
+					} finally {
+						osw.close();
+						fos.close();
+					}
 
 					ToastUtil.show(SaveToFileActivity.this, R.string.share_save_success, Toast.LENGTH_SHORT);
 				} catch (Exception e) {
@@ -134,10 +137,13 @@ public class SaveToFileActivity extends Activity {
 						}
 						FileOutputStream fos = new FileOutputStream(saveFile);
 						OutputStreamWriter osw = new OutputStreamWriter(fos);
-						osw.write(txtContent.getText().toString());
-						osw.flush();
-						osw.close();
-						fos.close();
+						try {
+							osw.write(txtContent.getText().toString());
+							osw.flush();
+						} finally {
+							osw.close();
+							fos.close();
+						}
 
 						ToastUtil.show(SaveToFileActivity.this, R.string.share_save_success, Toast.LENGTH_SHORT);
 					} else {
