@@ -124,9 +124,9 @@ public class HomeActivity extends Activity {
                         public void onClick(View v) {
                             EditText txtKey = (EditText) findViewById(R.id.txtKey);
 
-                            // An empty key shows an alert and sends nothing. Otherwise the
-                            // keyboard is hidden and the trimmed key goes to findByLine.
-                            if (txtKey.getText().toString().length() == 0) {
+                            // An empty or blank key shows an alert and sends nothing. Otherwise
+                            // the keyboard is hidden and the trimmed key goes to findByLine.
+                            if (txtKey.getText().toString().trim().length() == 0) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
                                 builder.setTitle(R.string.app_name);
                                 builder.setMessage(R.string.loc_empty_key);
