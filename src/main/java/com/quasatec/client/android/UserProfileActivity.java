@@ -180,16 +180,18 @@ public class UserProfileActivity extends Activity {
 											updateInfo();
 										}
 									};
-								if (birth == null)
+								// Without a birth date the picker opens on this one; only a chosen date is kept.
+								Calendar shown = birth;
+								if (shown == null)
 								{
-									birth = new GregorianCalendar(2000, 0, 1);
-									Log.d("quasatec", "birth: " + birth);
+									shown = new GregorianCalendar(2000, 0, 1);
+									Log.d("quasatec", "birth: " + shown);
 								}
 								DatePickerDialog dpdialog =
 									new DatePickerDialog(UserProfileActivity.this, listener,
-										birth.get(Calendar.YEAR),
-										birth.get(Calendar.MONTH),
-										birth.get(Calendar.DAY_OF_MONTH));
+										shown.get(Calendar.YEAR),
+										shown.get(Calendar.MONTH),
+										shown.get(Calendar.DAY_OF_MONTH));
 								dpdialog.show();
 								break;
 							case 2:// email
