@@ -727,8 +727,9 @@ public class StopButtonsActivity extends ListActivity {
 				+ " (" + arrivalReminderText + ")");
 
 		// The reminder fires at most once. The flag is cleared only when the reminder mode or the
-		// destination changes, and it survives recreation through the saved state.
-		if (!arrivalReminderFired && arrivalReminderMode > 0) {
+		// destination changes, and it survives recreation through the saved state. With no
+		// destination on this track there is nothing to remind of.
+		if (!arrivalReminderFired && arrivalReminderMode > 0 && getDestStopIndex() >= 0) {
 			BcStop destStopItem = items.get(getDestStopIndex());
 			int threshold = getResources().getIntArray(R.array.arrivalReminderValues)[arrivalReminderMode];
 

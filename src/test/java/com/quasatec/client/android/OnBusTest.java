@@ -376,6 +376,13 @@ public class OnBusTest extends AppTestBase {
 		shadowOf(dialog()).clickOnItem(4);
 		fix(30.5925 - 301 / 111195.0, 114.3100, true);
 		assertEquals("距大学路还有300米", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+
+		// no destination on this track, as getting off leaves it: no reminder
+		BcEnv.setDestStopId(sb, -1);
+		nm.cancelAll();
+		shadowOf(sb).clickMenuItem(1);
+		shadowOf(dialog()).clickOnItem(3);
+		assertEquals(0, shadowOf(nm).size());
 	}
 
 	@Test
