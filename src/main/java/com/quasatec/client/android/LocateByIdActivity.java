@@ -84,9 +84,14 @@ public class LocateByIdActivity extends Activity {
 
 				if (m.find()) {
 					// The lazy first group stops at the first comma, so "...l?12,34" gives track
-					// 12 and stop 34. Non-numeric text throws NumberFormatException.
-					trackId = Integer.parseInt(m.group(1).trim());
-					stopId = Integer.parseInt(m.group(2).trim());
+					// 12 and stop 34. Non-numeric text is not a code of this app.
+					try {
+						trackId = Integer.parseInt(m.group(1).trim());
+						stopId = Integer.parseInt(m.group(2).trim());
+					} catch (NumberFormatException e) {
+						lblResult.setText(String.format(getResources().getString(R.string.scanNoResult), contents));
+						return;
+					}
 				} else {
 					lblResult.setText(String.format(getResources().getString(R.string.scanNoResult), contents));
 					return;

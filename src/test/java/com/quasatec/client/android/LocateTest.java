@@ -331,6 +331,8 @@ public class LocateTest extends AppTestBase {
 		// what a scanner app would return
 		byId.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "hello"));
 		assertEquals("无法识别的二维码：hello", text(byId, R.id.lblResult));
+		byId.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "http://www.scan.example/l?21,x"));
+		assertEquals("无法识别的二维码：http://www.scan.example/l?21,x", text(byId, R.id.lblResult));
 		byId.onActivityResult(0, Activity.RESULT_CANCELED, null);
 		assertEquals(app().getString(R.string.scanCancelled), text(byId, R.id.lblResult));
 		assertEquals(View.INVISIBLE, byId.findViewById(R.id.btnConfirmLocate).getVisibility());
