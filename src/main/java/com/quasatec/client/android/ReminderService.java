@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -38,7 +39,10 @@ public class ReminderService extends Service {
 	 */
 	private int remindDist = -1;
 
-	private Handler mHandler = new Handler();
+	/** The polls run here, off the main thread, since each one waits for the server. */
+	private HandlerThread pollThread = new HandlerThread("ReminderService");
+
+	private Handler mHandler;
 
 	private ReminderRunnable reminderRunnable = new ReminderRunnable();
 
@@ -175,6 +179,8 @@ public class ReminderService extends Service {
 	public void onCreate() {
 		Log.d("quasatec", "ReminderService onCreate");
 		super.onCreate();
+		pollThread.start();
+		mHandler = new Handler(pollThread.getLooper());
 	}
 
 	@Override
@@ -198,8 +204,10 @@ public class ReminderService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d("quasatec", "ReminderService onDestroy");
-		// Drops the pending poll so it cannot run after the service is destroyed.
+		// Drops the pending poll so it cannot run after the service is destroyed, and ends the
+		// poll thread.
 		mHandler.removeCallbacks(reminderRunnable);
+		pollThread.quit();
 		super.onDestroy();
 	}
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,14 +27,17 @@ import com.quasatec.client.android.action.HomeAction;
 import com.quasatec.client.android.action.ShareAction;
 import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.BcEvent;
+import com.quasatec.client.android.util.HttpHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.apache.http.HttpRequestInterceptor;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -280,15 +284,26 @@ public class AtStopTest extends AtStopTestBase {
 				.equals(ReminderService.class.getName())) {
 		}
 		assertEquals(1, start.getIntExtra("remindDist", -1));
+		// each poll waits for the server off the main thread
+		List<Boolean> onMain = Collections.synchronizedList(new ArrayList<Boolean>());
+		HttpRequestInterceptor recorder = (request, context) -> {
+			if (request.getRequestLine().getUri().contains("getTrackCondition")) {
+				onMain.add(Looper.getMainLooper().isCurrentThread());
+			}
+		};
+		HttpHelper.client.addRequestInterceptor(recorder);
 		Robolectric.buildService(ReminderService.class, start).create().startCommand(0, 1);
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		idleFor(30000);
+		waitFor(() -> reminderResults(app).size() == 1);
 		assertEquals(Arrays.asList(ReminderService.REMINDER_STATUS_NOT_TRIGGERED), reminderResults(app));
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
 		asOtherRider(() -> report(3, 31, 101, System.currentTimeMillis()));
 		idleFor(30000);
+		waitFor(() -> reminderResults(app).size() == 2);
+		idle();
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("公交快到了", shadowOf(n).getContentTitle());
 		assertEquals("机场专线距离本站还有1站", shadowOf(n).getContentText());
@@ -297,6 +312,8 @@ public class AtStopTest extends AtStopTestBase {
 		assertEquals("BroadcastReceiver", toast());
 		idleFor(60000);
 		assertEquals(2, reminderResults(app).size());
+		HttpHelper.client.removeRequestInterceptorByClass(recorder.getClass());
+		assertEquals(Arrays.asList(false, false), onMain);
 
 		// a tap opens the at-stop screen with the conditions the service read
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
