@@ -153,6 +153,10 @@ public class StopConditionActivity extends ListActivity {
 				btnGPS.setImageResource(R.drawable.ic_gps_progress);
 				if (!QuasatecUtil.isTrackingServiceRunning(this)) {
 					switchGPS(true, false);
+				} else {
+					// a recreated screen listens again to the service that still runs
+					registerReceiver(gpsStatusReceiver, new IntentFilter("ACTION_GPS_STATUS"));
+					registerReceiver(gpsLocationReceiver, new IntentFilter("ACTION_GPS_LOCATION"));
 				}
 			}
 
@@ -913,6 +917,11 @@ public class StopConditionActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		Log.d("quasatec", "StopConditionActivity onDestroy");
+		unregisterReceiver(busPassReceiver);
+		try {
+			unregisterReceiver(gpsLocationReceiver);
+			unregisterReceiver(gpsStatusReceiver);
+		} catch (Exception e) {}
 		super.onDestroy();
 	}
 	

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GpsStatus;
@@ -41,6 +43,7 @@ import org.apache.http.HttpRequestInterceptor;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -207,6 +210,26 @@ public class AtStopTest extends AtStopTestBase {
 		idleFor(10);
 		assertEquals("已进入车站范围, 候车0分钟", info.getText().toString());
 		assertEquals(2, BcEnv.getEvents(host).size());
+	}
+
+	/** Rotated while the tracking service runs: the new screen hears its fixes, the old one no more. */
+	@Test
+	public void recreatedScreenHearsTheRunningTracking() throws Exception {
+		signIn(newUser("pw"), "pw", false);
+		locate(TRACK, STOP, 0, false);
+		ActivityController<AtStopActivity> screen = Robolectric.buildActivity(AtStopActivity.class,
+				started(AtStopActivity.class)).setup();
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningServiceInfo tracking = new ActivityManager.RunningServiceInfo();
+		tracking.service = new ComponentName(app, TrackingService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(Collections.singletonList(tracking));
+		screen.recreate();
+		Location stop = BcEnv.getCurrentStop(app).getLocation();
+		gps(app, fix(stop.getLatitude() + 40 / 111195.0, stop.getLongitude(), 3));
+		assertEquals("您距离车站40米, 时速 11公里", text(conditions(screen.get()), R.id.lblGpsInfo));
+		// the locate and one nearing: the destroyed screen records none
+		assertEquals(2, BcEnv.getEvents(app).size());
 	}
 
 	@Test
