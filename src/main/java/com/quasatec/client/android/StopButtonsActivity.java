@@ -233,6 +233,11 @@ public class StopButtonsActivity extends ListActivity {
 
 	protected void onDestroy() {
 		Log.d("quasatec", "StopButtonsActivity onDestroy");
+		try {
+			unregisterReceiver(gpsLocationReceiver);
+			unregisterReceiver(gpsStatusReceiver);
+		} catch (Exception e) {
+		}
 		super.onDestroy();
 	}
 
@@ -389,11 +394,12 @@ public class StopButtonsActivity extends ListActivity {
 		btnGetOff = (Button) findViewById(R.id.btnGetOff);
 		btnGetOff.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// After onStop the dialog is not shown; the user is returned to the home screen
-				// directly.
+				// After onStop the dialog is not shown; the tracking ends and the user is returned
+				// to the home screen directly.
 				if (isForeground) {
 					showNextOperation();
 				} else {
+					switchGPS(false, false);
 					Intent intent = new Intent(StopButtonsActivity.this,
 							HomeActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -512,6 +518,12 @@ public class StopButtonsActivity extends ListActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Rebuilds every view for the new configuration from the current fields and stored state.
+		// initializeUI registers the GPS receivers again, so they are let go of first.
+		try {
+			unregisterReceiver(gpsLocationReceiver);
+			unregisterReceiver(gpsStatusReceiver);
+		} catch (Exception e) {
+		}
 		initializeUI();
 	}
 

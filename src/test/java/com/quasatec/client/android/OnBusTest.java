@@ -36,12 +36,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Riding 1路 (track 11: 火车站 人民路 中山路 解放路 江滩路 大学路) after a real on-bus locate. */
 public class OnBusTest extends AppTestBase {
 
+	private ActivityController<OnBusActivity> busScreen;
 	private OnBusActivity bus;
 	private StopButtonsActivity sb;
 	private String user;
@@ -49,7 +51,8 @@ public class OnBusTest extends AppTestBase {
 	/** Locates on the bus at the stop as the locate screens do, then opens the screen it starts. */
 	private void locateOnBus(int stopId) throws Exception {
 		locate(11, stopId, 0, true);
-		bus = Robolectric.buildActivity(OnBusActivity.class, started(OnBusActivity.class)).setup().get();
+		busScreen = Robolectric.buildActivity(OnBusActivity.class, started(OnBusActivity.class)).setup();
+		bus = busScreen.get();
 		sb = (StopButtonsActivity) bus.getLocalActivityManager().getActivity("tab1");
 		idle();
 	}
@@ -489,7 +492,7 @@ public class OnBusTest extends AppTestBase {
 		assertEquals(30.5850, ((Location) nearby.getParcelableExtra("location")).getLatitude(), 1e-9);
 	}
 
-	/** Volume-up reports the next stop through the host; back asks home or logout. */
+	/** Volume-up reports the next stop through the host; back asks home or logout, and home closes the screen. */
 	@Test
 	public void keys() throws Exception {
 		ride(102);
@@ -498,6 +501,26 @@ public class OnBusTest extends AppTestBase {
 
 		sb.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(sb.getString(R.string.btn_home), dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+		// home closes the screen, which then hears no fix: none reports an arrival
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		busScreen.pause().stop().destroy();
+		later(20000);
+		fix(30.5875 - 15 / 111195.0, 114.3020, true);
+		idleFor(7000);
+		assertEquals(103, BcEnv.getStopId(sb));
+	}
+
+	/** Arriving at the destination while the screen is away goes home and ends the tracking. */
+	@Test
+	public void getOffWhileAwayEndsTheTracking() throws Exception {
+		ride(102);
+		busScreen.pause().stop();
+		later(20000);
+		row(5).findViewById(R.id.btnArrive).performClick();
+		assertTrue(sb.isFinishing());
+		assertEquals(TrackingService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -512,5 +535,10 @@ public class OnBusTest extends AppTestBase {
 		assertEquals("3.中山路", text(sb, R.id.lblNextStop));
 		assertEquals(View.VISIBLE, sb.findViewById(R.id.layoutDetails).getVisibility());
 		assertTrue(((android.widget.ToggleButton) sb.findViewById(R.id.btnSwitch)).isChecked());
+
+		// a fix 50 m before the next stop is heard once, so no arrival yet
+		fix(30.5850 - 50 / 111195.0, 114.2980, true);
+		idleFor(7000);
+		assertEquals(102, BcEnv.getStopId(sb));
 	}
 }
