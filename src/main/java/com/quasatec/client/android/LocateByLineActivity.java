@@ -522,6 +522,8 @@ public class LocateByLineActivity extends ListActivity {
 		protected boolean cacheInBackground() {
 			// The key is re-read from the text field for each extra page.
 			String key = keyText.getText().toString().trim();
+			// A page that fails appends nothing, rather than the previous page again.
+			additionItems = null;
 			
 			try {
 				QuasatecJSONRequest jsonReq = new QuasatecJSONRequest("findByLine");
@@ -552,8 +554,8 @@ public class LocateByLineActivity extends ListActivity {
 		@Override
 		protected void appendCachedData() {
 
-			// additionItems stays null until a fetch has parsed, so nothing is appended before
-			// that.
+			// additionItems is null unless the latest fetch has parsed, so nothing is appended
+			// otherwise.
 			if (additionItems != null) {
 				@SuppressWarnings("unchecked")
 				ArrayAdapter<LineCandidateItem> adapter = (ArrayAdapter<LineCandidateItem>) getWrappedAdapter();

@@ -565,6 +565,8 @@ public class LocateByStopActivity extends ListActivity {
         protected boolean cacheInBackground()
         {
             String key = keyText.getText().toString().trim();
+            // A page that fails appends nothing, rather than the previous page again.
+            additionItems = null;
 
             try
             {
