@@ -68,6 +68,7 @@ public class LocateByLineActivity extends ListActivity {
     private Button btnLocateAtStop;
 
 	private int curPage;
+	private String curKey;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -198,7 +199,7 @@ public class LocateByLineActivity extends ListActivity {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(keyText.getWindowToken(), 0);
 
-				String key = keyText.getText().toString().trim();
+				final String key = keyText.getText().toString().trim();
 
 				QuasatecAsyncTask task = new QuasatecAsyncTask(LocateByLineActivity.this) {
 					@Override
@@ -207,6 +208,7 @@ public class LocateByLineActivity extends ListActivity {
 						int count = json.getInt("count");
 						// Paging restarts from the first page on every new search.
 						curPage = 0;
+						curKey = key;
 						// Pages hold 10 lines, with curPage counting from 0. For example, a count
 						// of 25 exceeds 10 and gets the endless adapter, while a count of 10 gets
 						// the plain adapter.
@@ -520,8 +522,8 @@ public class LocateByLineActivity extends ListActivity {
 
 		@Override
 		protected boolean cacheInBackground() {
-			// The key is re-read from the text field for each extra page.
-			String key = keyText.getText().toString().trim();
+			// Each extra page is asked for the key of the search, whatever the field holds now.
+			String key = curKey;
 			// A page that fails appends nothing, rather than the previous page again.
 			additionItems = null;
 			

@@ -43,6 +43,7 @@ import org.json.JSONObject;
 public class LocateByStopActivity extends ListActivity {
 
     private int curPage;
+    private String curKey;
     private int lastOrientation = -1;
 
     private LinearLayout layoutRecentStopsContainer;
@@ -200,7 +201,7 @@ public class LocateByStopActivity extends ListActivity {
                             Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(keyText.getWindowToken(), 0);   
                 	
-                    String key = keyText.getText().toString().trim();
+                    final String key = keyText.getText().toString().trim();
                     
                 	QuasatecAsyncTask task = new QuasatecAsyncTask(LocateByStopActivity.this) {
 
@@ -210,6 +211,7 @@ public class LocateByStopActivity extends ListActivity {
                             resultStopItems = parseResults(result.getJSONArray("stops"));
                             int recordCount = result.getInt("count");
                             curPage = 0;
+                            curKey = key;
 
                             // With curPage at 0 this tests for more than 10 matches. A count of 10
                             // gets a plain list, and a count of 11 gets the endless list that
@@ -564,7 +566,7 @@ public class LocateByStopActivity extends ListActivity {
         @Override
         protected boolean cacheInBackground()
         {
-            String key = keyText.getText().toString().trim();
+            String key = curKey;
             // A page that fails appends nothing, rather than the previous page again.
             additionItems = null;
 
