@@ -656,6 +656,10 @@ public class LocateByStopActivity extends ListActivity {
             {
                 lblStopPrefix.setText(prefix);
             }
+            else
+            {
+                lblStopPrefix.setText("");
+            }
 
             TextView lblStopName = (TextView) view.findViewById(R.id.lblStopName);
             lblStopName.setText(stopName);
