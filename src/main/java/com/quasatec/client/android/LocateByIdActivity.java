@@ -73,8 +73,10 @@ public class LocateByIdActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Request code 0 matches the startActivityForResult call in the scan button handler.
 		if (requestCode == 0) {
+			// A new scan takes back the confirm button of the previous one.
+			btnConfirmLocate.setVisibility(View.INVISIBLE);
 			if (resultCode == RESULT_OK) {
-				String contents = intent.getStringExtra("SCAN_RESULT");
+				final String contents = intent.getStringExtra("SCAN_RESULT");
 				// These are final so the response handler and the confirm button can capture them.
 				final int trackId, stopId;
 
@@ -105,7 +107,7 @@ public class LocateByIdActivity extends Activity {
 						String trackName = result.getString("trackName");
 						JSONArray stopsArray = result.getJSONArray("stops");
 						// This stays null if the track has no stop with the scanned id, and then
-						// the message shows "null" as the stop name.
+						// the code is not recognized.
 						String stopName = null;
 						
 						for (int i = 0; i < stopsArray.length(); ++i) {
@@ -115,10 +117,14 @@ public class LocateByIdActivity extends Activity {
 								break;
 							}
 						}
+						if (stopName == null) {
+							lblResult.setText(String.format(getResources().getString(R.string.scanNoResult), contents));
+							return;
+						}
 						
 						lblResult.setText(String.format(getResources().getString(R.string.scanResult), trackName, stopName));
 						// The confirm button appears only after the track lookup succeeds, so
-						// doLocate always gets ids the server returned a track for.
+						// doLocate always gets ids the server returned a track and stop for.
 						btnConfirmLocate.setVisibility(View.VISIBLE);
 						btnConfirmLocate.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
