@@ -94,7 +94,7 @@ public class ReminderService extends Service {
 						Intent intent = new Intent(ReminderService.this, AtStopActivity.class);
 						intent.putExtra("json", jsonResult.toString());
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						PendingIntent contentIntent = PendingIntent.getActivity(ReminderService.this, 0, intent, 0);
+						PendingIntent contentIntent = PendingIntent.getActivity(ReminderService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 						int icon = R.drawable.ic_stat_arrive;
 						CharSequence tickerText = getResources().getString(R.string.tc_reminder_title);
