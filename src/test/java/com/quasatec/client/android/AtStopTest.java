@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,17 +29,21 @@ import com.quasatec.client.android.action.HomeAction;
 import com.quasatec.client.android.action.ShareAction;
 import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.BcEvent;
+import com.quasatec.client.android.util.HttpHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.apache.http.HttpRequestInterceptor;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -205,6 +212,26 @@ public class AtStopTest extends AtStopTestBase {
 		assertEquals(2, BcEnv.getEvents(host).size());
 	}
 
+	/** Rotated while the tracking service runs: the new screen hears its fixes, the old one no more. */
+	@Test
+	public void recreatedScreenHearsTheRunningTracking() throws Exception {
+		signIn(newUser("pw"), "pw", false);
+		locate(TRACK, STOP, 0, false);
+		ActivityController<AtStopActivity> screen = Robolectric.buildActivity(AtStopActivity.class,
+				started(AtStopActivity.class)).setup();
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningServiceInfo tracking = new ActivityManager.RunningServiceInfo();
+		tracking.service = new ComponentName(app, TrackingService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(Collections.singletonList(tracking));
+		screen.recreate();
+		Location stop = BcEnv.getCurrentStop(app).getLocation();
+		gps(app, fix(stop.getLatitude() + 40 / 111195.0, stop.getLongitude(), 3));
+		assertEquals("您距离车站40米, 时速 11公里", text(conditions(screen.get()), R.id.lblGpsInfo));
+		// the locate and one nearing: the destroyed screen records none
+		assertEquals(2, BcEnv.getEvents(app).size());
+	}
+
 	@Test
 	public void longPressOnGetOnAsksHowLongAgo() throws Exception {
 		AtStopActivity host = newRiderAtStop();
@@ -280,15 +307,26 @@ public class AtStopTest extends AtStopTestBase {
 				.equals(ReminderService.class.getName())) {
 		}
 		assertEquals(1, start.getIntExtra("remindDist", -1));
+		// each poll waits for the server off the main thread
+		List<Boolean> onMain = Collections.synchronizedList(new ArrayList<Boolean>());
+		HttpRequestInterceptor recorder = (request, context) -> {
+			if (request.getRequestLine().getUri().contains("getTrackCondition")) {
+				onMain.add(Looper.getMainLooper().isCurrentThread());
+			}
+		};
+		HttpHelper.client.addRequestInterceptor(recorder);
 		Robolectric.buildService(ReminderService.class, start).create().startCommand(0, 1);
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		idleFor(30000);
+		waitFor(() -> reminderResults(app).size() == 1);
 		assertEquals(Arrays.asList(ReminderService.REMINDER_STATUS_NOT_TRIGGERED), reminderResults(app));
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
 		asOtherRider(() -> report(3, 31, 101, System.currentTimeMillis()));
 		idleFor(30000);
+		waitFor(() -> reminderResults(app).size() == 2);
+		idle();
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("公交快到了", shadowOf(n).getContentTitle());
 		assertEquals("机场专线距离本站还有1站", shadowOf(n).getContentText());
@@ -297,6 +335,8 @@ public class AtStopTest extends AtStopTestBase {
 		assertEquals("BroadcastReceiver", toast());
 		idleFor(60000);
 		assertEquals(2, reminderResults(app).size());
+		HttpHelper.client.removeRequestInterceptorByClass(recorder.getClass());
+		assertEquals(Arrays.asList(false, false), onMain);
 
 		// a tap opens the at-stop screen with the conditions the service read
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
