@@ -14,6 +14,7 @@ import com.quasatec.client.android.util.BcStop;
 import com.quasatec.client.android.util.BcTrack;
 import com.quasatec.client.android.util.HttpHelper;
 import com.quasatec.client.android.util.MD5;
+import com.quasatec.client.android.util.QuasatecAsyncTask;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 
 import java.util.ArrayList;
@@ -92,5 +93,22 @@ public class CoreTest extends AppTestBase {
 		JSONObject reply = http.executeRequest(login);
 		assertTrue(reply.toString(), reply.getBoolean("success"));
 		assertEquals(name, reply.getString("username"));
+	}
+
+	/** A reply that is no JSON (here a service the server lacks) ends in doFailed, also when no dialog shows. */
+	@Test
+	public void failedRequestReachesDoFailed() throws Exception {
+		final boolean[] failed = { false };
+		new QuasatecAsyncTask(RuntimeEnvironment.getApplication(), false) {
+			@Override
+			protected void doWork(JSONObject result) {
+			}
+
+			@Override
+			protected void doFailed(JSONObject result) {
+				failed[0] = result == null;
+			}
+		}.execute(new QuasatecJSONRequest("nosuch"));
+		waitFor(() -> failed[0]);
 	}
 }

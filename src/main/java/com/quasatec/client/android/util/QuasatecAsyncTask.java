@@ -160,7 +160,7 @@ public abstract class QuasatecAsyncTask extends AsyncTask<QuasatecJSONRequest, V
 	
 	@Override
 	protected void onPostExecute(JSONObject result) {
-		// On a null result doFailed is not called. The progress dialog is closed only inside
+		// On a null result doFailed gets null. The progress dialog is closed only inside
 		// showConfirm or showAlert, which run only when showProgress is true.
 		if (result == null) {
 			if (serverErrorType == 0) {
@@ -175,6 +175,11 @@ public abstract class QuasatecAsyncTask extends AsyncTask<QuasatecJSONRequest, V
 				if (showProgress) {
 					showAlert(context.getResources().getString(R.string.msg_server_fault), context);
 				}
+			}
+			try {
+				doFailed(null);
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			return;
 		}
