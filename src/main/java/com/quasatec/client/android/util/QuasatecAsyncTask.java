@@ -123,12 +123,12 @@ public abstract class QuasatecAsyncTask extends AsyncTask<QuasatecJSONRequest, V
 				return jsonObj;
 			}
 		} catch (IOException e) {
-			Log.e("quasatec", e.getMessage());
+			Log.e("quasatec", e.toString());
 			// In onPostExecute, 0 leads to the retry dialog and 1 to the server-fault alert.
 			serverErrorType = 0;
 			e.printStackTrace();
 		} catch (JSONException e) {
-			Log.e("quasatec", e.getMessage());
+			Log.e("quasatec", e.toString());
 			serverErrorType = 1;
 			e.printStackTrace();
 		}
