@@ -322,7 +322,7 @@ public abstract class QuasatecAsyncTask extends AsyncTask<QuasatecJSONRequest, V
 	
 	/**
 	 * An AsyncTask instance runs only once, so a retry builds a new task. That task shows progress
-	 * and forwards only doWork; this task's doFailed override is not carried over.
+	 * and forwards doWork and doFailed to this task's overrides.
 	 */
 	class RetryOnClickListener implements DialogInterface.OnClickListener {
 
@@ -340,6 +340,11 @@ public abstract class QuasatecAsyncTask extends AsyncTask<QuasatecJSONRequest, V
 				@Override
 				protected void doWork(JSONObject result) throws JSONException {
 					QuasatecAsyncTask.this.doWork(result);
+				}
+				
+				@Override
+				protected void doFailed(JSONObject result) throws JSONException {
+					QuasatecAsyncTask.this.doFailed(result);
 				}
 			}.execute(jsonReq);
 		}
