@@ -2,6 +2,7 @@ package com.quasatec.client.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -43,7 +44,7 @@ public class CoreTest extends AppTestBase {
 		assertEquals(View.GONE, login.findViewById(R.id.txtRegInvitation).getVisibility());
 	}
 
-	/** StatusUtil finds the current stop and a track's direction in separate reads of the state. */
+	/** StatusUtil finds the current stop and a track's direction in separate reads of the state; a cleared stop list has none. */
 	@Test
 	public void stopsAndTracksEqualByIdAcrossReads() {
 		Context ctx = RuntimeEnvironment.getApplication();
@@ -68,6 +69,9 @@ public class CoreTest extends AppTestBase {
 		assertTrue(BcEnv.getCurrentStop(ctx).getSamePassTracks().contains(sameAsStored));
 		assertFalse(BcEnv.getCurrentStop(ctx).getSamePassTracks().contains(stops.get(0).getTracks().get(0)));
 		assertEquals("stop2", BcEnv.getCurrentStop(ctx).toString());
+
+		BcEnv.setCurrentTrackStops(ctx, null);
+		assertNull(BcEnv.getCurrentStop(ctx));
 	}
 
 	@Test

@@ -681,12 +681,12 @@ public class BcEnv {
 
 	/**
 	 * Returns the first stop on the current track whose id equals the stored stop id, or null if
-	 * none matches.
+	 * none matches or no stop list is stored.
 	 */
 	public static BcStop getCurrentStop(Context ctx) {
 		List<BcStop> stops = getCurrentTrackStops(ctx);
 		int currentStopId = getStopId(ctx);
-		for (int i = 0; i < stops.size(); i++) {
+		for (int i = 0; stops != null && i < stops.size(); i++) {
 			BcStop s = stops.get(i);
 			if (s.getId() == currentStopId) {
 				return s;
