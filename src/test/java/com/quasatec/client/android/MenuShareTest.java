@@ -174,6 +174,14 @@ public class MenuShareTest extends AppTestBase {
 		String map = follow(withLink.substring(full.length()));
 		assertTrue(map, map.startsWith(System.getProperty("quasatec.staticmap") + "?size=400x300"));
 		assertTrue(map, map.contains("|30.58,114.29|30.585,114.298&markers=color:blue|label:0|30.58,114.29"));
+		// a shortener that answers with no short link: the text goes without one
+		String shortener = System.getProperty("quasatec.shortener");
+		System.setProperty("quasatec.shortener", shortener.replace("shortener", "nosuch"));
+		try {
+			assertEquals(full, text(share(screen, open, 1)));
+		} finally {
+			System.setProperty("quasatec.shortener", shortener);
+		}
 
 		footprintFormat("3");
 		Intent kml = share(screen, open, 1);

@@ -204,6 +204,7 @@ public class ShareAction implements ActionBar.Action {
 
 						@Override
 						protected JSONObject doInBackground(String... params) {
+							String shortURL = null;
 							try {
 								JSONObject jsonParams = new JSONObject();
 								String longURLString = params[0];
@@ -215,26 +216,27 @@ public class ShareAction implements ActionBar.Action {
 								Log.d("quasatec", jsonResponseString);
 								JSONObject jsonResponse = new JSONObject(
 										jsonResponseString);
-								String shortURL = jsonResponse.getString("id");
-								String shareText = null;
-								if (isSummary) {
-									shareText = FootPrintUtil
-											.composeShareTextBrief(items);
-								} else {
-									shareText = FootPrintUtil
-											.composeShareTextFull(items);
-								}
-								shareText = shortURL != null ? shareText
-										+ shortURL : shareText;
-								SimpleDateFormat sdf = new SimpleDateFormat(
-										"yyyy-MM-dd");
-								shareText("公交足迹_" + sdf.format(new Date()),
-										shareText);
+								shortURL = jsonResponse.getString("id");
 							} catch (IOException e) {
 								e.printStackTrace();
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+							// Without a short link the text is shared as it is.
+							String shareText = null;
+							if (isSummary) {
+								shareText = FootPrintUtil
+										.composeShareTextBrief(items);
+							} else {
+								shareText = FootPrintUtil
+										.composeShareTextFull(items);
+							}
+							shareText = shortURL != null ? shareText
+									+ shortURL : shareText;
+							SimpleDateFormat sdf = new SimpleDateFormat(
+									"yyyy-MM-dd");
+							shareText("公交足迹_" + sdf.format(new Date()),
+									shareText);
 							return null;
 						}
 

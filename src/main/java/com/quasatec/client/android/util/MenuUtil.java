@@ -293,6 +293,7 @@ public class MenuUtil {
 
 						@Override
 						protected JSONObject doInBackground(String... params) {
+							String shortUrl = null;
 							try {
 								JSONObject jsonReq = new JSONObject();
 								String longUrl = params[0];
@@ -302,23 +303,24 @@ public class MenuUtil {
 									= httpHelper.performPostJSON(System.getProperty("quasatec.shortener", "https://www.googleapis.com/urlshortener/v1/url"), jsonReq);
 								Log.d("quasatec", jsonResponseStr);
 								JSONObject jsonRespone = new JSONObject(jsonResponseStr);
-								String shortUrl = jsonRespone.getString("id");
-								String body;
-								if (brief) {
-									body = FootPrintUtil.composeShareTextBrief(footPrintItems);											
-								} else {
-									body = FootPrintUtil.composeShareTextFull(footPrintItems);
-								}
-								if (shortUrl != null) {
-									body += shortUrl;
-								}
-								SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
-								shareText(activity, "\u516c\u4ea4\u8db3\u8ff9_" + dateFormatter.format(new Date()), body);
+								shortUrl = jsonRespone.getString("id");
 							} catch (IOException e) {
 								e.printStackTrace();
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+							// Without a short link the text is shared as it is.
+							String body;
+							if (brief) {
+								body = FootPrintUtil.composeShareTextBrief(footPrintItems);											
+							} else {
+								body = FootPrintUtil.composeShareTextFull(footPrintItems);
+							}
+							if (shortUrl != null) {
+								body += shortUrl;
+							}
+							SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+							shareText(activity, "\u516c\u4ea4\u8db3\u8ff9_" + dateFormatter.format(new Date()), body);
 							return null;
 						}
 						
