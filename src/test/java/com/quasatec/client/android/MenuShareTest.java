@@ -186,7 +186,7 @@ public class MenuShareTest extends AppTestBase {
 		footprintFormat("3");
 		Intent kml = share(screen, open, 1);
 		assertTrue(kml.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("公交足迹_KML_"));
-		assertTrue(text(kml), text(kml).matches(".*kml/2.2\"><Placemark><name>火车站\\(\\d\\d:\\d\\d\\)</name>"
+		assertTrue(text(kml), text(kml).matches(".*<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Placemark><name>火车站\\(\\d\\d:\\d\\d\\)</name>"
 				+ "<Point><coordinates>114.29,30.58</coordinates></Point></Placemark><Placemark><name>中山路.*"));
 
 		Intent app = share(screen, open, 2);

@@ -116,6 +116,7 @@ public class ShareAction implements ActionBar.Action {
 				try {
 					serializer.setOutput(writer);
 					serializer.startDocument("utf-8", true);
+					serializer.setPrefix("", "http://www.opengis.net/kml/2.2");
 					serializer.startTag("http://www.opengis.net/kml/2.2", "kml");
 					for (FootPrintItem item : items) {
 						serializer.startTag(null, "Placemark");

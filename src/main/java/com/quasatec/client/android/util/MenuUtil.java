@@ -222,6 +222,7 @@ public class MenuUtil {
 		        try {
 					serializer.setOutput(writer);
 					serializer.startDocument("utf-8", true);
+					serializer.setPrefix("", "http://www.opengis.net/kml/2.2");
 					serializer.startTag("http://www.opengis.net/kml/2.2", "kml");
 					for (FootPrintUtil.FootPrintItem item : footPrintItems) {
 						serializer.startTag(null, "Placemark"); 
