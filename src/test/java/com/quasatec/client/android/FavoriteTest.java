@@ -6,6 +6,7 @@ import static com.quasatec.client.android.LocateTest.located;
 import static com.quasatec.client.android.LocateTest.selected;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,6 +20,7 @@ import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.BcFavorite;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -129,5 +131,6 @@ public class FavoriteTest extends AppTestBase {
 		assertEquals(2, left.size());
 		assertEquals(otherCity, left.get(0));
 		assertEquals(otherUser, left.get(1));
+		assertTrue(new HashSet<BcFavorite>(left).contains(otherUser));
 	}
 }

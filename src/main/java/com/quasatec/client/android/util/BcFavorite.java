@@ -79,4 +79,10 @@ public class BcFavorite {
 				f.getOriginStopId() == this.getOriginStopId() &&
 				f.getDestStopId() == this.getDestStopId();
 	}
+	
+	/** Built from the ids that equals compares, so equal favorites have equal hash codes. */
+	@Override
+	public int hashCode() {
+		return ((getUserId() * 31 + getTrackId()) * 31 + getOriginStopId()) * 31 + getDestStopId();
+	}
 }
