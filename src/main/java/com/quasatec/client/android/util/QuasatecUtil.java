@@ -182,7 +182,7 @@ public class QuasatecUtil {
 	public static void playReminderAlarm(Context context) {
 		// Play the ringtone, and vibrate only if allowed.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String strRingtonePreference = prefs.getString("prefRingReminder", "DEFAULT_ALARM_URI");
+		String strRingtonePreference = prefs.getString("prefRingReminder", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());
 		Uri ringtoneUri = Uri.parse(strRingtonePreference);
 		Ringtone ringtone = RingtoneManager.getRingtone(context, ringtoneUri);
 		// Nothing plays when RingtoneManager returns no ringtone for the URI.
