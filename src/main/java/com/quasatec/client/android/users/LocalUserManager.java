@@ -44,9 +44,12 @@ public class LocalUserManager {
     public static boolean writeToXml(Context context, String file, String sb) throws Exception{
         OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
         OutputStreamWriter outw = new OutputStreamWriter(out);
-        outw.write(sb);
-        outw.close();
-        out.close();
+        try {
+            outw.write(sb);
+            outw.close();
+        } finally {
+            out.close();
+        }
         return true;
     }
 
