@@ -2,6 +2,7 @@ package com.quasatec.client.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import com.quasatec.client.android.util.BcStop;
 import com.quasatec.client.android.util.BcTrack;
 import com.quasatec.client.android.util.HttpHelper;
 import com.quasatec.client.android.util.MD5;
+import com.quasatec.client.android.util.QuasatecAsyncTask;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 
 import java.util.ArrayList;
@@ -42,7 +44,7 @@ public class CoreTest extends AppTestBase {
 		assertEquals(View.GONE, login.findViewById(R.id.txtRegInvitation).getVisibility());
 	}
 
-	/** StatusUtil finds the current stop and a track's direction in separate reads of the state. */
+	/** StatusUtil finds the current stop and a track's direction in separate reads of the state; a cleared stop list has none. */
 	@Test
 	public void stopsAndTracksEqualByIdAcrossReads() {
 		Context ctx = RuntimeEnvironment.getApplication();
@@ -67,6 +69,9 @@ public class CoreTest extends AppTestBase {
 		assertTrue(BcEnv.getCurrentStop(ctx).getSamePassTracks().contains(sameAsStored));
 		assertFalse(BcEnv.getCurrentStop(ctx).getSamePassTracks().contains(stops.get(0).getTracks().get(0)));
 		assertEquals("stop2", BcEnv.getCurrentStop(ctx).toString());
+
+		BcEnv.setCurrentTrackStops(ctx, null);
+		assertNull(BcEnv.getCurrentStop(ctx));
 	}
 
 	@Test
@@ -92,5 +97,22 @@ public class CoreTest extends AppTestBase {
 		JSONObject reply = http.executeRequest(login);
 		assertTrue(reply.toString(), reply.getBoolean("success"));
 		assertEquals(name, reply.getString("username"));
+	}
+
+	/** A reply that is no JSON (here a service the server lacks) ends in doFailed, also when no dialog shows. */
+	@Test
+	public void failedRequestReachesDoFailed() throws Exception {
+		final boolean[] failed = { false };
+		new QuasatecAsyncTask(RuntimeEnvironment.getApplication(), false) {
+			@Override
+			protected void doWork(JSONObject result) {
+			}
+
+			@Override
+			protected void doFailed(JSONObject result) {
+				failed[0] = result == null;
+			}
+		}.execute(new QuasatecJSONRequest("nosuch"));
+		waitFor(() -> failed[0]);
 	}
 }

@@ -174,11 +174,19 @@ public class MenuShareTest extends AppTestBase {
 		String map = follow(withLink.substring(full.length()));
 		assertTrue(map, map.startsWith(System.getProperty("quasatec.staticmap") + "?size=400x300"));
 		assertTrue(map, map.contains("|30.58,114.29|30.585,114.298&markers=color:blue|label:0|30.58,114.29"));
+		// a shortener that answers with no short link: the text goes without one
+		String shortener = System.getProperty("quasatec.shortener");
+		System.setProperty("quasatec.shortener", shortener.replace("shortener", "nosuch"));
+		try {
+			assertEquals(full, text(share(screen, open, 1)));
+		} finally {
+			System.setProperty("quasatec.shortener", shortener);
+		}
 
 		footprintFormat("3");
 		Intent kml = share(screen, open, 1);
 		assertTrue(kml.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("公交足迹_KML_"));
-		assertTrue(text(kml), text(kml).matches(".*kml/2.2\"><Placemark><name>火车站\\(\\d\\d:\\d\\d\\)</name>"
+		assertTrue(text(kml), text(kml).matches(".*<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Placemark><name>火车站\\(\\d\\d:\\d\\d\\)</name>"
 				+ "<Point><coordinates>114.29,30.58</coordinates></Point></Placemark><Placemark><name>中山路.*"));
 
 		Intent app = share(screen, open, 2);

@@ -123,12 +123,12 @@ public abstract class QuasatecAsyncTask extends AsyncTask<QuasatecJSONRequest, V
 				return jsonObj;
 			}
 		} catch (IOException e) {
-			Log.e("quasatec", e.getMessage());
+			Log.e("quasatec", e.toString());
 			// In onPostExecute, 0 leads to the retry dialog and 1 to the server-fault alert.
 			serverErrorType = 0;
 			e.printStackTrace();
 		} catch (JSONException e) {
-			Log.e("quasatec", e.getMessage());
+			Log.e("quasatec", e.toString());
 			serverErrorType = 1;
 			e.printStackTrace();
 		}
@@ -160,7 +160,7 @@ public abstract class QuasatecAsyncTask extends AsyncTask<QuasatecJSONRequest, V
 	
 	@Override
 	protected void onPostExecute(JSONObject result) {
-		// On a null result doFailed is not called. The progress dialog is closed only inside
+		// On a null result doFailed gets null. The progress dialog is closed only inside
 		// showConfirm or showAlert, which run only when showProgress is true.
 		if (result == null) {
 			if (serverErrorType == 0) {
@@ -175,6 +175,11 @@ public abstract class QuasatecAsyncTask extends AsyncTask<QuasatecJSONRequest, V
 				if (showProgress) {
 					showAlert(context.getResources().getString(R.string.msg_server_fault), context);
 				}
+			}
+			try {
+				doFailed(null);
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			return;
 		}
@@ -317,7 +322,7 @@ public abstract class QuasatecAsyncTask extends AsyncTask<QuasatecJSONRequest, V
 	
 	/**
 	 * An AsyncTask instance runs only once, so a retry builds a new task. That task shows progress
-	 * and forwards only doWork; this task's doFailed override is not carried over.
+	 * and forwards doWork and doFailed to this task's overrides.
 	 */
 	class RetryOnClickListener implements DialogInterface.OnClickListener {
 
@@ -335,6 +340,11 @@ public abstract class QuasatecAsyncTask extends AsyncTask<QuasatecJSONRequest, V
 				@Override
 				protected void doWork(JSONObject result) throws JSONException {
 					QuasatecAsyncTask.this.doWork(result);
+				}
+				
+				@Override
+				protected void doFailed(JSONObject result) throws JSONException {
+					QuasatecAsyncTask.this.doFailed(result);
 				}
 			}.execute(jsonReq);
 		}
