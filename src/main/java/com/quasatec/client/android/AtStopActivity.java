@@ -127,7 +127,7 @@ public class AtStopActivity extends TabActivity {
         result = new JSONObject(jsonStr);
     }
     
-	public ActionBar getActionBar_2() {
+	public ActionBar getCustomActionBar() {
 		return actionBar;
 	}
 }

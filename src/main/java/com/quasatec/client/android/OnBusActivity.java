@@ -93,7 +93,7 @@ public class OnBusActivity extends TabActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-	public ActionBar getActionBar_2() {
+	public ActionBar getCustomActionBar() {
 		return actionBar;
 	}
 }

@@ -637,7 +637,7 @@ public class StopButtonsActivity extends ListActivity {
 		listView.setSelection(currentStopIndex > 0 ? currentStopIndex - 1 : currentStopIndex);
 
 		Log.d("quasatec", "currentStopIndex: " + currentStopIndex);
-		((OnBusActivity) getParent()).getActionBar_2().setTitle(
+		((OnBusActivity) getParent()).getCustomActionBar().setTitle(
 				BcEnv.getTrackName(getBaseContext()) + " @" + items.get(currentStopIndex).getName());
 
 		if (currentStopIndex < items.size() - 1) {

@@ -495,7 +495,7 @@ public class StopConditionActivity extends ListActivity {
 
 	private void updateUI() {
 		// action bar title
-		((AtStopActivity) getParent()).getActionBar_2().setTitle(BcEnv.getTrackName(getBaseContext()) + " @"
+		((AtStopActivity) getParent()).getCustomActionBar().setTitle(BcEnv.getTrackName(getBaseContext()) + " @"
 				+ BcEnv.getStopName(getBaseContext()));
 		
 		if (showMessage && message.length() > 0) {

@@ -118,7 +118,7 @@ public class OnBusTest extends AppTestBase {
 	public void openShowsTheRide() throws Exception {
 		ride(102);
 		assertEquals(2, bus.getTabHost().getTabWidget().getTabCount());
-		ViewGroup actionBar = bus.getActionBar_2();
+		ViewGroup actionBar = bus.getCustomActionBar();
 		assertEquals("1路 @人民路", ((TextView) actionBar.getChildAt(1)).getText().toString());
 
 		assertEquals(6, sb.getListView().getAdapter().getCount());
@@ -409,7 +409,7 @@ public class OnBusTest extends AppTestBase {
 	}
 
 	private void pressGetOff() {
-		ViewGroup actions = (ViewGroup) bus.getActionBar_2().getChildAt(2);
+		ViewGroup actions = (ViewGroup) bus.getCustomActionBar().getChildAt(2);
 		actions.getChildAt(1).performClick();
 		idle();
 	}
