@@ -8,6 +8,7 @@ import android.util.Log;
 import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.BcEvent;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 
 import java.util.List;
@@ -41,7 +42,7 @@ public class EventService extends Service {
             
             final List<BcEvent> events = BcEnv.getEvents(getBaseContext());
             for (BcEvent event : events) {
-                if (event.getType() != 1) { // events of type 1 are not submitted
+                if (event.getType() != QuasatecConstants.EVENT_USER_LOCATE) { // events of type 1 are not submitted
                     
                     // convert to json
                     JSONObject obj = new JSONObject();

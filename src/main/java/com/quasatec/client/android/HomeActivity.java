@@ -304,7 +304,7 @@ public class HomeActivity extends Activity {
             for (BcEvent event : events) {
                 // Events of type 1 are left out of the upload. On success, though, the whole
                 // stored list is cleared, type 1 included.
-                if (event.getType() == 1) {
+                if (event.getType() == QuasatecConstants.EVENT_USER_LOCATE) {
                     continue;
                 }
 

@@ -41,6 +41,7 @@ import android.widget.ToggleButton;
 import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.BcEvent;
 import com.quasatec.client.android.util.BcStop;
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.BcTrack;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
@@ -312,7 +313,7 @@ public class StopButtonsActivity extends ListActivity {
 					for (int i = events.size() - 1; i >= 0; i--) {
 						BcEvent e = events.get(i);
 						// type 3: arrival
-						if (e.getType() == 3) {
+						if (e.getType() == QuasatecConstants.EVENT_BUS_ARRIVE) {
 							if (lastArriveEvent != null) {
 								secondLastArriveEvent = e;
 								break;
@@ -1227,19 +1228,19 @@ public class StopButtonsActivity extends ListActivity {
 
 		// event types: 1 locate, 2 near, 3 arrive
 		for (BcEvent e : events) {
-			if (e.getType() == 3) {
+			if (e.getType() == QuasatecConstants.EVENT_BUS_ARRIVE) {
 				stopCount++;
 				if (firstArriveEvent == null) {
 					firstArriveEvent = e;
 				}
 				lastArriveEvent = e;
-			} else if (e.getType() == 1) {
+			} else if (e.getType() == QuasatecConstants.EVENT_USER_LOCATE) {
 				lastLocateEvent = e;
 				lastNearEvent = null;
 				firstArriveEvent = null;
 				lastArriveEvent = null;
 				stopCount = 0;
-			} else if (e.getType() == 2) {
+			} else if (e.getType() == QuasatecConstants.EVENT_USER_NEAR) {
 				lastNearEvent = e;
 			}
 		}

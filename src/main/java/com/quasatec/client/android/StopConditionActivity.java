@@ -41,6 +41,7 @@ import com.quasatec.client.android.util.BcEvent;
 import com.quasatec.client.android.util.BcStop;
 import com.quasatec.client.android.util.BcTrack;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.QuasatecUtil;
 import com.quasatec.client.android.util.MenuUtil;
@@ -587,7 +588,7 @@ public class StopConditionActivity extends ListActivity {
 						List<BcEvent> events = BcEnv.getEvents(getBaseContext());
 						for (BcEvent e : events) {
 							// event type 4: bus passed
-							if (e.getType() == 4) {
+							if (e.getType() == QuasatecConstants.EVENT_BUS_PASS) {
 								if (e.getTrackId() == item.getTrackId()) {
 									nSamePassed++;
 								} else if (e.getTrackId() == item.getOppositeTrackId()) {

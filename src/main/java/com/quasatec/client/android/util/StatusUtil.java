@@ -108,7 +108,7 @@ public class StatusUtil {
             BcEvent event = new BcEvent();
             event.setTrackId(BcEnv.getTrackId(activity));
             event.setStopId(BcEnv.getStopId(activity));
-            event.setType(1);
+            event.setType(QuasatecConstants.EVENT_USER_LOCATE);
             event.setOnBus(false);
             event.setGps(false);
             event.setWifi(QuasatecUtil.isWifiOn(activity));
@@ -154,7 +154,7 @@ public class StatusUtil {
         BcEvent event = new BcEvent();
         event.setTrackId(BcEnv.getTrackId(activity));
         event.setStopId(BcEnv.getStopId(activity));
-        event.setType(2);
+        event.setType(QuasatecConstants.EVENT_USER_NEAR);
         event.setOnBus(true);
         event.setGps(true);
         event.setWifi(QuasatecUtil.isWifiOn(activity));
@@ -173,7 +173,7 @@ public class StatusUtil {
         List<BcEvent> events = BcEnv.getEvents(activity);
         BcEvent lastCrowdLevelEvent = null;
         for (BcEvent e : events) {
-            if (e.getType() == 5) {
+            if (e.getType() == QuasatecConstants.EVENT_CROWD_LEVEL) {
                 lastCrowdLevelEvent = e;
             }
         }
@@ -190,7 +190,7 @@ public class StatusUtil {
             BcEvent event = new BcEvent();
             event.setTrackId(BcEnv.getTrackId(activity));
             event.setStopId(BcEnv.getStopId(activity));
-            event.setType(5);
+            event.setType(QuasatecConstants.EVENT_CROWD_LEVEL);
             event.setOnBus(true);
             event.setGps(false);
             event.setWifi(QuasatecUtil.isWifiOn(activity));
@@ -210,7 +210,7 @@ public class StatusUtil {
      * committed at once; only the feedback waits for the timer.
      */
     public static void onArrived(final Activity activity, BcStop arriveStop, boolean fromGPS, int timeShift) {
-        if (isTooFrequent(activity, 3, 10 * 1000)) {
+        if (isTooFrequent(activity, QuasatecConstants.EVENT_BUS_ARRIVE, 10 * 1000)) {
             return;
         }
 
@@ -222,7 +222,7 @@ public class StatusUtil {
         BcEvent event = new BcEvent();
         event.setTrackId(BcEnv.getTrackId(activity));
         event.setStopId(arriveStop.getId());
-        event.setType(3);
+        event.setType(QuasatecConstants.EVENT_BUS_ARRIVE);
         event.setOnBus(true);
         event.setGps(fromGPS);
         event.setWifi(QuasatecUtil.isWifiOn(activity));
@@ -316,7 +316,7 @@ public class StatusUtil {
      * share one offset server time.
      */
     public static void onBusPass(final Activity activity, List<BcTrack> passTracks, int timeOffset) {
-        if (isTooFrequent(activity, 4, 5 * 1000)) {
+        if (isTooFrequent(activity, QuasatecConstants.EVENT_BUS_PASS, 5 * 1000)) {
             return;
         }
         final ProgressDialog progressDialog = ProgressDialog.show(activity, null,
@@ -328,7 +328,7 @@ public class StatusUtil {
             BcEvent event = new BcEvent();
             event.setTrackId(t.getId());
             event.setStopId(BcEnv.getStopId(activity));
-            event.setType(4);
+            event.setType(QuasatecConstants.EVENT_BUS_PASS);
             event.setOnBus(false);
             event.setGps(false);
             event.setWifi(QuasatecUtil.isWifiOn(activity));
@@ -380,7 +380,7 @@ public class StatusUtil {
         BcEvent event = new BcEvent();
         event.setTrackId(BcEnv.getTrackId(activity));
         event.setStopId(currentStopId);
-        event.setType(3);
+        event.setType(QuasatecConstants.EVENT_BUS_ARRIVE);
         event.setOnBus(true);
         event.setGps(fromGPS);
         event.setWifi(QuasatecUtil.isWifiOn(activity));
