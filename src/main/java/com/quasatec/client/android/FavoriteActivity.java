@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.quasatec.client.android.action.BackAction;
 import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.BcFavorite;
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.StatusUtil;
@@ -124,7 +125,7 @@ public class FavoriteActivity extends ListActivity {
                         jsonReq.put("stopid",   fav.getOriginStopId());
                         jsonReq.put("destStopid", fav.getDestStopId());
                         jsonReq.put("onBus", false);
-                        jsonReq.put("extraResponse", 768);
+                        jsonReq.put("extraResponse", QuasatecConstants.RESP_CODE_LINE_MESSAGE | QuasatecConstants.RESP_CODE_STOP_CONDITION);
                         task.execute(jsonReq);
                     }
                 });

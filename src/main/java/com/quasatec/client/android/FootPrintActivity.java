@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.FootPrintUtil;
@@ -58,7 +59,7 @@ public class FootPrintActivity extends ListActivity {
         };
         
         QuasatecJSONRequest jsonReq = new QuasatecJSONRequest("void");
-        jsonReq.put("extraResponse",  64);
+        jsonReq.put("extraResponse", QuasatecConstants.RESP_CODE_FOOT_PRINT);
         task.execute(jsonReq);
     }
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.FootPrintUtil;
@@ -121,7 +122,7 @@ public class HistoryMapActivity extends Activity {
         };
 
         QuasatecJSONRequest jsonReq = new QuasatecJSONRequest("void");
-        jsonReq.put("extraResponse", 64);
+        jsonReq.put("extraResponse", QuasatecConstants.RESP_CODE_FOOT_PRINT);
         task.execute(jsonReq);
     }
 

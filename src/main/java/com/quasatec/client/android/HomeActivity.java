@@ -361,7 +361,7 @@ public class HomeActivity extends Activity {
 
             QuasatecJSONRequest req = new QuasatecJSONRequest("uploadEvents");
             req.put("events", jsonArray);
-            req.put("extraResponse", 1025);
+            req.put("extraResponse", QuasatecConstants.RESP_CODE_HAPPENING | QuasatecConstants.RESP_CODE_STATUS);
             task.execute(req);
         } catch (JSONException e) {
             e.printStackTrace();

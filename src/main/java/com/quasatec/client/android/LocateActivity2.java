@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.MenuUtil;
@@ -278,7 +279,7 @@ public class LocateActivity2 extends ListActivity {
 		jsonReq.put("targetStopid", selectedToItem.getId());
 		jsonReq.put("onBus", onBus);
 		jsonReq.put("trial", trial);
-		jsonReq.put("extraResponse", 768);
+		jsonReq.put("extraResponse", QuasatecConstants.RESP_CODE_LINE_MESSAGE | QuasatecConstants.RESP_CODE_STOP_CONDITION);
 
 		task.execute(jsonReq);
 	}

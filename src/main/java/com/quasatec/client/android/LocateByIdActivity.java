@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.StatusUtil;
@@ -157,7 +158,7 @@ public class LocateByIdActivity extends Activity {
 		jsonReq.put("trackid", trackId);
 		jsonReq.put("stopid", stopId);	
 		jsonReq.put("onBus", false);
-		jsonReq.put("extraResponse", 768);
+		jsonReq.put("extraResponse", QuasatecConstants.RESP_CODE_LINE_MESSAGE | QuasatecConstants.RESP_CODE_STOP_CONDITION);
 
 		task.execute(jsonReq);
 	}

@@ -31,6 +31,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.HttpHelper;
@@ -601,7 +602,7 @@ public class LocateByLineActivity extends ListActivity {
 			jsonReq.put("lineIndex", lineIndex);
 			jsonReq.put("targetStopid", targetStopId);
 			jsonReq.put("onBus", onBus);
-			jsonReq.put("extraResponse", 0x300);
+			jsonReq.put("extraResponse", QuasatecConstants.RESP_CODE_LINE_MESSAGE | QuasatecConstants.RESP_CODE_STOP_CONDITION);
 
 			task.execute(jsonReq);
 

@@ -25,6 +25,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.HttpHelper;
@@ -488,7 +489,7 @@ public class LocateByStopActivity extends ListActivity {
             // stop 345 give "12_345".
             jsonReq.put("trackid_stopid", trackId + "_" + stopId);
             jsonReq.put("onBus", onBus);
-            jsonReq.put("extraResponse", 768);
+            jsonReq.put("extraResponse", QuasatecConstants.RESP_CODE_LINE_MESSAGE | QuasatecConstants.RESP_CODE_STOP_CONDITION);
             task.execute(jsonReq);
         }
     }

@@ -28,6 +28,7 @@ import android.widget.SlidingDrawer;
 import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.BcHappeningItem;
 import com.quasatec.client.android.util.BcUser;
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.QuasatecUtil;
@@ -485,7 +486,7 @@ public class LoginActivity extends Activity {
 				jsonReq.put("password", passwordMD5);
 			}
 			// 标识登录响应中附带一些额外信息
-			jsonReq.put("extraResponse", 1025);
+			jsonReq.put("extraResponse", QuasatecConstants.RESP_CODE_HAPPENING | QuasatecConstants.RESP_CODE_STATUS);
 
 			task.execute(jsonReq);
 		}

@@ -1145,7 +1145,7 @@ public class StopButtonsActivity extends ListActivity {
 										req.put("trackid", trackIds[which]);
 										req.put("stopid", BcEnv.getStopId(getBaseContext()));
 										req.put("onBus", false);
-										req.put("extraResponse", 768);
+										req.put("extraResponse", QuasatecConstants.RESP_CODE_LINE_MESSAGE | QuasatecConstants.RESP_CODE_STOP_CONDITION);
 
 										task.execute(req);
 									}

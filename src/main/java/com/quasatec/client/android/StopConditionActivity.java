@@ -262,7 +262,7 @@ public class StopConditionActivity extends ListActivity {
 			};
 			QuasatecJSONRequest json = new QuasatecJSONRequest("getStopCondition");
 			json.put("trackid", BcEnv.getTrackId(this.getBaseContext()));
-			json.put("extraResponse", 256);
+			json.put("extraResponse", QuasatecConstants.RESP_CODE_LINE_MESSAGE);
 			task.execute(json);
 			break;
 		case 3: {	// waiting reminder
@@ -706,7 +706,7 @@ public class StopConditionActivity extends ListActivity {
 			json.put("trackid", lineItem.getTrackId());
 			json.put("stopid", BcEnv.getStopId(getBaseContext()));
 			json.put("onBus", false);
-			json.put("extraResponse", 768);
+			json.put("extraResponse", QuasatecConstants.RESP_CODE_LINE_MESSAGE | QuasatecConstants.RESP_CODE_STOP_CONDITION);
 			task.execute(json);
 			break;
 		}
@@ -722,7 +722,7 @@ public class StopConditionActivity extends ListActivity {
 			json.put("trackid", lineItem.getTrackId());
 			json.put("stopid", BcEnv.getStopId(getBaseContext()));
 			json.put("onBus", false);
-			json.put("extraResponse", 768);
+			json.put("extraResponse", QuasatecConstants.RESP_CODE_LINE_MESSAGE | QuasatecConstants.RESP_CODE_STOP_CONDITION);
 			task.execute(json);
 			break;
 		}

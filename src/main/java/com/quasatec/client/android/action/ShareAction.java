@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.quasatec.client.android.R;
 import com.quasatec.client.android.util.BcEnv;
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecAsyncTask;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.FootPrintUtil;
@@ -153,7 +154,7 @@ public class ShareAction implements ActionBar.Action {
 			}
 		};
 		QuasatecJSONRequest jsonReq = new QuasatecJSONRequest("void");
-		jsonReq.put("extraResponse", 64);
+		jsonReq.put("extraResponse", QuasatecConstants.RESP_CODE_FOOT_PRINT);
 		task.execute(jsonReq);
 
 	}
@@ -186,7 +187,7 @@ public class ShareAction implements ActionBar.Action {
 			}
 		};
 		QuasatecJSONRequest jsonReq = new QuasatecJSONRequest("void");
-		jsonReq.put("extraResponse", 64);
+		jsonReq.put("extraResponse", QuasatecConstants.RESP_CODE_FOOT_PRINT);
 		task.execute(jsonReq);
 	}
 
@@ -269,7 +270,7 @@ public class ShareAction implements ActionBar.Action {
 
 		};
 		QuasatecJSONRequest jsonReq = new QuasatecJSONRequest("void");
-		jsonReq.put("extraResponse", 64);
+		jsonReq.put("extraResponse", QuasatecConstants.RESP_CODE_FOOT_PRINT);
 		task.execute(jsonReq);
 	}
 

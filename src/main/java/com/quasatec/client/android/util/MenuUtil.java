@@ -253,7 +253,7 @@ public class MenuUtil {
 			}			
 		};
 		QuasatecJSONRequest jsonReq = new QuasatecJSONRequest("void");
-		jsonReq.put("extraResponse", 64); 
+		jsonReq.put("extraResponse", QuasatecConstants.RESP_CODE_FOOT_PRINT); 
 		task.execute(jsonReq);
 	}
 
@@ -277,7 +277,7 @@ public class MenuUtil {
 			}			
 		};
 		QuasatecJSONRequest jsonReq = new QuasatecJSONRequest("void");
-		jsonReq.put("extraResponse", 64); 
+		jsonReq.put("extraResponse", QuasatecConstants.RESP_CODE_FOOT_PRINT); 
 		task.execute(jsonReq);
 	}
 
@@ -353,7 +353,7 @@ public class MenuUtil {
 			}			
 		};
 		QuasatecJSONRequest jsonReq = new QuasatecJSONRequest("void");
-		jsonReq.put("extraResponse", 64); 
+		jsonReq.put("extraResponse", QuasatecConstants.RESP_CODE_FOOT_PRINT); 
 		task.execute(jsonReq);
 	}
 	
