@@ -213,7 +213,7 @@ public class LocateByLineActivity extends ListActivity {
 						// Pages hold 10 lines, with curPage counting from 0. For example, a count
 						// of 25 exceeds 10 and gets the endless adapter, while a count of 10 gets
 						// the plain adapter.
-						if(count > (curPage + 1) * 10) {
+						if(count > (curPage + 1) * QuasatecConstants.PAGE_SIZE) {
 						listViewResults.setAdapter(new MyEndlessAdapter(resultLineItems));
 						} else {
 							listViewResults.setAdapter(new LineCandidateItemAdapter(resultLineItems));
@@ -544,7 +544,7 @@ public class LocateByLineActivity extends ListActivity {
 				curPage++;
 				// A page with fewer than 10 lines is taken as the last one. For example, 7 results
 				// stop further loading; exactly 10 asks for one more page.
-				return (!additionItems.isEmpty() && additionItems.size() >= 10);
+				return (!additionItems.isEmpty() && additionItems.size() >= QuasatecConstants.PAGE_SIZE);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -217,7 +217,7 @@ public class LocateByStopActivity extends ListActivity {
                             // With curPage at 0 this tests for more than 10 matches. A count of 10
                             // gets a plain list, and a count of 11 gets the endless list that
                             // fetches further pages.
-                            if (recordCount > (curPage + 1) * 10) {
+                            if (recordCount > (curPage + 1) * QuasatecConstants.PAGE_SIZE) {
                                 listViewResults.setAdapter(new MyEndlessAdapter(resultStopItems));
                             } else {
                                 listViewResults.setAdapter(new StopCandidateItemAdapter(resultStopItems));
@@ -592,7 +592,7 @@ public class LocateByStopActivity extends ListActivity {
                 // A full page of 10 means more rows may follow, so returning true keeps the
                 // pending row and asks again. For 25 matches, page 1 returns 10 (true) and page 2
                 // returns 5 (false), which ends loading.
-                if(additionItems.size() < 10){
+                if(additionItems.size() < QuasatecConstants.PAGE_SIZE){
                     return false;
                 }
 

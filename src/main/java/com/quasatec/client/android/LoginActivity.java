@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -24,6 +25,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SlidingDrawer;
+import android.widget.Toast;
 
 import com.quasatec.client.android.util.BcEnv;
 import com.quasatec.client.android.util.BcHappeningItem;
@@ -239,7 +241,7 @@ public class LoginActivity extends Activity {
 		if (flagCheckUpdate) {
 			// 定时间隔，一天检查一次
 			long lastUpdateTime = prefs.getLong("lastUpdateTime", 0);
-			if (System.currentTimeMillis() - lastUpdateTime >= 86400000L) {
+			if (System.currentTimeMillis() - lastUpdateTime >= DateUtils.DAY_IN_MILLIS) {
 				AsyncTask<Void, Void, String[]> task = new AsyncTask<Void, Void, String[]>() {
 
 					@Override
@@ -457,7 +459,7 @@ public class LoginActivity extends Activity {
 					}
 
 					if (asGuest) {
-						ToastUtil.show(LoginActivity.this, R.string.login_guest_tips, 1);
+						ToastUtil.show(LoginActivity.this, R.string.login_guest_tips, Toast.LENGTH_LONG);
 					}
 
 					// 城市列表

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.quasatec.client.android.util.BcEnv;
+import com.quasatec.client.android.util.QuasatecConstants;
 import com.quasatec.client.android.util.QuasatecJSONRequest;
 import com.quasatec.client.android.util.HttpHelper;
 
@@ -157,7 +158,7 @@ public class ReminderService extends Service {
 
 				if (!triggered) {
 					// follow later
-					mHandler.postDelayed(this, 30000);
+					mHandler.postDelayed(this, QuasatecConstants.REMINDER_REFRESH_INTERVAL);
 				} else {
 					// After a trigger no further poll is scheduled, so a new start command is
 					// needed to watch again.
@@ -198,7 +199,7 @@ public class ReminderService extends Service {
 		// Each start command replaces remindDist and restarts the 30 s delay, and clearing first
 		// keeps at most one poll pending.
 		mHandler.removeCallbacks(reminderRunnable);
-		mHandler.postDelayed(reminderRunnable, 30000);
+		mHandler.postDelayed(reminderRunnable, QuasatecConstants.REMINDER_REFRESH_INTERVAL);
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class UserProfileActivity extends Activity {
 								Calendar shown = birth;
 								if (shown == null)
 								{
-									shown = new GregorianCalendar(2000, 0, 1);
+									shown = new GregorianCalendar(2000, Calendar.JANUARY, 1);
 									Log.d("quasatec", "birth: " + shown);
 								}
 								DatePickerDialog dpdialog =

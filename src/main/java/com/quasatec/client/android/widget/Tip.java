@@ -66,12 +66,11 @@ public class Tip extends LinearLayout {
         });
         
         TypedArray attrsArray = context.obtainStyledAttributes(attrs, com.markupartist.android.widget.actionbar.R.styleable.Tip);
-        // Indices follow the attribute order in the Tip styleable: 0 is the title, 1 the key.
-        final CharSequence title = attrsArray.getString(0);
-        key = attrsArray.getString(1);
+        final CharSequence content = attrsArray.getString(com.markupartist.android.widget.actionbar.R.styleable.Tip_content);
+        key = attrsArray.getString(com.markupartist.android.widget.actionbar.R.styleable.Tip_key);
         
-        if (title != null) {
-            textView.setText(title);
+        if (content != null) {
+            textView.setText(content);
         }
 
         // Attributes must be read before recycling.
