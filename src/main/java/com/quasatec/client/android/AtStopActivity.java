@@ -28,8 +28,8 @@ public class AtStopActivity extends TabActivity {
 
 		@Override
 		public void performAction(View view) {
-			StopConditionActivity host = (StopConditionActivity)getLocalActivityManager().getActivity("tab1");
-			host.getBtnGetOn().performClick();
+			StopConditionActivity stopCondition = (StopConditionActivity)getLocalActivityManager().getActivity("tab1");
+			stopCondition.getBtnGetOn().performClick();
 		}
 
 		@Override

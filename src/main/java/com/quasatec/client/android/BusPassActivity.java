@@ -80,9 +80,9 @@ public class BusPassActivity extends Activity {
             builder.setTitle(R.string.shiftTimePrompt);
             builder.setSingleChoiceItems(getResources().getStringArray(R.array.shiftTimes), -1,
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int location) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            int timeShift = getResources().getIntArray(R.array.shiftTimeValues)[location];
+                            int timeShift = getResources().getIntArray(R.array.shiftTimeValues)[which];
                             performBusPass(timeShift);
                         }
                     });

@@ -36,9 +36,9 @@ public class LineAdminActivity extends Activity {
 
 	private Button btnMessageValidToTime;
 
-	private SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
+	private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 
-	private SimpleDateFormat formatter2 = new SimpleDateFormat("HH:mm");
+	private SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
 
 	/**
 	 * One Calendar holds the expiry; the date picker changes only its date fields and the time
@@ -83,7 +83,7 @@ public class LineAdminActivity extends Activity {
 						messageValidTo.set(Calendar.MONTH, monthOfYear);
 						messageValidTo.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-						btnMessageValidToDate.setText(formatter1
+						btnMessageValidToDate.setText(dateFormatter
 								.format(messageValidTo.getTime()));
 					}
 				};
@@ -108,7 +108,7 @@ public class LineAdminActivity extends Activity {
 						messageValidTo.set(Calendar.MINUTE, minute);
 						messageValidTo.set(Calendar.SECOND, 0);
 
-						btnMessageValidToTime.setText(formatter2
+						btnMessageValidToTime.setText(timeFormatter
 								.format(messageValidTo.getTime()));
 					}
 				};
@@ -165,9 +165,9 @@ public class LineAdminActivity extends Activity {
 				// and the Calendar stays at the current moment.
 				if (timeValue > 0) {
 					messageValidTo.setTime(new Date(timeValue));
-					btnMessageValidToDate.setText(formatter1
+					btnMessageValidToDate.setText(dateFormatter
 							.format(messageValidTo.getTime()));
-					btnMessageValidToTime.setText(formatter2
+					btnMessageValidToTime.setText(timeFormatter
 							.format(messageValidTo.getTime()));
 				}
 			}

@@ -254,12 +254,12 @@ public class LocateByLineActivity extends ListActivity {
 		lblEndStop2.setText(stopItems.get(stopItems.size() - 1).getName());
 		
 		// packing a list of stops into a Spinner
-		ArrayAdapter<StopItem> lineAdapter = new ArrayAdapter<StopItem>(
+		ArrayAdapter<StopItem> stopAdapter = new ArrayAdapter<StopItem>(
 				this, android.R.layout.simple_spinner_item, stopItems);
-		lineAdapter
+		stopAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spnFromStop.setAdapter(lineAdapter);
-		lineAdapter.notifyDataSetChanged();
+		spnFromStop.setAdapter(stopAdapter);
+		stopAdapter.notifyDataSetChanged();
 
 		spnFromStop.setPromptId(R.string.lbl_current_stop); 
 

@@ -312,11 +312,11 @@ public class LocateByStopActivity extends ListActivity {
         {
             StopCandidateItem stopCandidateItem = new StopCandidateItem();
 
-            JSONObject lineObject = jsonArray.getJSONObject(i);
-            stopCandidateItem.setStopId(lineObject.getInt("id"));
-            stopCandidateItem.setStopName(lineObject.getString("name"));
+            JSONObject stopObject = jsonArray.getJSONObject(i);
+            stopCandidateItem.setStopId(stopObject.getInt("id"));
+            stopCandidateItem.setStopName(stopObject.getString("name"));
 
-            JSONArray trackArray = lineObject.getJSONArray("tracks");
+            JSONArray trackArray = stopObject.getJSONArray("tracks");
             LineItem lineItem = null;
             JSONObject trackObj;
             int lastLineIndex = -1;
@@ -437,16 +437,16 @@ public class LocateByStopActivity extends ListActivity {
             return trackIds;
         }
         
-        public void setTrackIds(ArrayList<Integer> nextStopIds) {
-            this.trackIds = nextStopIds;
+        public void setTrackIds(ArrayList<Integer> trackIds) {
+            this.trackIds = trackIds;
         }
         
         public ArrayList<String> getDirections() {
             return directions;
         }
         
-        public void setDirections(ArrayList<String> nextStopNames) {
-            this.directions = nextStopNames;
+        public void setDirections(ArrayList<String> directions) {
+            this.directions = directions;
         }
         
         @Override
@@ -635,7 +635,7 @@ public class LocateByStopActivity extends ListActivity {
 
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            final StopCandidateItem item = (StopCandidateItem) getItem(position);
+            final StopCandidateItem item = getItem(position);
             View view = convertView;
 
             if (convertView == null)

@@ -34,8 +34,8 @@ public class MissionsActivity extends Activity {
 	private ListView listView;
 
 	private List<MissionItem> missionItems = new ArrayList<MissionItem>();
-	private SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
-	private SimpleDateFormat formatter2 = new SimpleDateFormat("HH:mm");
+	private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+	private SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -71,7 +71,7 @@ public class StopConditionActivity extends ListActivity {
 	private TextView lblMessage;
 	private boolean showMessage = true;
 	private SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
-	private SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	private SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	
 	private ListView listView;
 	private Date refreshTime;
@@ -468,10 +468,10 @@ public class StopConditionActivity extends ListActivity {
 		JSONArray waitArray = json.getJSONArray("waitTime");
 		for (int i = 0; i < waitArray.length(); i++) {
 			obj = waitArray.getJSONObject(i);
-			for (StopConditionItem i1 : items) {
-				if (i1.getTrackId() == obj.getInt("trackId")) {
-					i1.setWaitTimeSum(obj.getInt("trackSum"));
-					i1.setWaitTimeCount(obj.getInt("trackCount"));
+			for (StopConditionItem item : items) {
+				if (item.getTrackId() == obj.getInt("trackId")) {
+					item.setWaitTimeSum(obj.getInt("trackSum"));
+					item.setWaitTimeCount(obj.getInt("trackCount"));
 					break;	// in one-to-many relationship(here), break when got result
 				}
 			}
@@ -480,10 +480,10 @@ public class StopConditionActivity extends ListActivity {
 		JSONArray crowdLevelArray = json.getJSONArray("crowdLevel");
 		for (int i = 0; i < crowdLevelArray.length(); i++) {
 			obj = crowdLevelArray.getJSONObject(i);
-			for (StopConditionItem i1 : items) {
-				if (i1.getTrackId() == obj.getInt("trackId")) {
-					i1.setCrowdLevelSum(obj.getInt("trackSum"));
-					i1.setCrowdLevelCount(obj.getInt("trackCount"));
+			for (StopConditionItem item : items) {
+				if (item.getTrackId() == obj.getInt("trackId")) {
+					item.setCrowdLevelSum(obj.getInt("trackSum"));
+					item.setCrowdLevelCount(obj.getInt("trackCount"));
 					break;
 				}
 			}
@@ -502,13 +502,13 @@ public class StopConditionActivity extends ListActivity {
 		if (showMessage && message.length() > 0) {
 			lblMessage.setVisibility(View.VISIBLE);
 			lblMessage.setText(String.format(getResources().getString(R.string.line_message), message + "["
-					+ formatter2.format(messageTime) + "]"));
+					+ dateTimeFormatter.format(messageTime) + "]"));
 			lblMessage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(StopConditionActivity.this);
 					builder.setTitle(R.string.line_message_dialog_title);
-					builder.setMessage(message + "\n" + formatter2.format(messageTime));
+					builder.setMessage(message + "\n" + dateTimeFormatter.format(messageTime));
 					builder.setPositiveButton(R.string.line_message_ok, null);
 					builder.setNegativeButton(R.string.line_message_close,
 							new DialogInterface.OnClickListener() {
@@ -771,10 +771,10 @@ public class StopConditionActivity extends ListActivity {
 					getResources().getStringArray(R.array.shiftTimes), -1,
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int location) {
+						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 	
-							int timeShift = getResources().getIntArray(R.array.shiftTimeValues)[location];
+							int timeShift = getResources().getIntArray(R.array.shiftTimeValues)[which];
 							performOnBus(timeShift, false);
 						}
 					});

@@ -174,7 +174,7 @@ public class TrackAnalysisActivity extends Activity {
 						mDatasetBar.addSeries(series.toXYSeries());
 						mChartViewBar.repaint();
 
-						XYSeries series1 = new XYSeries("", 0);
+						XYSeries scatterSeries = new XYSeries("", 0);
 						for (i = 0; i < jsonArray.length(); i++) {
 							JSONObject obj = jsonArray.getJSONObject(i);
 							double consumeTime = obj.getLong("consumeTime") / 1000 / 60.0;
@@ -184,14 +184,14 @@ public class TrackAnalysisActivity extends Activity {
 							Date originTimeObj = new Date(obj.getLong("originTime"));
 							double originTime = originTimeObj.getHours() + originTimeObj.getMinutes()
 									/ 60.0 + originTimeObj.getSeconds() / 3600.0;
-							series1.add(originTime, consumeTime);
+							scatterSeries.add(originTime, consumeTime);
 							Log.d("quasatec", "Scatter data: " + originTime + ", " + consumeTime);
 						}
 						mRendererScatter.setYAxisMax(1.1 * yMax);
 						// Same replace-at-index-0 rule as the bar chart, relying on the
 						// placeholder from createScatterChart.
 						mDatasetScatter.removeSeries(0);
-						mDatasetScatter.addSeries(series1);
+						mDatasetScatter.addSeries(scatterSeries);
 						mChartViewScatter.repaint();
 					}
 				};

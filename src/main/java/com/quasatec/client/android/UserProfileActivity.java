@@ -76,7 +76,7 @@ public class UserProfileActivity extends Activity {
 	
 	private boolean genderChanged;
 	private SimpleDateFormat formatter = new SimpleDateFormat ("HH:mm");
-	private SimpleDateFormat formatter2 = new SimpleDateFormat ("yyyy-MM-dd");
+	private SimpleDateFormat birthFormatter = new SimpleDateFormat ("yyyy-MM-dd");
     final int SELECT_IMAGE = 1;
 	
     /** Called when the activity is first created. */
@@ -370,7 +370,7 @@ public class UserProfileActivity extends Activity {
     	final String[] infoCaptions = getResources().getStringArray(R.array.infoCaptions);
     	final String[] infoValues = new String[4];
     	infoValues[0] = getResources().getStringArray(R.array.genderNames)[gender];
-    	infoValues[1] = birth == null ? "" : formatter2.format(birth.getTime());
+    	infoValues[1] = birth == null ? "" : birthFormatter.format(birth.getTime());
     	infoValues[2] = email;
     	infoValues[3] = intro;
     	

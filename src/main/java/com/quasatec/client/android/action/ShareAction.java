@@ -78,9 +78,8 @@ public class ShareAction implements ActionBar.Action {
 	private void shareFootPrints() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(activity);
-		String FootprintFormat = prefs
-				.getString("prefFootprintFormat", "0");
-		int format = Integer.parseInt(FootprintFormat);
+		int format = Integer.parseInt(prefs
+				.getString("prefFootprintFormat", "0"));
 		switch (format) {
 		case 0:
 			shareFootPrintsText(true, false);
@@ -195,12 +194,12 @@ public class ShareAction implements ActionBar.Action {
 			final boolean addMapUrl) {
 		QuasatecAsyncTask task = new QuasatecAsyncTask(activity) {
 			@Override
-			protected void doWork(JSONObject success) throws JSONException {
-				JSONArray footPrints = success.getJSONArray("footPrints");
+			protected void doWork(JSONObject filteredResponse) throws JSONException {
+				JSONArray footPrints = filteredResponse.getJSONArray("footPrints");
 				final List<FootPrintItem> items = FootPrintUtil
 						.parseFootPrintItems(footPrints);
 				if (addMapUrl) {
-					AsyncTask<String, Void, JSONObject> googleUrl = new AsyncTask<String, Void, JSONObject>() {
+					AsyncTask<String, Void, JSONObject> shortenTask = new AsyncTask<String, Void, JSONObject>() {
 
 						private ProgressDialog progressDialog;
 
@@ -255,7 +254,7 @@ public class ShareAction implements ActionBar.Action {
 						}
 					};
 					String longURL = FootPrintUtil.composeMapURL(items);
-					googleUrl.execute(longURL);
+					shortenTask.execute(longURL);
 				} else {
 					String shareText = null;
 					if (isSummary) {

@@ -54,8 +54,8 @@ public class FootPrintUtil {
 		public boolean isTrackRecord() {
 			return trackRecord;
 		}
-		public void setTrackRecord(boolean sameTrackWithLast) {
-			this.trackRecord = sameTrackWithLast;
+		public void setTrackRecord(boolean trackRecord) {
+			this.trackRecord = trackRecord;
 		}
 		public double getLongitude() {
 			return longitude;

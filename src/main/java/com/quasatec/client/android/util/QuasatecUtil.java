@@ -226,12 +226,12 @@ public class QuasatecUtil {
 	public static boolean isWifiOn(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-		boolean isForGround = false;
+		boolean wifiOn = false;
 		if (cm.getActiveNetworkInfo() != null) {
-			isForGround = cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
+			wifiOn = cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
 		}
 		
-		return isForGround;
+		return wifiOn;
 	}
 	
 	/** Check whether tracking service is running. */

@@ -250,8 +250,8 @@ public class StatusUtil {
                 QuasatecUtil.playNotifyArrive(activity);
 
                 // The toast is shown only when the current stop is not the destination stop.
-                boolean noFriendly = BcEnv.getDestStopId(activity) == BcEnv.getStopId(activity);
-                if (!noFriendly) {
+                boolean atDestStop = BcEnv.getDestStopId(activity) == BcEnv.getStopId(activity);
+                if (!atDestStop) {
                     String msg = "到达" + BcEnv.getCurrentStop(activity).getName() + "\n公交币+1";
                     ToastUtil.show(activity, msg, Toast.LENGTH_SHORT);
                 }
