@@ -40,9 +40,6 @@ public class HistoryMapActivity extends Activity {
 
         imgMap = (ImageView) findViewById(R.id.imgMap);
 
-        int width = imgMap.getWidth();
-        int height = imgMap.getHeight();
-
         QuasatecAsyncTask task = new QuasatecAsyncTask(this) {
             @Override
             protected void doWork(JSONObject result)

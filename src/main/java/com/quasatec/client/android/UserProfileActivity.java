@@ -467,8 +467,7 @@ public class UserProfileActivity extends Activity {
 		postRequest.setEntity(reqEntity);
 		HttpResponse response = httpClient.execute(postRequest);
 		String jsonRespStr = EntityUtils.toString(response.getEntity(), "UTF-8");
-        JSONObject jsonResp = new JSONObject(jsonRespStr);
-        return jsonResp;
+        return new JSONObject(jsonRespStr);
 	}
     
 	@Override

@@ -68,9 +68,7 @@ public class HttpHelper {
 		HttpResponse httpResponse = getHttpClient().execute(request);
 		String jsonRespStr = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
 		Log.d("quasatec", jsonRespStr);
-		JSONObject jsonResp = new JSONObject(jsonRespStr);
-		
-		return jsonResp;		
+		return new JSONObject(jsonRespStr);
 	}
 	
 	/** Posts the object as an application/json body and returns the reply's body. */

@@ -9,7 +9,6 @@ import android.util.TypedValue;
  */
 public class PixelUtil {
 	public static float dp2px(int dp, Context context) {
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-		return px;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 	}
 }

@@ -118,9 +118,7 @@ public abstract class QuasatecAsyncTask extends AsyncTask<QuasatecJSONRequest, V
 			// Create HTTP client.
 			synchronized (HttpHelper.class) {
 				httpHelper = new HttpHelper(context);
-				JSONObject jsonObj = httpHelper.executeRequest(jsonReq);
-				
-				return jsonObj;
+				return httpHelper.executeRequest(jsonReq);
 			}
 		} catch (IOException e) {
 			Log.e("quasatec", e.toString());
@@ -165,11 +163,10 @@ public abstract class QuasatecAsyncTask extends AsyncTask<QuasatecJSONRequest, V
 		if (result == null) {
 			if (serverErrorType == 0) {
 				/* Give user the opportunistic to retry the failed task */
-				RetryOnClickListener el = new RetryOnClickListener();
 				if (showProgress) {
 					showConfirm(
 							context.getResources().getString(R.string.msg_server_timeout),
-							context, el);
+							context, new RetryOnClickListener());
 				}
 			} else if (serverErrorType == 1) {
 				if (showProgress) {
