@@ -583,11 +583,10 @@ public class LocateByLineActivity extends ListActivity {
 		    final int targetStopId = rdoDirection1.isChecked() ? ((StopItem)rdoDirection1.getTag()).getId() : ((StopItem)rdoDirection2.getTag()).getId();
 			
 			// The stop id is read from the selected line's list at the spinner position, so it
-			// describes the stop the user is at.
+			// describes the stop the user is at. Spinner position and list index agree because the
+			// spinner adapter wraps this same stop list in populateLocateView.
 			final int stopId = selectedLineItem.getStopItems().get(fromStopIndex).getId();
 			
-			// Spinner position and list index agree because the spinner adapter wraps this same
-			// stop list in populateLocateView.
 			final int lineIndex = selectedLineItem.getLineIndex();
 			
 			QuasatecAsyncTask task = new QuasatecAsyncTask(LocateByLineActivity.this) {

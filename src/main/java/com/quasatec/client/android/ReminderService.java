@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Polls the track condition every 30 s while the user is not on a bus and a positive track id is
- * set. It notifies and broadcasts once the bus comes within remindDist stops.
+ * set. It broadcasts each reading and notifies once the bus comes within remindDist stops.
  */
 public class ReminderService extends Service {
 

@@ -39,7 +39,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class MenuUtil {
 	/**
 	 * General first group of menu items.
-	 * User profile, 
+	 * Status, missions, statistics, 
 	 * Share:
 	 * 	- current status with friends 
 	 *  - footprints, 

@@ -202,8 +202,8 @@ public class QuasatecUtil {
 	
 	/** Logout and return to login screen. */
 	public static void logout(Activity currentActivity) {
-		// showProgress is false, so this task opens no dialogs and gives no feedback. Its result
-		// is ignored.
+		// showProgress is false, so this task shows no progress or server-error dialogs. Its
+		// result is ignored.
 		QuasatecAsyncTask task = new QuasatecAsyncTask(currentActivity, false) {
 			
 			@Override

@@ -25,8 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Static helpers that record trip events into BcEnv, commit them and drive the matching UI
- * feedback; every method expects to run on the UI thread because each one shows dialogs, toasts or
- * timers.
+ * feedback; they run on the UI thread, as most of them show dialogs, toasts or timers.
  */
 public class StatusUtil {
 
@@ -166,8 +165,8 @@ public class StatusUtil {
     }
 
     /**
-     * Keeps at most one crowd-level event per track and stop pair. Only the newest type 5 event is
-     * checked, and it is changed in place inside the list that setEvents then stores.
+     * Repeated settings at the same track and stop keep one crowd-level event: only the newest type 5
+     * event is checked, and it is changed in place inside the list that setEvents then stores.
      */
     public static void onCrowdLevelSet(Activity activity, int crowdLevel) {
         List<BcEvent> events = BcEnv.getEvents(activity);
@@ -274,8 +273,8 @@ public class StatusUtil {
 
     /**
      * A favorite is saved only if the rider left a stop other than the origin. A new favorite goes
-     * first, and an equal one is not added again. After that all trip fields go back to -1 or
-     * null.
+     * first, and an equal one is not added again. After that the trip's track, origin, destination
+     * and stops go back to -1 or null, and onBus to false.
      */
     public static void onGetOff(Activity activity) {
         if (BcEnv.getOriginStopId(activity) != BcEnv.getStopId(activity)) {
