@@ -234,11 +234,7 @@ public class StopButtonsActivity extends ListActivity {
 
 	protected void onDestroy() {
 		Log.d("quasatec", "StopButtonsActivity onDestroy");
-		try {
-			unregisterReceiver(gpsLocationReceiver);
-			unregisterReceiver(gpsStatusReceiver);
-		} catch (Exception e) {
-		}
+		unregisterGpsReceivers();
 		super.onDestroy();
 	}
 
@@ -498,13 +494,7 @@ public class StopButtonsActivity extends ListActivity {
 						Toast.LENGTH_SHORT);
 			}
 		} else {
-			// Unregistering a receiver that is not registered throws. The exception is swallowed,
-			// so turning GPS off is allowed when it was never on.
-			try {
-				unregisterReceiver(gpsLocationReceiver);
-				unregisterReceiver(gpsStatusReceiver);
-			} catch (Exception e) {
-			}
+			unregisterGpsReceivers();
 
 			stopService(new Intent(StopButtonsActivity.this, TrackingService.class));
 
@@ -515,16 +505,22 @@ public class StopButtonsActivity extends ListActivity {
 		}
 	}
 
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-		// Rebuilds every view for the new configuration from the current fields and stored state.
-		// initializeUI registers the GPS receivers again, so they are let go of first.
+	private void unregisterGpsReceivers() {
+		// Unregistering a receiver that is not registered throws. The exception is swallowed,
+		// so this is safe when GPS was never on.
 		try {
 			unregisterReceiver(gpsLocationReceiver);
 			unregisterReceiver(gpsStatusReceiver);
 		} catch (Exception e) {
 		}
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		// Rebuilds every view for the new configuration from the current fields and stored state.
+		// initializeUI registers the GPS receivers again, so they are let go of first.
+		unregisterGpsReceivers();
 		initializeUI();
 	}
 

@@ -156,8 +156,7 @@ public class StopConditionActivity extends ListActivity {
 					switchGPS(true, false);
 				} else {
 					// a recreated screen listens again to the service that still runs
-					registerReceiver(gpsStatusReceiver, new IntentFilter("ACTION_GPS_STATUS"));
-					registerReceiver(gpsLocationReceiver, new IntentFilter("ACTION_GPS_LOCATION"));
+					registerGpsReceivers();
 				}
 			}
 
@@ -331,17 +330,13 @@ public class StopConditionActivity extends ListActivity {
 		if (on) {
 			startService(new Intent(this, TrackingService.class));
 			// register to listen to status/location changes
-			registerReceiver(gpsStatusReceiver, new IntentFilter("ACTION_GPS_STATUS"));
-			registerReceiver(gpsLocationReceiver, new IntentFilter("ACTION_GPS_LOCATION"));
+			registerGpsReceivers();
 
 			if (prompt) {
 				ToastUtil.show(this, R.string.sc_gps_on_prompt, Toast.LENGTH_SHORT);
 			}
 		} else {
-			try {
-				unregisterReceiver(gpsLocationReceiver);
-				unregisterReceiver(gpsStatusReceiver);
-			} catch (Exception e) {}
+			unregisterGpsReceivers();
 			
 			stopService(new Intent(this, TrackingService.class));
 			if (prompt) {
@@ -754,11 +749,21 @@ public class StopConditionActivity extends ListActivity {
 		return true;
 	}
 	
-	protected void performOnBus(int timeShift, boolean fromGPS) {
+	private void registerGpsReceivers() {
+		registerReceiver(gpsStatusReceiver, new IntentFilter("ACTION_GPS_STATUS"));
+		registerReceiver(gpsLocationReceiver, new IntentFilter("ACTION_GPS_LOCATION"));
+	}
+
+	/** Unregistering a receiver that is not registered throws; that is swallowed. */
+	private void unregisterGpsReceivers() {
 		try {
 			unregisterReceiver(gpsLocationReceiver);
 			unregisterReceiver(gpsStatusReceiver);
 		} catch (Exception e) {}
+	}
+
+	protected void performOnBus(int timeShift, boolean fromGPS) {
+		unregisterGpsReceivers();
 		StatusUtil.onGetOnBus(this, fromGPS, timeShift);
 	}
 	
@@ -919,10 +924,7 @@ public class StopConditionActivity extends ListActivity {
 	protected void onDestroy() {
 		Log.d("quasatec", "StopConditionActivity onDestroy");
 		unregisterReceiver(busPassReceiver);
-		try {
-			unregisterReceiver(gpsLocationReceiver);
-			unregisterReceiver(gpsStatusReceiver);
-		} catch (Exception e) {}
+		unregisterGpsReceivers();
 		super.onDestroy();
 	}
 	
