@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -257,6 +258,13 @@ public abstract class AppTestBase {
 			return null;
 		}
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	/** Switches the host to its tab at index and returns that tab's activity. */
+	protected static Activity tab(TabActivity host, int index) {
+		host.getTabHost().setCurrentTab(index);
+		idle();
+		return host.getLocalActivityManager().getActivity(host.getTabHost().getCurrentTabTag());
 	}
 
 	/** The latest AlertDialog, or null while there is none or it is a server call's progress dialog. */

@@ -31,11 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AtStopTabsTest extends AtStopTestBase {
 
-	static Activity tab(AtStopActivity host, int index) {
-		host.getTabHost().setCurrentTab(index);
-		return host.getLocalActivityManager().getActivity(host.getTabHost().getCurrentTabTag());
-	}
-
 	/** Whether each bus in the table row is the coloured one. */
 	static List<Boolean> buses(TableRow row) {
 		List<Boolean> buses = new ArrayList<Boolean>();

@@ -164,12 +164,6 @@ public class LocateTest extends AppTestBase {
 		return next(near, LocateActivity.class);
 	}
 
-	static Activity tab(LocateActivity host, int index) {
-		host.getTabHost().setCurrentTab(index);
-		idle();
-		return host.getLocalActivityManager().getActivity("tab" + (index + 1));
-	}
-
 	static Button gridButton(Activity tab, int container, int i) {
 		ViewGroup grid = (ViewGroup) tab.findViewById(container);
 		return (Button) ((ViewGroup) grid.getChildAt(i / 3)).getChildAt(i % 3);
